@@ -1,0 +1,91 @@
+package ca.zaltavan.oauth2library;
+
+import b.aa;
+import b.ac;
+import b.r;
+import b.x;
+
+import java.io.IOException;
+
+/**
+ * Executes HTTP requests entirely on the calling thread, returning the result of the request.
+ */
+public class TokenRequests {
+  /**
+   * OAuth Resource Owner Login.
+   * @param config OAuthConfig The oauth configuration.
+   * @throws IOException Any IO issues
+   * @return AuthResult
+   */
+  protected static AuthResult passwordGrant(OAuthConfig config)  throws IOException {
+    // Form params go in first and extra params after them; addParams drops null or blank values,
+    // so unset fields never reach the form.
+    final r.a_2 builder = new r.a_2();
+    AuthUtils.addParams(builder, config.buildFormParams());
+    // Add any extra params configured for the request.
+    AuthUtils.addParams(builder, config.getExtraParams());
+    return postForm(config, builder);
+  }
+
+  /**
+   * A fresh AuthMode(1) is built per call, so the authenticator's state starts anew for each
+   * request.
+   */
+  private static AuthResult sendWithAuth(OAuthConfig config, aa request) throws IOException {
+    final x http = config.getHttpClient();
+    return TokenRequests.execute(config, http, request, new AuthMode(1));
+  }
+
+  /**
+   * Builds the request from the configured URL and form body, then sends it with AuthMode(0).
+   */
+  private static AuthResult postForm(OAuthConfig config, r.a_2 builder) throws IOException {
+    final aa request = new aa.a_2().a(config.getUrl()).a(builder.a()).a();
+    return sendWithoutAuth(config, request);
+  }
+
+  /**
+   * Makes a synchronous request.
+   *
+   * @param config   OAuthConfig The oauth configuration.
+   * @param http     The http client to use for executing the request.
+   * @param request  The request object.
+   * @param authMode To auth or not.
+   * @return response object.
+   * @throws IOException Anything wrong with network.
+   */
+  private static AuthResult execute(OAuthConfig config, x http, aa request, AuthMode authMode) throws IOException {
+    // The authenticator wraps the caller's authMode, and each call attaches a new one.
+    final ac response = http.x().a(AuthUtils.createAuthenticator(config, authMode)).a().a(request).a();
+    return new AuthResult(response);
+  }
+
+  /**
+   * Refresh an OAuth2 token.
+   * @param refreshToken String The old refresh token.
+   * @param config OAuthConfig
+   * @return AuthResult
+   * @throws IOException
+   */
+  protected static AuthResult refreshToken(String refreshToken, OAuthConfig config) throws IOException {
+    // The refresh token is added directly, not through the blank filter, and extra params are not
+    // added here as they are in passwordGrant.
+    final r.a_2 builder = new r.a_2()
+            .a("refresh_token", refreshToken);
+    AuthUtils.addParams(builder, config.buildFormParams());
+    return sendWithAuth(config, new aa.a_2().a(config.getUrl()).a(builder.a()).a());
+  }
+
+  /**
+   * Makes a synchronous request.
+   *
+   * @param config OAuthConfig The config.
+   * @param request The request object.
+   * @return response object.
+   * @throws IOException Anything wrong with network.
+   */
+  private static AuthResult sendWithoutAuth(OAuthConfig config, aa request) throws IOException {
+    final x http = config.getHttpClient();
+    return TokenRequests.execute(config, http, request, new AuthMode(0));
+  }
+}

@@ -1,0 +1,20 @@
+package com.belmetia;
+
+import android.view.View;
+
+import rx.Observable;
+
+public final class RxView {
+
+  /**
+   * Emits when the {@link View} is detached from its window.
+   *
+   * @param view view to listen to, must not be null
+   * @return a new observable
+   */
+  public static Observable<Void> viewDetaches(View view) {
+    com.a.a.a.a_2.a(view, "view == null");
+    // false makes the observable emit on detach only; each subscriber registers its own listener.
+    return Observable.create(new ViewAttachOnSubscribe(view, false));
+  }
+}

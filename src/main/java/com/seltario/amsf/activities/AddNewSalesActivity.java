@@ -1,0 +1,699 @@
+package com.seltario.amsf.activities;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.seltario.amsf.R;
+import com.seltario.amsf.codes.Config;
+import com.seltario.amsf.models.api.DeviceSales;
+import com.seltario.amsf.models.api.Salesline;
+import com.seltario.amsf.models.api.Sender;
+import com.seltario.amsf.models.api.Stockline;
+import com.seltario.amsf.models.db.Cabinet;
+import com.seltario.amsf.models.db.SA_Districts;
+import com.seltario.amsf.models.db.SA_Provinces;
+import com.seltario.amsf.models.db.SA_Regencies;
+import com.seltario.bloomreeflib.controls.ProportionalImageView;
+import com.seltario.bloomreeflib.core.GenericAdapter;
+import com.seltario.bloomreeflib.interfaces.Interfaces;
+import com.seltario.bloomreeflib.utils.LOG;
+import com.androidbuts.multispinnerfilter.SingleSpinnerSearch;
+import com.androidbuts.multispinnerfilter.c_2;
+import com.bumptech.glide.e_2;
+import com.google.zxing.Result;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class AddNewSalesActivity extends BasicActivity implements me.a.a.b.a_2.a_3 {
+
+    public static int APP_TYPE = 0;
+
+    private static final int ZXING_CAMERA_PERMISSION = 1;
+    private Class<?> mClss;
+
+    private me.a.a.b.a_2 mScannerView;
+
+    private static final String FLASH_STATE = "FLASH_STATE";
+
+    private boolean mFlash;
+
+    private TextView tvIMEI1;
+    private TextView tvIMEI2;
+    private TextView tvSN;
+
+    private Button btnReScan;
+    private Button btnClear;
+    private Button btnAddNew;
+    private Button btnSaveMain;
+    private Button btnInput;
+
+    int appType = 0;
+
+    ListView elvMain;
+    List<DeviceSales> mDeviceSalesList = new ArrayList<>();
+    HashMap<String, DeviceSales> HMDeviceSalesList = new HashMap<>();
+
+    String photoFilePath = "";
+    String photoDeviceFilePath = "";
+
+    String customerName = "";
+    String customerAddress = "";
+    String customerAddressProvinceID = "";
+    String customerAddressProvince = "";
+    String customerAddressRegencyID = "";
+    String customerAddressRegency = "";
+    String customerAddressDistrictID = "";
+    String customerAddressDistrict = "";
+    String customerPhoneNumber = "";
+    String customerEmailAddress = "";
+    long provinceLastIndex = -1;
+    long regencyLastIndex = -1;
+    long districtLastIndex = -1;
+
+    String photoHttpPath = "";
+    String photoDeviceHttpPath = "";
+    JSONArray jArrPhoto = new JSONArray();
+
+    Dialog dialog = null;
+
+    List<SA_Provinces> provinces = new ArrayList<>();
+
+    @Override
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
+        setContentView(R.layout.activity_add_new_sales);
+
+        appType = APP_TYPE;
+        APP_TYPE = 0;
+
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        if (appType == 1) getSupportActionBar().a(R.string.AddNewSalesTitle);
+        else if (appType == 2) getSupportActionBar().a(R.string.AddNewStockTitle);
+        else getSupportActionBar().a(R.string.ConfirmGuaranteeCard);
+        getSupportActionBar().a(true);
+
+        ViewGroup contentFrame = (ViewGroup) findViewById(R.id.content_frame);
+        mScannerView = new me.a.a.b.a_2(this);
+        contentFrame.addView(mScannerView);
+
+        tvIMEI1 = (TextView) findViewById(R.id.tvIMEI1);
+        tvIMEI2 = (TextView) findViewById(R.id.tvIMEI2);
+        tvSN = (TextView) findViewById(R.id.tvSN);
+
+        btnReScan = (Button) findViewById(R.id.btnReScan);
+        btnReScan.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                tvIMEI1.setText("");
+                tvIMEI2.setText("");
+                tvSN.setText("");
+            }
+        });
+
+        btnClear = (Button) findViewById(R.id.btnClear);
+        btnClear.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                mDeviceSalesList = new ArrayList<>();
+                mDeviceSalesList.add(new DeviceSales("SERIAL NUMBER", "IMEI 1", "IMEI 2", "TYPE"));
+
+                HMDeviceSalesList = new HashMap<>();
+                btnSaveMain.setEnabled(false);
+
+                initialization();
+            }
+        });
+
+        // first row acts as the list header
+        mDeviceSalesList.add(new DeviceSales("SERIAL NUMBER", "IMEI 1", "IMEI 2", "TYPE"));
+
+        btnAddNew = (Button) findViewById(R.id.btnAddNew);
+        btnAddNew.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                btnAddNewClick(false);
+            }
+        });
+
+        btnSaveMain = (Button) findViewById(R.id.btnSave);
+        btnSaveMain.setEnabled(false);
+        btnSaveMain.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (notCompleted(true)) return;
+                buildDialogConfirmation(2);
+            }
+        });
+
+        btnInput = (Button) findViewById(R.id.btnInput);
+        btnInput.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                buildDialogManualInput(2);
+            }
+        });
+
+        elvMain = (ListView) findViewById(R.id.elvMain);
+    }
+
+    private void buildDialogCustomerInfo(int animStyle) {
+        dialog = core().helper().showAnimateDialog(this, R.layout.dialog_cust_info, animStyle);
+
+        final ProportionalImageView ivPhoto = (ProportionalImageView) dialog.findViewById(R.id.ivPhoto);
+        final ProportionalImageView ivPhotoDevice = (ProportionalImageView) dialog.findViewById(R.id.ivPhotoDevice);
+        final EditText etCustomerName = (EditText) dialog.findViewById(R.id.etCustomerName);
+        final EditText etCustomerAddress = (EditText) dialog.findViewById(R.id.etCustomerAddress);
+        final EditText etPhoneNumber = (EditText) dialog.findViewById(R.id.etPhoneNumber);
+        final EditText etEmailAddress = (EditText) dialog.findViewById(R.id.etEmailAddress);
+        final SingleSpinnerSearch spnProvinces = (SingleSpinnerSearch) dialog.findViewById(R.id.spnProvinces);
+        final SingleSpinnerSearch spnRegencies = (SingleSpinnerSearch) dialog.findViewById(R.id.spnRegencies);
+        final SingleSpinnerSearch spnDistricts = (SingleSpinnerSearch) dialog.findViewById(R.id.spnDistricts);
+
+        final String photoFilePathTmp = photoFilePath;
+        final String photoDeviceFilePathTmp = photoDeviceFilePath;
+
+        etCustomerName.setText(customerName);
+        etCustomerAddress.setText(customerAddress);
+        etPhoneNumber.setText(customerPhoneNumber);
+        etEmailAddress.setText(customerEmailAddress);
+
+        try {
+            if (photoFilePathTmp.equals("")) e_2.a(this).a(Integer.valueOf(R.drawable.ic_icon_plus_red)).a(ivPhoto);
+            else {
+                e_2.a(this).a(photoFilePathTmp).a(ivPhoto);
+            }
+
+            if (photoDeviceFilePathTmp.equals("")) e_2.a(this).a(Integer.valueOf(R.drawable.ic_icon_plus_red)).a(ivPhotoDevice);
+            else {
+                e_2.a(this).a(photoDeviceFilePathTmp).a(ivPhotoDevice);
+            }
+        } catch (Exception e) {
+        }
+
+        ((Button) dialog.findViewById(R.id.btnSave)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                customerName = etCustomerName.getText().toString();
+                customerAddress = etCustomerAddress.getText().toString();
+                customerPhoneNumber = etPhoneNumber.getText().toString();
+                customerEmailAddress = etEmailAddress.getText().toString();
+
+                if (spnProvinces.getSelectedItems().size() > 0) provinceLastIndex = spnProvinces.getSelectedItems().get(0).a();
+                if (spnRegencies.getSelectedItems().size() > 0) regencyLastIndex = spnRegencies.getSelectedItems().get(0).a();
+                if (spnDistricts.getSelectedItems().size() > 0) districtLastIndex = spnDistricts.getSelectedItems().get(0).a();
+
+                if (notCompleted(false)) return;
+
+                if (dialog != null && dialog.isShowing())
+                    dialog.dismiss();
+
+                createFileCabinet(photoFilePath);
+                photoHttpPath = B_httpPath;
+                createFileCabinet(photoDeviceFilePath);
+                photoDeviceHttpPath = B_httpPath;
+
+                try {
+                    jArrPhoto.put(new JSONObject().put("Photo", photoHttpPath));
+                    jArrPhoto.put(new JSONObject().put("Photo", photoDeviceHttpPath));
+                } catch (Exception e) {
+                }
+
+                btnSaveMain.setEnabled(true);
+            }
+        });
+
+        ((Button) dialog.findViewById(R.id.btnTakePhoto)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(AddNewSalesActivity.this, AddPhotoActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
+            }
+        });
+
+        ivPhoto.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                baseTakePhoto(false, false, "", core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""), 0, 0, null, new Interfaces.TakePhotoListener() {
+                    @Override
+                    public void onPhotoSaved(String photoFilePathNew) {
+                        photoFilePath = photoFilePathNew;
+
+                        try {
+                            e_2.a(AddNewSalesActivity.this).a(photoFilePathNew).a(ivPhoto);
+                        } catch (Exception e) {
+                        }
+                    }
+                });
+            }
+        });
+
+        ivPhotoDevice.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                baseTakePhoto(false, false, "", core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""), 0, 0, null, new Interfaces.TakePhotoListener() {
+                    @Override
+                    public void onPhotoSaved(String photoDeviceFilePathNew) {
+                        photoDeviceFilePath = photoDeviceFilePathNew;
+
+                        try {
+                            e_2.a(AddNewSalesActivity.this).a(photoDeviceFilePathNew).a(ivPhotoDevice);
+                        } catch (Exception e) {
+                        }
+                    }
+                });
+            }
+        });
+
+        try {
+            provinces = core().db().getDataList("select * from SA_Provinces where RecordStatus != 'D' order by Description ", SA_Provinces.class);
+        } catch (Exception e) {
+        }
+
+        List<com.androidbuts.multispinnerfilter.a_2> items = new ArrayList<>();
+
+        for (int i = 0; i < provinces.size(); i++) {
+            com.androidbuts.multispinnerfilter.a_2 provinceTmp = new com.androidbuts.multispinnerfilter.a_2();
+            provinceTmp.a(i);
+            provinceTmp.a(provinces.get(i).Description);
+            provinceTmp.a(false);
+
+            items.add(provinceTmp);
+        }
+
+        spnProvinces.a(items, items.size() == 1 ? 0 : (int) provinceLastIndex, new c_2() {
+            @Override
+            public void onItemsSelected(List<com.androidbuts.multispinnerfilter.a_2> selectedItems) {
+                try {
+                    if (spnProvinces.getSelectedItems().size() > 0) {
+                        customerAddressProvinceID = provinces.get((int) spnProvinces.getSelectedItems().get(0).a()).ProvinceID;
+                        customerAddressProvince = spnProvinces.getSelectedItems().get(0).b();
+
+                        final List<SA_Regencies> regencies = core().db().getDataList("select * from SA_Regencies where RecordStatus != 'D' and ProvinceID = '" + customerAddressProvinceID.replace("'", "''") + "' order by Description ", SA_Regencies.class);
+
+                        List<com.androidbuts.multispinnerfilter.a_2> items = new ArrayList<>();
+
+                        for (int i = 0; i < regencies.size(); i++) {
+                            com.androidbuts.multispinnerfilter.a_2 regencyTmp = new com.androidbuts.multispinnerfilter.a_2();
+                            regencyTmp.a(i);
+                            regencyTmp.a(regencies.get(i).Description);
+                            regencyTmp.a(false);
+
+                            items.add(regencyTmp);
+                        }
+
+                        spnRegencies.a(items, items.size() == 1 ? 0 : (int) regencyLastIndex, new c_2() {
+                            @Override
+                            public void onItemsSelected(List<com.androidbuts.multispinnerfilter.a_2> selectedItems) {
+                                try {
+                                    if (spnRegencies.getSelectedItems().size() > 0) {
+                                        customerAddressRegencyID = regencies.get((int) spnRegencies.getSelectedItems().get(0).a()).RegencyID;
+                                        customerAddressRegency = spnRegencies.getSelectedItems().get(0).b();
+
+                                        final List<SA_Districts> districts = core().db().getDataList("select * from SA_Districts where RecordStatus != 'D' and RegencyID = '" + customerAddressRegencyID.replace("'", "''") + "' order by Description ", SA_Districts.class);
+
+                                        List<com.androidbuts.multispinnerfilter.a_2> items = new ArrayList<>();
+
+                                        for (int i = 0; i < districts.size(); i++) {
+                                            com.androidbuts.multispinnerfilter.a_2 districtTmp = new com.androidbuts.multispinnerfilter.a_2();
+                                            districtTmp.a(i);
+                                            districtTmp.a(districts.get(i).Description);
+                                            districtTmp.a(false);
+
+                                            items.add(districtTmp);
+                                        }
+
+                                        spnDistricts.a(items, items.size() == 1 ? 0 : (int) districtLastIndex, new c_2() {
+                                            @Override
+                                            public void onItemsSelected(List<com.androidbuts.multispinnerfilter.a_2> selectedItems) {
+                                                try {
+                                                    if (spnDistricts.getSelectedItems().size() > 0) {
+                                                        customerAddressDistrictID = districts.get((int) spnDistricts.getSelectedItems().get(0).a()).DistrictID;
+                                                        customerAddressDistrict = spnDistricts.getSelectedItems().get(0).b();
+                                                    }
+                                                } catch (Exception e) {
+                                                }
+                                            }
+                                        });
+                                    }
+                                } catch (Exception e) {
+                                }
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+                }
+            }
+        });
+    }
+
+    private void btnAddNewClick(final boolean isAuto) {
+        if (HMDeviceSalesList.containsKey(tvSN.getText().toString() + tvIMEI1.getText().toString() + tvIMEI2.getText().toString())) {
+            return;
+        }
+        if ((tvSN.getText().toString() + tvIMEI1.getText().toString() + tvIMEI2.getText().toString()).equals("")) return;
+        if (tvSN.getText().toString().equals("")) return;
+
+        try {
+            final ProgressDialog loading = basicWaitDialog();
+
+            final JSONObject jObj = new JSONObject();
+            jObj.put("serial_number", tvSN.getText().toString());
+            jObj.put("imei_1", tvIMEI1.getText().toString());
+            jObj.put("imei_2", tvIMEI2.getText().toString());
+
+            final JSONArray jArr = new JSONArray();
+            jArr.put(jObj);
+
+            final JSONObject json = new JSONObject();
+            json.put("employee_code", core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""));
+            json.put("devices", jArr.toString());
+
+            core().exec().execute("http://203.0.113.10/arm/sa_checkdevices", json, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
+                @Override
+                public void onCancelled() {
+                }
+
+                @Override
+                public void onPostExecuted(int status, String errorCode, String errorMessage, String result) {
+                    if (status == 1) {
+                        try {
+                            JSONObject jRoot = new JSONObject(result);
+                            Type listType = new com.google.gson.b.a_2<List<DeviceSales>>() {
+                            }.getType();
+
+                            final List<DeviceSales> deviceList = (List<DeviceSales>) core().helper().json().a(jRoot.getString("device_result"), listType);
+
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    tvIMEI1.setText("");
+                                    tvIMEI2.setText("");
+                                    tvSN.setText("");
+
+                                    for (int i = 0; i < deviceList.size(); i++) {
+                                        DeviceSales row = deviceList.get(i);
+
+                                        if ((appType == 1 && row.Status.equals("O")) || (appType == 2 && "N,O".contains(row.Status))) {
+                                            try {
+                                                HMDeviceSalesList.put(row.SerialNumber + row.IMEI_1 + row.IMEI_2, row);
+                                            } catch (Exception e) {
+                                            }
+
+                                            mDeviceSalesList.add(row);
+
+                                            if (appType == 1 || appType == 2) btnSaveMain.setEnabled(true);
+                                        } else {
+                                            if (appType == 1 && row.Status.equals("N") && !isAuto) {
+                                                Config.showAlert("Serial Number: " + row.SerialNumber + "\nIMEI 1: " + row.IMEI_1 + "\nIMEI 2: " + row.IMEI_2 + "\n" + getString(R.string.NotStockedYet), null);
+                                            } else if (row.Status.equals("S") && !isAuto) {
+                                                Config.showAlert("Serial Number: " + row.SerialNumber + "\nIMEI 1: " + row.IMEI_1 + "\nIMEI 2: " + row.IMEI_2 + "\n" + getString(R.string.HasBeenSold), null);
+                                            } else if (row.Status.equals("A") && !isAuto) {
+                                                Config.showAlert("Serial Number: " + row.SerialNumber + "\nIMEI 1: " + row.IMEI_1 + "\nIMEI 2: " + row.IMEI_2 + "\n" + getString(R.string.HasBeenActivated), null);
+                                            } else if (!row.Status.equals("") && !isAuto) {
+                                                Config.showAlert("Serial Number: " + row.SerialNumber + "\nIMEI 1: " + row.IMEI_1 + "\nIMEI 2: " + row.IMEI_2 + "\nStatus: " + row.Status, null);
+                                            } else if (!isAuto) {
+                                                Config.showAlert("Serial Number: " + row.SerialNumber + "\nIMEI 1: " + row.IMEI_1 + "\nIMEI 2: " + row.IMEI_2 + "\n" + getString(R.string.DeviceNotFound), null);
+                                            }
+                                        }
+                                    }
+
+                                    initialization();
+                                }
+                            });
+                        } catch (Exception e) {
+                        }
+                    } else if (!isAuto) core().present().showToast(getString(R.string.SyncFailed));
+
+                    if (loading != null)
+                        if (loading.isShowing())
+                            loading.dismiss();
+                }
+            });
+        } catch (Exception e) {
+        }
+    }
+
+    private void buildDialogManualInput(int animStyle) {
+        dialog = core().helper().showAnimateDialog(this, R.layout.dialog_manual_input, animStyle);
+
+        final EditText etSerialNumber = (EditText) dialog.findViewById(R.id.etSerialNumber);
+        final EditText etIMEI_1 = (EditText) dialog.findViewById(R.id.etIMEI_1);
+        final EditText etIMEI_2 = (EditText) dialog.findViewById(R.id.etIMEI_2);
+
+        etIMEI_1.setText(tvIMEI1.getText().toString());
+        etIMEI_2.setText(tvIMEI2.getText().toString());
+        etSerialNumber.setText(tvSN.getText().toString());
+
+        if ("prod".equals("localhost")) {
+            etIMEI_1.setText("353254094403363");
+            etIMEI_2.setText("353254094476369");
+            etSerialNumber.setText("S4Z1S31S0BC170272637");
+        }
+
+        ((Button) dialog.findViewById(R.id.btnSave)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (etSerialNumber.getText().toString().equals("")) return;
+
+                if (dialog != null && dialog.isShowing())
+                    dialog.dismiss();
+
+                tvIMEI1.setText(etIMEI_1.getText().toString());
+                tvIMEI2.setText(etIMEI_2.getText().toString());
+                tvSN.setText(etSerialNumber.getText().toString());
+
+                btnAddNewClick(false);
+            }
+        });
+    }
+
+    private boolean notCompleted(final boolean isCheckDevice) {
+        String errorMessage = "";
+
+        if (appType == 1) {
+            if (isCheckDevice && mDeviceSalesList.size() == 1) errorMessage += getString(R.string.MsgNoDevice) + "\n";
+        } else if (appType == 2) {
+            if (mDeviceSalesList.size() == 1) errorMessage += getString(R.string.MsgNoDeviceStock) + "\n";
+        } else if (appType == 3) {
+            if (mDeviceSalesList.size() == 1) errorMessage += getString(R.string.MsgNoDeviceConfirmed) + "\n";
+        }
+
+        if (!errorMessage.equals("")) {
+            core().present().showToast(errorMessage);
+            return true;
+        }
+
+        return false;
+    }
+
+    private void buildDialogConfirmation(int animStyle) {
+        dialog = core().helper().showAnimateDialog(this, R.layout.dialog_new_order_confirmation, animStyle);
+
+        TextView tvDetailOrder = (TextView) dialog.findViewById(R.id.tvDetailOrder);
+        ProportionalImageView ivPhoto = (ProportionalImageView) dialog.findViewById(R.id.ivPhoto);
+        ProportionalImageView ivPhotoDevice = (ProportionalImageView) dialog.findViewById(R.id.ivPhotoDevice);
+
+        String detailOrder = "";
+        if (appType == 1) detailOrder += core().helper().getStringRes(R.string.Detail) + ": \n";
+        for (int i = 1; i < mDeviceSalesList.size(); i++) {
+            detailOrder += getString(R.string.Device) + ": " + mDeviceSalesList.get(i).TypeDescription + "\n";
+        }
+        tvDetailOrder.setText(detailOrder);
+
+        try {
+            e_2.a(this).a(photoFilePath).a(ivPhoto);
+            e_2.a(this).a(photoDeviceFilePath).a(ivPhotoDevice);
+        } catch (Exception e) {
+        }
+
+        ((Button) dialog.findViewById(R.id.btnSave)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (dialog != null && dialog.isShowing())
+                    dialog.dismiss();
+
+                String title = "";
+                if (appType == 1) title = getString(R.string.Sales) + " " + getString(R.string.Name) + ": " + customerName;
+                else if (appType == 2) title = getString(R.string.Stock);
+                else if (appType == 3) title = getString(R.string.ConfirmKG);
+
+                // drop the header row before saving
+                mDeviceSalesList.remove(0);
+
+                String subDescription = "";
+                if (mDeviceSalesList.size() == 1) subDescription += getString(R.string.Device) + ": " + mDeviceSalesList.get(0).TypeDescription;
+                else for (int i = 0; i < mDeviceSalesList.size(); i++) subDescription += getString(R.string.Device) + ": " + mDeviceSalesList.get(i).TypeDescription + "\n";
+
+                try {
+                    if (appType == 1) {
+                        final Cabinet saveCabinet;
+                        final String postingDate = Config.sdfLong.format(Config.getNewDate());
+
+                        saveCabinet = /* save data sales to db manually */
+                                new Cabinet("SALES", core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""),
+                                        core().helper().json().a(new Sender(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", ""), core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""),
+                                                core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_UNIT_DESC", ""), core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_EXTERNAL_URL", ""))),
+                                        core().helper().json().a(new Salesline("SALES", "NEWORDER", "NORD", 0, customerName, customerAddressProvinceID, customerAddressProvince, customerAddressRegencyID, customerAddressRegency, customerAddressDistrictID, customerAddressDistrict, customerAddress, customerPhoneNumber, customerEmailAddress,
+                                                title, subDescription, postingDate, 0d, 0d, "", jArrPhoto.toString(), core().helper().json().a(mDeviceSalesList))),
+                                        core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""));
+                        core().db().insert(saveCabinet);
+                    }
+                    else if (appType == 2) {
+                        final Cabinet saveCabinet;
+                        final String postingDate = Config.sdfLong.format(Config.getNewDate());
+
+                        saveCabinet = /* save data stock to db manually */
+                                new Cabinet("STOCK", core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""),
+                                        core().helper().json().a(new Sender(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", ""), core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""),
+                                                core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_UNIT_DESC", ""), core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_EXTERNAL_URL", ""))),
+                                        core().helper().json().a(new Stockline("STOCK", "NEWSTOCK", "NSTK", 0, title, subDescription, postingDate, 0d, 0d, "", jArrPhoto.toString(), core().helper().json().a(mDeviceSalesList))),
+                                        core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""));
+                        core().db().insert(saveCabinet);
+                    } else {
+                        return;
+                    }
+                } catch (Exception e) {
+                    LOG.saveLOG(e);
+                }
+
+                basicExecuteSyncModals();
+            }
+        });
+
+        ((Button) dialog.findViewById(R.id.btnCancel)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (dialog != null && dialog.isShowing())
+                    dialog.dismiss();
+            }
+        });
+    }
+
+    @Override
+    public void handleResult(Result rawResult) {
+        TextView txtTmp; String txtResult = rawResult.getText().toString().trim();
+        if (txtResult.matches("^[0-9]*$")) {
+            if (tvIMEI1.getText().toString().trim().equals("")) txtTmp = tvIMEI1; else if (!tvIMEI1.getText().toString().trim().equals(txtResult)) txtTmp = tvIMEI2; else txtTmp = null;
+        } else txtTmp = tvSN;
+
+        if (txtTmp != null) txtTmp.setText(txtResult);
+
+        btnAddNewClick(true);
+
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    mScannerView.a(AddNewSalesActivity.this);
+                } catch (Exception e) {
+                    LOG.saveLOG(e);
+                }
+            }
+        }, 500);
+    }
+
+    public void initialization() {
+        elvMain.setAdapter(new GenericAdapter(getApplicationContext(), mDeviceSalesList, R.layout.list_scan_item, new Interfaces.GenericAdapter() {
+            @Override
+            public View onItemCreated(View itemView, Object object, int position) {
+                DeviceViewHolder holder;
+
+                if (itemView.getTag() == null) {
+                    holder = new DeviceViewHolder();
+                    holder.tvSerialNumber = (TextView) itemView.findViewById(R.id.tvSerialNumber);
+                    holder.tvTypeDescription = (TextView) itemView.findViewById(R.id.tvTypeDescription);
+
+                    itemView.setTag(holder);
+                } else holder = (DeviceViewHolder) itemView.getTag();
+
+                DeviceSales device = (DeviceSales) object;
+
+                holder.tvSerialNumber.setText(device.SerialNumber);
+                holder.tvTypeDescription.setText(device.TypeDescription);
+
+                return itemView;
+            }
+        }));
+    }
+
+    public void launchActivity(Class<?> clss) {
+        if (android.support.v4.content.a_2.b(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+            mClss = clss;
+            android.support.v4.b.a_2.a(this, new String[]{"android.permission.CAMERA"}, ZXING_CAMERA_PERMISSION);
+        } else {
+            startActivity(new Intent(this, clss));
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
+            case ZXING_CAMERA_PERMISSION:
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    if (mClss != null) {
+                        startActivity(new Intent(this, mClss));
+                    }
+                } else {
+                    Toast.makeText(this, "Please grant camera permission to use the QR Scanner", Toast.LENGTH_SHORT).show();
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        try {
+            mScannerView.setResultHandler(this);
+            mScannerView.setAspectTolerance(0.2f);
+            mScannerView.a();
+            mScannerView.setFlash(mFlash);
+        } catch (Exception e) {
+            LOG.saveLOG(e);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        try {
+            mScannerView.b();
+        } catch (Exception e) {
+            LOG.saveLOG(e);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(FLASH_STATE, mFlash);
+    }
+
+    public void toggleFlash(final View v) {
+        mFlash = !mFlash;
+        try {
+            mScannerView.setFlash(mFlash);
+        } catch (Exception e) {
+            LOG.saveLOG(e);
+        }
+    }
+}

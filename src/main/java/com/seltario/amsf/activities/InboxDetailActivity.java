@@ -1,0 +1,66 @@
+package com.seltario.amsf.activities;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v4.b.ac;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+import com.seltario.amsf.R;
+import com.seltario.amsf.fragments.TimelineFragment;
+
+public class InboxDetailActivity extends BasicActivity {
+    /**
+     * Set these statics before starting the activity. They are read once in onCreate.
+     */
+    public static String TITLE = "";
+    public static String SUB_TITLE = "";
+
+    public static String ORIGIN_OWNER_ID = "";
+    public static String CABINET_TYPE = "";
+
+    private String cabinetType;
+    private String originOwnerId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_inbox_detail);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        getSupportActionBar().a(TITLE);
+        getSupportActionBar().b(SUB_TITLE);
+        getSupportActionBar().a(true);
+
+        getSupportActionBar().a(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
+
+        // CABINET_TYPE and ORIGIN_OWNER_ID are copied and then cleared so a later launch cannot
+        // reuse stale values. TITLE and SUB_TITLE are not cleared.
+        cabinetType = CABINET_TYPE;
+        CABINET_TYPE = "";
+        originOwnerId = ORIGIN_OWNER_ID;
+        ORIGIN_OWNER_ID = "";
+
+        // These statics are assigned before the fragment is created and added. This screen always
+        // passes sync type "R".
+        TimelineFragment.TITLE = TITLE;
+        TimelineFragment.CABINET_TYPE = cabinetType;
+        TimelineFragment.SYNC_TYPE = "R";
+        TimelineFragment.ORIGIN_OWNER_ID = originOwnerId;
+
+        TimelineFragment timelineFragment = new TimelineFragment();
+        ac fragmentTransaction = getSupportFragmentManager().a();
+        fragmentTransaction.a(R.id.content_frame, timelineFragment);
+        fragmentTransaction.a();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        finish();
+        overridePendingTransition(0, R.anim.fade_out);
+        return true;
+    }
+
+}

@@ -1,0 +1,2091 @@
+package com.seltario.amsf.activities;
+
+import android.app.Dialog;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.location.Location;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.b.ac;
+import android.support.v4.b.q;
+import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.seltario.amsf.R;
+import com.seltario.amsf.codes.Config;
+import com.seltario.amsf.codes.LocaleHelper;
+import com.seltario.amsf.codes.SyncEngine;
+import com.seltario.amsf.fragments.DashboardFragment;
+import com.seltario.amsf.fragments.DrawerFragment;
+import com.seltario.amsf.fragments.TimelineFragment;
+import com.seltario.amsf.handler.SlideInAnimationHandler;
+import com.seltario.amsf.models.api.DeviceDetail;
+import com.seltario.amsf.models.api.EmployeeOwner;
+import com.seltario.amsf.models.db.CabinetTypeCount;
+import com.seltario.amsf.models.db.Employee;
+import com.seltario.amsf.models.db.SA_Provinces;
+import com.seltario.amsf.models.db.SA_Regencies;
+import com.seltario.amsf.models.db.Store;
+import com.seltario.amsf.services.SyncJobService;
+import com.seltario.bloomreeflib.controls.ProportionalImageView;
+import com.seltario.bloomreeflib.core.BaseFragment;
+import com.seltario.bloomreeflib.interfaces.Interfaces;
+import com.seltario.bloomreeflib.singleton.DataPoolHelper;
+import com.seltario.bloomreeflib.utils.LOG;
+import com.androidbuts.multispinnerfilter.MultiSpinnerSearch;
+import com.androidbuts.multispinnerfilter.SingleSpinnerSearch;
+import com.androidbuts.multispinnerfilter.a_2;
+import com.bumptech.glide.e_2;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.materialdrawer.d.a.c_2;
+import com.mikepenz.materialdrawer.d.a.d;
+import com.mikepenz.materialdrawer.d.a.e;
+import com.mikepenz.materialdrawer.d.g;
+import com.mikepenz.materialdrawer.d.h;
+import com.mikepenz.materialdrawer.d.k;
+import com.mikepenz.materialdrawer.d.l;
+import com.mikepenz.materialdrawer.d.m;
+import com.mikepenz.materialdrawer.d.n;
+import com.mikepenz.materialdrawer.d_2;
+import com.wang.avi.AVLoadingIndicatorView;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class MainActivity extends BasicActivity {
+
+    private double latitude = 0;
+    private Location storeLocation;
+    private double longitude = 0;
+    private List<String> storeLocationDescr = new ArrayList<>();
+
+    private static final int PROFILE_SETTING = 100000;
+    private static final int MENU_EMPLOYEE = 10004;
+    private static final int MENU_STORE = 10005;
+    private static final int MANAGE_ACCOUNT = 100001;
+    private static final int APP_SETTING = 10007;
+    private static final int TAKE_FOTO = 100002;
+    private static final int SYNC_PROCESS = 10008;
+    private static final int MENU_FRONTLINER = 10009;
+
+    public static boolean DRAWER_OPEN = false;
+    private boolean drawerOpen = false;
+    android.support.v7.app.a_2 actionBar;
+
+    private com.mikepenz.materialdrawer.c_2 result = null;
+    private com.mikepenz.materialdrawer.a_2 headerResult = null;
+    Intent intent = null;
+    d addAccount = null;
+    d syncProcess = null;
+    LinearLayout llImageBackground;
+    com.b.a.a.a_2 darkButton;
+    com.b.a.a.b_2 centerBottomMenu;
+    ImageView rlIcon1;
+    ImageView rlIcon2;
+    ImageView rlIcon3;
+    ImageView rlIcon4;
+    ImageView rlIcon5;
+    String photoFilePath = "";
+    Dialog dialog = null;
+    List<Store> stores = new ArrayList<>();
+    private static final int MIN_SERVICE_INTERVAL = 15;
+    private String mGender = "M";
+    private DeviceDetail deviceDetail;
+    private SyncEngine syncEngine;
+
+    private com.mikepenz.materialdrawer.c.b_2 onCheckedChangeListener = new com.mikepenz.materialdrawer.c.b_2() {
+        public void onCheckedChanged(c_2 drawerItem, CompoundButton buttonView, boolean isChecked) {
+            if (drawerItem instanceof e) {
+                Log.i("material-drawer", "DrawerItem: " + ((e) drawerItem).u() + " - toggleChecked: " + isChecked);
+            } else {
+                Log.i("material-drawer", "toggleChecked: " + isChecked);
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        actionBar = getSupportActionBar();
+        getSupportActionBar().a(getResources().getString(R.string.app_name) + " v 5.1");
+        drawerOpen = DRAWER_OPEN;
+
+        syncEngine = new SyncEngine(this);
+
+        // schedule a periodic sync job; the interval is never shorter than MIN_SERVICE_INTERVAL minutes
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            new SyncEngine(getApplicationContext()).execute();
+            ComponentName mServiceComponent = new ComponentName(MainActivity.this, SyncJobService.class);
+            JobInfo.Builder builder = new JobInfo.Builder(0, mServiceComponent);
+            int _intervalSync = 0;
+            if (!core().dp().getPersistentInfo("PRM_NEXT_EXECUTION_DELAY", "0").equals("0") &&
+                    Integer.valueOf(core().dp().getPersistentInfo("PRM_NEXT_EXECUTION_DELAY", "0")) > 0) {
+                _intervalSync = Integer.valueOf(core().dp().getPersistentInfo("PRM_NEXT_EXECUTION_DELAY", "0"));
+            }
+            int _finalInterval = _intervalSync / 60000;
+            if (_finalInterval < MIN_SERVICE_INTERVAL) _finalInterval = MIN_SERVICE_INTERVAL;
+            builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+            builder.setPersisted(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                builder.setPeriodic(TimeUnit.MINUTES.toMillis(_finalInterval), TimeUnit.MINUTES.toMillis(_finalInterval));
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                builder.setPeriodic(TimeUnit.MINUTES.toMillis(_finalInterval));
+            }
+            JobScheduler scheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            scheduler.schedule(builder.build());
+        }
+
+        doGetDeviceDetails();
+        signUp();
+        baseStartLocationUpdate(new Interfaces.LocationListener() {
+            @Override
+            public void onLocationUpdated(Location location, List<String> locationDescr) {
+                core().dp().addPersistentInfo("GLOBAL_PERMISSION_GRANTED", "Y");
+                baseStopLocationUpdate();
+            }
+        });
+        llImageBackground = (LinearLayout) findViewById(R.id.llImageBackground);
+        syncProcess = new l().b(getString(R.string.SyncProcess)).a(R.drawable.sync_process).a((long) SYNC_PROCESS);
+        headerResult = new com.mikepenz.materialdrawer.b_2()
+                .a(this)
+                .a(true)
+                .a(R.drawable.header)
+                .a(new com.mikepenz.materialdrawer.a_2.b_2() {
+                    @Override
+                    public boolean onProfileChanged(View view, d iProfile, boolean current) {
+                        if (iProfile instanceof c_2 && iProfile.g() == TAKE_FOTO) {
+                            if (!core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "").equals("")) {
+                                if (!core().cd().isConnectingToInternet()) {
+                                    core().present().showToast(getString(R.string.NoInternetMessage));
+                                } else {
+                                    buildDialogManageAccount(2);
+                                }
+                            }
+                        } else if (iProfile instanceof c_2 && iProfile.g() == SYNC_PROCESS) {
+                            basicExecuteSyncModals(false);
+                        } else if (iProfile instanceof c_2 && iProfile.g() == PROFILE_SETTING) {
+                            if (core().cd().isConnectingToInternet()) {
+                                buildDialogAddNewEmployee(2);
+                            } else {
+                                core().present().showToast(getString(R.string.NoInternetMessage));
+                            }
+                        } else if (iProfile instanceof c_2 && iProfile.g() == MANAGE_ACCOUNT) {
+                            if (!checkRegistered()) return false;
+                            if (!core().cd().isConnectingToInternet()) {
+                                core().present().showToast(getString(R.string.NoInternetMessage));
+                            } else {
+                                buildDialogManageAccount(2);
+                            }
+                        } else if (iProfile instanceof c_2 && iProfile.g() == MENU_EMPLOYEE) {
+                            if (!checkRegistered()) return false;
+                            if (!core().cd().isConnectingToInternet()) {
+                                core().present().showToast(getString(R.string.NoInternetMessage));
+                            } else {
+                                buildDialogMenuEmployee(2);
+                            }
+                        } else if (iProfile instanceof c_2 && iProfile.g() == MENU_STORE) {
+                            if (!checkRegistered()) return false;
+                            if (!core().cd().isConnectingToInternet()) {
+                                core().present().showToast(getString(R.string.NoInternetMessage));
+                            } else {
+                                buildDialogMenuStore(2);
+                            }
+                        } else if (iProfile instanceof c_2 && iProfile.g() == APP_SETTING) {
+                            if (!checkRegistered()) return false;
+                            if (!core().cd().isConnectingToInternet()) {
+                                core().present().showToast(getString(R.string.NoInternetMessage));
+                            } else {
+                                buildDialogAppSetting(2);
+                            }
+
+                        } else if (iProfile instanceof c_2 && iProfile.g() == MENU_FRONTLINER) {
+                            if (!checkRegistered()) return false;
+                            if (!core().cd().isConnectingToInternet()) {
+                                core().present().showToast(getString(R.string.NoInternetMessage));
+                            } else {
+                                buildDialogMenuFrontliner(2);
+                            }
+                        }
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                headerResult.a(addAccount);
+                            }
+                        }, 5);
+                        return false;
+                    }
+                })
+                .a(savedInstanceState)
+                .a();
+
+        if (core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "").equals("")) {
+            addAccount = new l().b(getString(R.string.Registration)).a("http://203.0.113.61/arm/binary_data/resources/add_profile.png").a((long) PROFILE_SETTING);
+            headerResult.a(new d[]{addAccount, syncProcess});
+        } else {
+            String propicUrl = core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_URI", "");
+            if (propicUrl.equals("")) {
+                propicUrl = "http://203.0.113.61/arm/binary_data/resources/profile_picture.png";
+            }
+            addAccount = new l().e(true).b(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).c(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).a(propicUrl).a((long) TAKE_FOTO);
+            headerResult.a(new d[]{addAccount, syncProcess});
+            createProfileMenu();
+        }
+        result = new d_2()
+                .a(this)
+                .a(toolbar)
+                .a(true)
+                .a(new com.mikepenz.b.a_2())
+                .a(headerResult)
+                .a(
+                        new k().c(R.string.DrawerTimeline).a(R.drawable.ic_drawer_timeline).a(1L).d(false).d(R.color.colorAccent).b(R.drawable.ic_drawer_timeline_white),
+                        new k().c(R.string.DrawerDashboard).a(R.drawable.ic_drawer_dashboard).a(2L).d(false).d(R.color.colorAccent).b(R.drawable.ic_drawer_dashboard_white),
+                        new k().c(R.string.DrawerRequest).a(R.drawable.ic_drawer_request).a(3L).d(false).d(R.color.colorAccent).b(R.drawable.ic_drawer_request_white).a(new com.mikepenz.materialdrawer.a.a_2().b(Color.WHITE).a(R.color.md_red_700)),
+                        new k().c(R.string.DrawerPendingItem).a(R.drawable.ic_drawer_pending_item).a(4L).d(false).d(R.color.colorAccent).b(R.drawable.ic_drawer_pending_item_white).a(new com.mikepenz.materialdrawer.a.a_2().b(Color.WHITE).a(R.color.md_red_700)),
+                        new k().c(R.string.DrawerInbox).a(R.drawable.ic_drawer_inbox).a(5L).d(false).d(R.color.colorAccent).b(R.drawable.ic_drawer_inbox_white).a(new com.mikepenz.materialdrawer.a.a_2().b(Color.WHITE).a(R.color.md_red_700)),
+                        new k().c(R.string.DrawerNews).a(R.drawable.ic_drawer_inbox).a(15L).d(false).d(R.color.colorAccent).b(R.drawable.ic_drawer_inbox_white).a(new com.mikepenz.materialdrawer.a.a_2().b(Color.WHITE).a(R.color.md_red_700)),
+                        new g(),
+                        new h().a(getString(R.string.DrawerAbout) + " " + getResources().getString(R.string.app_name) + " v 5.1").a(R.drawable.ic_drawer_info).a(6L).d(false).d(R.color.colorAccent).b(R.drawable.ic_drawer_info_white)
+                                .a(new n().a(getString(R.string.DrawerAbout)).e(2).a(R.drawable.ic_drawer_info).a(2002L).d(false).d(R.color.colorAccent).b(R.drawable.ic_drawer_info_white),
+                                        new n().c(R.string.DrawerCredit).e(2).a(R.drawable.ic_drawer_info).a(2003L).d(false).d(R.color.colorAccent).b(R.drawable.ic_drawer_info_white)
+                                )
+                )
+                .a(new com.mikepenz.materialdrawer.c_2.a_2() {
+                    @Override
+                    public boolean onItemClick(View view, int position, c_2 drawerItem) {
+                        BaseFragment fragment = null;
+                        String lastFragment = "";
+                        if (drawerItem != null) {
+                            try {
+                                intent = null;
+                                syncEngine.execute();
+                                if (drawerItem.g() == 1) {
+                                    TimelineFragment.SYNC_TYPE = "S";
+                                    TimelineFragment.CABINET_TYPE = "'INBOXS','SALES','STOCK','PSMBRD'";
+                                    TimelineFragment.TITLE = getString(R.string.DrawerTimeline);
+                                    fragment = new TimelineFragment();
+                                    lastFragment = TimelineFragment.TITLE.toUpperCase();
+                                } else if (drawerItem.g() == 2) {
+                                    DashboardFragment.TITLE = getString(R.string.DrawerDashboard);
+                                    DashboardFragment.URL = "http://203.0.113.61/arm/dashboard.php?employee_code=" + core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "");
+                                    fragment = new DashboardFragment();
+                                    lastFragment = DashboardFragment.TITLE.toUpperCase();
+                                } else if (drawerItem.g() == 3) {
+                                    TimelineFragment.SYNC_TYPE = "R";
+                                    TimelineFragment.CABINET_TYPE = "REQUES";
+                                    TimelineFragment.TITLE = getString(R.string.DrawerRequest);
+                                    fragment = new TimelineFragment();
+                                    lastFragment = TimelineFragment.TITLE.toUpperCase();
+                                } else if (drawerItem.g() == 4) {
+                                    DrawerFragment.TITLE = getString(R.string.DrawerPendingItem);
+                                    DrawerFragment.CABINET_TYPE = "'PDGITM','PDGPBD'";
+                                    fragment = new DrawerFragment();
+                                    lastFragment = DrawerFragment.TITLE.toUpperCase();
+                                } else if (drawerItem.g() == 5) {
+                                    DrawerFragment.TITLE = getString(R.string.DrawerInbox);
+                                    DrawerFragment.CABINET_TYPE = "'INBOXS','SALES','STOCK','PSMBRD'";
+                                    fragment = new DrawerFragment();
+                                    lastFragment = DrawerFragment.TITLE.toUpperCase();
+                                } else if (drawerItem.g() == 15) {
+                                    DashboardFragment.TITLE = getString(R.string.DrawerNews);
+                                    DashboardFragment.URL = "http://203.0.113.61/arm/news/news.php?employee_code=" + core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "");
+                                    DashboardFragment.IS_USING_CHROME = true;
+                                    fragment = new DashboardFragment();
+                                    lastFragment = DashboardFragment.TITLE.toUpperCase();
+                                    result.a(15L, false);
+                                } else if (drawerItem.g() == 2002) {
+                                    ChildActivity.TITLE = getString(R.string.DrawerAbout);
+                                    intent = new Intent(MainActivity.this, ChildActivity.class);
+                                } else if (drawerItem.g() == 2003) {
+                                    ChildActivity.TITLE = getString(R.string.DrawerCredit);
+                                    intent = new Intent(MainActivity.this, ChildActivity.class);
+                                }
+
+                                result.a(drawerItem.g(), false);
+                                if (intent != null) {
+                                    core().helper().runBackground(new Interfaces.HandlerListener() {
+                                        @Override
+                                        public void onRun() {
+                                            try {
+                                                startActivity(intent);
+                                                overridePendingTransition(0, R.anim.fade_out);
+                                            } catch (Exception ignored) {
+
+                                            }
+                                        }
+                                    });
+                                    return false;
+                                }
+                                if (fragment != null) {
+                                    if (llImageBackground != null) {
+                                        llImageBackground.setVisibility(View.GONE);
+                                    }
+                                    core().dp().addPersistentInfo("GLOBAL_LAST_FRAGMENT", lastFragment);
+                                    ac ac1 = getSupportFragmentManager().a();
+                                    ac1.a(R.id.content_frame, fragment);
+                                    ac1.a();
+                                }
+                            } catch (Exception ignored) {
+
+                            }
+                        }
+                        return false;
+                    }
+                })
+                .a(savedInstanceState)
+                .b(true)
+                .e();
+
+        new com.mikepenz.a.b.a.a_2<>().a(2).a(result.e(), result.g());
+
+        if (savedInstanceState == null) {
+            if (core().dp().getPersistentInfo("GLOBAL_LAST_FRAGMENT", "").equals(getString(R.string.DrawerTimeline).toUpperCase())) {
+                result.a(1L, false);
+            } else if (core().dp().getPersistentInfo("GLOBAL_LAST_FRAGMENT", "").equals(getString(R.string.DrawerDashboard).toUpperCase())) {
+                result.a(2L, false);
+            } else if (core().dp().getPersistentInfo("GLOBAL_LAST_FRAGMENT", "").equals(getString(R.string.DrawerRequest).toUpperCase())) {
+                result.a(3L, false);
+            } else if (core().dp().getPersistentInfo("GLOBAL_LAST_FRAGMENT", "").equals(getString(R.string.DrawerPendingItem).toUpperCase())) {
+                result.a(4L, false);
+            } else if (core().dp().getPersistentInfo("GLOBAL_LAST_FRAGMENT", "").equals(getString(R.string.DrawerInbox).toUpperCase())) {
+                result.a(5L, false);
+            } else {
+                result.a(1L, false);
+            }
+            headerResult.a(addAccount);
+        }
+
+        activateFAB();
+        activateLastFragment();
+
+        if (drawerOpen) {
+            result.b();
+        }
+    }
+
+    private void activateFAB() {
+        ImageView centerIcon = new ImageView(this);
+        centerIcon.setImageDrawable(getResources().getDrawable(R.drawable.logo_advan_square));
+        darkButton = new com.b.a.a.a_2.a_3(MainActivity.this)
+                .a(Color.TRANSPARENT)
+                .a(centerIcon)
+                .b(5)
+                .a();
+        //INITIALIZE SUB MENUS
+        final com.b.a.a.d.a_2 secondItemBuilder = new com.b.a.a.d.a_2(MainActivity.this)
+                .a(2);
+        rlIcon1 = new ImageView(MainActivity.this);
+        rlIcon2 = new ImageView(MainActivity.this);
+        rlIcon3 = new ImageView(MainActivity.this);
+        rlIcon4 = new ImageView(MainActivity.this);
+        rlIcon5 = new ImageView(MainActivity.this);
+        rlIcon1.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_absentee));
+        rlIcon2.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_sale));
+        rlIcon3.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_meeting));
+        rlIcon4.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_request));
+        rlIcon5.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_help));
+        //BUILDING MENU
+        centerBottomMenu = new com.b.a.a.b_2.b_3(MainActivity.this)
+                .a(Color.TRANSPARENT)
+                .b(-180)
+                .a(new SlideInAnimationHandler())
+                .a(secondItemBuilder.a(rlIcon1).a(getResources().getDrawable(R.drawable.button_action_selector)).a())
+                .a(secondItemBuilder.a(rlIcon2).a(getResources().getDrawable(R.drawable.button_action_selector)).a())
+                .a(secondItemBuilder.a(rlIcon3).a(getResources().getDrawable(R.drawable.button_action_selector)).a())
+                .a(secondItemBuilder.a(rlIcon4).a(getResources().getDrawable(R.drawable.button_action_selector)).a())
+                .a(secondItemBuilder.a(rlIcon5).a(getResources().getDrawable(R.drawable.button_action_selector)).a())
+                .b(darkButton)
+                .a();
+        centerBottomMenu.a(new com.b.a.a.b_2.e() {
+            @Override
+            public void onMenuClosed(com.b.a.a.b_2 menu) {
+                rlIcon1.setOnClickListener(null);
+                rlIcon2.setOnClickListener(null);
+                rlIcon3.setOnClickListener(null);
+                rlIcon4.setOnClickListener(null);
+                rlIcon5.setOnClickListener(null);
+            }
+
+            @Override
+            public void onMenuOpened(com.b.a.a.b_2 menu) {
+                syncEngine.execute();
+                rlIcon1.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        centerBottomMenu.b(true);
+                        if (!checkRegistered()) return;
+
+                        String[] accessRole = {"Frontliner"};
+                        if (!containInArray(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""), accessRole)) {
+                            core().helper().startActivity(MainActivity.this, AbsenteeActivity.class);
+                        } else {
+                            core().present().showToast(getString(R.string.NotAuthorize));
+                        }
+
+                    }
+                });
+                rlIcon2.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        centerBottomMenu.b(true);
+                        if (!checkRegistered()) return;
+
+                        buildDialogMenuSales(2);
+                    }
+                });
+                rlIcon3.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        centerBottomMenu.b(true);
+                        core().present().showToast(getString(R.string.UnderConstruction));
+                    }
+                });
+                rlIcon4.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        centerBottomMenu.b(true);
+                        if (!checkRegistered()) return;
+                        String[] accessRole = {"Frontliner", "Promotor"};
+                        if (!containInArray(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""), accessRole)) {
+                            buildDialogMenuRequest(2);
+                        } else {
+                            core().present().showToast(getString(R.string.NotAuthorize));
+                        }
+                    }
+                });
+                rlIcon5.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        centerBottomMenu.b(true);
+                        core().present().showToast(getString(R.string.UnderConstruction));
+                    }
+                });
+            }
+        });
+    }
+
+    private void activateLastFragment() {
+        if (!core().dp().getPersistentInfo("GLOBAL_LAST_FRAGMENT", "").equals("")) {
+            BaseFragment fragment = null;
+            if (core().dp().getPersistentInfo("GLOBAL_LAST_FRAGMENT", "").equals(getString(R.string.DrawerTimeline).toUpperCase())) {
+                TimelineFragment.SYNC_TYPE = "S";
+                TimelineFragment.CABINET_TYPE = "'INBOXS','SALES','STOCK','PSMBRD'";
+                TimelineFragment.TITLE = getString(R.string.DrawerTimeline);
+                fragment = new TimelineFragment();
+                result.a(1L, false);
+            } else if (core().dp().getPersistentInfo("GLOBAL_LAST_FRAGMENT", "").equals(getString(R.string.DrawerDashboard).toUpperCase())) {
+                DashboardFragment.TITLE = getString(R.string.DrawerDashboard);
+                DashboardFragment.URL = "http://203.0.113.61/arm/dashboard.php?employee_code=" + core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "");
+                fragment = new DashboardFragment();
+                result.a(2L, false);
+            } else if (core().dp().getPersistentInfo("GLOBAL_LAST_FRAGMENT", "").equals(getString(R.string.DrawerRequest).toUpperCase())) {
+                TimelineFragment.SYNC_TYPE = "R";
+                TimelineFragment.CABINET_TYPE = "REQUES";
+                TimelineFragment.TITLE = getString(R.string.DrawerRequest);
+                fragment = new TimelineFragment();
+                result.a(3L, false);
+            } else if (core().dp().getPersistentInfo("GLOBAL_LAST_FRAGMENT", "").equals(getString(R.string.DrawerPendingItem).toUpperCase())) {
+                DrawerFragment.CABINET_TYPE = "'PDGITM','PDGPBD'";
+                DrawerFragment.TITLE = getString(R.string.DrawerPendingItem);
+                fragment = new DrawerFragment();
+                result.a(4L, false);
+            } else if (core().dp().getPersistentInfo("GLOBAL_LAST_FRAGMENT", "").equals(getString(R.string.DrawerInbox).toUpperCase())) {
+                DrawerFragment.CABINET_TYPE = "'INBOXS','SALES','STOCK','PSMBRD'";
+                DrawerFragment.TITLE = getString(R.string.DrawerInbox);
+                fragment = new DrawerFragment();
+                result.a(5L, false);
+            } else if (core().dp().getPersistentInfo("GLOBAL_LAST_FRAGMENT", "").equals(getString(R.string.DrawerNews).toUpperCase())) {
+                DashboardFragment.TITLE = getString(R.string.DrawerNews);
+                DashboardFragment.URL = "http://203.0.113.61/arm/news/news.php?employee_code=" + core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "");
+                DashboardFragment.IS_USING_CHROME = true;
+                fragment = new DashboardFragment();
+                result.a(15L, false);
+            }
+
+            if (fragment != null) {
+                if (llImageBackground != null) {
+                    llImageBackground.setVisibility(View.GONE);
+                }
+                ac ac1 = getSupportFragmentManager().a();
+                ac1.a(R.id.content_frame, fragment);
+                ac1.a();
+            }
+        }
+    }
+
+    private void buildDialogAddNewEmployee(int alertPosition) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_add_new_account, alertPosition);
+
+        final EditText etEmployeeCode = (EditText) dialog.findViewById(R.id.etEmployeeCode);
+        final EditText etTokenChallenge = (EditText) dialog.findViewById(R.id.etTokenChallenge);
+        final AVLoadingIndicatorView aviIndicator = (AVLoadingIndicatorView) dialog.findViewById(R.id.aviIndicator);
+        aviIndicator.smoothToHide();
+
+        Button btnSignUp = (Button) dialog.findViewById(R.id.btnSignUp);
+        btnSignUp.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    aviIndicator.smoothToShow();
+                    JSONObject postData = new JSONObject();
+                    postData.put("employee_code", etEmployeeCode.getText().toString());
+                    postData.put("token_challenge", core().crypto().Md5(etTokenChallenge.getText().toString().getBytes()));
+                    postData.put("serial_number", Config.null2String(deviceDetail.SerialNumber));
+                    postData.put("imei_1", Config.null2String(deviceDetail.IMEI_1));
+                    postData.put("imei_2", Config.null2String(deviceDetail.IMEI_2));
+                    core().exec().execute("http://203.0.113.61/arm/checkemployee", postData, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
+                        @Override
+                        public void onCancelled() {
+                        }
+
+                        @Override
+                        public void onPostExecuted(int IO_ERROR_CODE, String RESPONSE_CODE, String RESPONSE_MESSAGE, String RESPONSE_BODY) {
+                            EmployeeOwner employeeOwner;
+                            try {
+                                if (IO_ERROR_CODE == 1) { // OK
+                                    JSONArray responseArr = new JSONObject(RESPONSE_BODY).getJSONArray("employee");
+                                    JSONObject employeeObj = responseArr.getJSONObject(0);
+                                    employeeOwner = core().helper().json().a(employeeObj.toString(), EmployeeOwner.class);
+                                    if (employeeOwner != null) {
+                                        runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                Config.deleteTransactionTable();
+                                                core().dp().addPersistentInfo("GLOBAL_EMPLOYEE_CODE", employeeOwner.employee_code);
+                                                core().dp().addPersistentInfo("GLOBAL_EMPLOYEE_TOKEN", etTokenChallenge.getText().toString());
+                                                core().dp().addPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_EXTERNAL_URL", employeeOwner.profile_picture_url);
+                                                core().dp().addPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_URI", employeeOwner.profile_picture_url);
+                                                core().dp().addPersistentInfo("GLOBAL_EMPLOYEE_NAME", (employeeOwner.first_name.trim() + " " + employeeOwner.middle_name.trim() + " " + employeeOwner.last_name.trim()).trim().toUpperCase());
+                                                core().dp().addPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", employeeOwner.job_desc.trim());
+                                                core().dp().addPersistentInfo("GLOBAL_EMPLOYEE_UNIT_ID", String.valueOf(employeeOwner.unit_id));
+                                                core().dp().addPersistentInfo("GLOBAL_EMPLOYEE_UNIT_DESC", employeeOwner.unit_desc.trim());
+                                                core().dp().addPersistentInfo("GLOBAL_EMPLOYEE_JOB_ID", String.valueOf(employeeOwner.job_id));
+
+                                                headerResult.a(1);
+                                                headerResult.a(0);
+                                                String profilePic = core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_URI", "");
+                                                if (profilePic.equals("")) {
+                                                    profilePic = "http://203.0.113.61/arm/binary_data/resources/profile_picture.png";
+                                                }
+                                                headerResult.a(new d[]{
+                                                        new l().e(true).b(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).c(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).a(profilePic).a((long) TAKE_FOTO),
+                                                        syncProcess
+                                                });
+                                                createProfileMenu();
+                                                signUp();
+
+                                                core().db().backupDatabase();
+                                                core().present().showToast(MainActivity.this.getString(R.string.RegistrationSuccess));
+                                                syncEngine.execute();
+                                            }
+                                        });
+                                    }
+                                } else { // NO SUCCESS
+                                    if (RESPONSE_CODE.substring(0, 4).equals("1001")) {
+                                        core().present().showToast(getString(R.string.RegFailedNoConn));
+                                    } else if (RESPONSE_CODE.substring(0, 4).equals("1002")) {
+                                        core().present().showToast(getString(R.string.RegFailedSlowConn));
+                                    } else if (RESPONSE_CODE.substring(0, 4).equals("1121")) {
+                                        core().present().showToast(getString(R.string.RegFailedInvalidToken));
+                                    } else if (RESPONSE_CODE.substring(0, 4).equals("1122")) {
+                                        core().present().showToast(getString(R.string.RegFailedEmployeeTerminated));
+                                    } else if (RESPONSE_CODE.substring(0, 4).equals("1123")) {
+                                        core().present().showToast(getString(R.string.RegFailedAlreadySignUp));
+                                    } else {
+                                        core().present().showToast(getString(R.string.RegFailedAll));
+                                    }
+                                }
+
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        aviIndicator.smoothToHide();
+                                    }
+                                });
+
+                                if (dialog != null && dialog.isShowing()) dialog.dismiss();
+                            } catch (Exception e) {
+                                LOG.saveLOG(e);
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+
+                }
+
+            }
+        });
+    }
+
+    private void buildDialogManageAccount(int alertPosition) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_manage_account, alertPosition);
+
+        final ProportionalImageView ivPhoto = (ProportionalImageView) dialog.findViewById(R.id.ivPhoto);
+        final AVLoadingIndicatorView aviIndicator = (AVLoadingIndicatorView) dialog.findViewById(R.id.aviIndicator);
+        try {
+            String profilePic = core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_URI", "");
+            if (profilePic.equals("")) {
+                e_2.a(MainActivity.this).a("http://203.0.113.61/arm/binary_data/resources/profile_picture.png").a(ivPhoto);
+            } else {
+                e_2.a(MainActivity.this).a(profilePic).a(ivPhoto);
+            }
+        } catch (Exception e) {
+
+        }
+
+        Button btnSave = (Button) dialog.findViewById(R.id.btnSave);
+        btnSave.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (photoFilePath != null && !photoFilePath.equals("")) {
+                    core().dp().addPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_URI", photoFilePath);
+                    headerResult.a(0);
+                    headerResult.a(
+                            new l().e(true).b(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).c(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).a(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_URI", "")).a((long) TAKE_FOTO),
+                            0
+                    );
+                    if (dialog != null && dialog.isShowing()) dialog.dismiss();
+
+                    createFileCabinet(photoFilePath);
+                    core().dp().addPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_EXTERNAL_URL", B_httpPath);
+
+                    try {
+                        aviIndicator.smoothToShow();
+
+                        JSONObject postData = new JSONObject();
+                        postData.put("employee_code", core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""));
+                        postData.put("profile_picture_url", B_httpPath);
+                        core().exec().execute("http://203.0.113.61/arm/updateemployee", postData, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
+                            @Override
+                            public void onCancelled() {
+                            }
+
+                            @Override
+                            public void onPostExecuted(int IO_ERROR_CODE, String RESPONSE_CODE, String RESPONSE_MESSAGE, String RESPONSE_BODY) {
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        if (IO_ERROR_CODE == 1) {
+                                            core().present().showToast(getString(R.string.UpdateSuccess));
+                                        } else {
+                                            core().present().showToast(getString(R.string.UpdateFailed));
+                                        }
+
+                                        aviIndicator.smoothToHide();
+                                    }
+                                });
+
+                                if (dialog != null && dialog.isShowing()) dialog.dismiss();
+                            }
+                        });
+                    } catch (Exception e) {
+
+                    }
+                    syncEngine.execute();
+                }
+            }
+        });
+
+        Button btnTakePhoto = (Button) dialog.findViewById(R.id.btnTakePhoto);
+        btnTakePhoto.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                baseTakePhoto(
+                        false,
+                        false,
+                        "",
+                        core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""),
+                        0,
+                        0,
+                        null,
+                        new Interfaces.TakePhotoListener() {
+                            @Override
+                            public void onPhotoSaved(String photoFilePathSave) {
+                                photoFilePath = photoFilePathSave;
+                                try {
+                                    e_2.a(MainActivity.this).a(photoFilePath).a(ivPhoto);
+                                } catch (Exception e) {
+
+                                }
+                            }
+                        });
+            }
+        });
+    }
+
+    private void doGetDeviceDetails() {
+        try {
+            deviceDetail = new DeviceDetail();
+            deviceDetail.DeviceInfo = "{VERSION.RELEASE:" + Build.VERSION.RELEASE +
+                    ",VERSION.INCREMENTAL:" + Build.VERSION.INCREMENTAL +
+                    ",VERSION.SDK.NUMBER:" + Build.VERSION.SDK_INT +
+                    ",BOARD:" + Build.BOARD +
+                    ",BOOTLOADER:" + Build.BOOTLOADER +
+                    ",BRAND:" + Build.BRAND +
+                    ",CPU_ABI:" + Build.CPU_ABI +
+                    ",CPU_ABI2:" + Build.CPU_ABI2 +
+                    ",DISPLAY:" + Build.DISPLAY +
+                    ",FINGERPRINT:" + Build.FINGERPRINT +
+                    ",HARDWARE:" + Build.HARDWARE +
+                    ",HOST:" + Build.HOST +
+                    ",ID:" + Build.ID +
+                    ",MANUFACTURER:" + Build.MANUFACTURER +
+                    ",MODEL:" + Build.MODEL +
+                    ",PRODUCT:" + Build.PRODUCT +
+                    ",SERIAL:" + Build.SERIAL +
+                    ",TAGS:" + Build.TAGS +
+                    ",TIME:" + Build.TIME +
+                    ",TYPE:" + Build.TYPE +
+                    ",UNKNOWN:" + Build.UNKNOWN +
+                    ",USER:" + Build.USER + "}";
+            deviceDetail.Brand = Build.BRAND;
+            deviceDetail.Model = Build.MODEL;
+            deviceDetail.Product = Build.PRODUCT;
+            deviceDetail.SerialNumber = Build.SERIAL;
+            deviceDetail.GCMRegID = DataPoolHelper.getInstance().getPersistentInfo("GLOBAL_GCM_REG_ID", "");
+            TelephonyManager telMngr = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                deviceDetail.IMEI_1 = telMngr.getDeviceId();
+            } else {
+                deviceDetail.IMEI_1 = telMngr.getDeviceId(0);
+                deviceDetail.IMEI_2 = telMngr.getDeviceId(1);
+            }
+        } catch (Exception e) {
+            LOG.saveLOG(e);
+        }
+
+        String logInfo = "Owner ID: " + core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "") + "\nOwner Name: " + core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "") + "\n" +
+                "App Version Name: " + getString(R.string.app_name) + " v 5.1\nApp Version Code: 25";
+
+        logInfo += "\n" + core().helper().json().a(deviceDetail);
+        // create log to send
+        LOG.saveLOG(logInfo);
+    }
+
+    private void createProfileMenu() {
+        int currentMenuIndex = 1;
+        String[] accessRole = {"Nasional Sales Division Head", "Regional Sales Manager", "Area Sales Manager", "Supervisor Sub Area"};
+        if (containInArray(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""), accessRole)) {
+            currentMenuIndex++;
+            headerResult.a(new m().a(getString(R.string.EmployeeMenu)).a(GoogleMaterial.a_2.gmd_key).a((long) MENU_EMPLOYEE), currentMenuIndex);
+            currentMenuIndex++;
+            headerResult.a(new m().a(getString(R.string.FrontlinerMenu)).a(GoogleMaterial.a_2.gmd_flip_to_front).a((long) MENU_FRONTLINER), currentMenuIndex);
+            currentMenuIndex++;
+            headerResult.a(new m().a(getString(R.string.StoreMenu)).a(GoogleMaterial.a_2.gmd_stop).a((long) MENU_STORE), currentMenuIndex);
+        }
+        currentMenuIndex++;
+        headerResult.a(new m().a(getString(R.string.ChangeProPic)).a(GoogleMaterial.a_2.gmd_pin_account).a((long) MANAGE_ACCOUNT), currentMenuIndex);
+        currentMenuIndex++;
+        headerResult.a(new m().a(getString(R.string.AppSetting)).a(GoogleMaterial.a_2.gmd_settings).a((long) APP_SETTING), currentMenuIndex);
+    }
+
+    private void signUp() {
+        try {
+            if (!Config.SP_getRegistrationID().equals("")) {
+                if (!Config.SP_getRegistrationID().equals(core().dp().getPersistentInfo("GLOBAL_GCM_REG_ID", ""))) {
+                    core().dp().addPersistentInfo("GLOBAL_GCM_REG_ID", Config.SP_getRegistrationID());
+                    core().dp().addPersistentInfo("GLOBAL_IS_REG_ID_SENT", "N");
+                }
+            }
+
+            if (core().dp().getPersistentInfo("GLOBAL_IS_REG_ID_SENT", "N").equals("N")) {
+                if (core().dp().getPersistentInfo("GLOBAL_GCM_REG_ID", "").equals("")) {
+                    String regId = FirebaseInstanceId.a().d();
+                    core().dp().addPersistentInfo("GLOBAL_GCM_REG_ID", regId);
+                }
+
+                if (!core().dp().getPersistentInfo("GLOBAL_GCM_REG_ID", "").equals("")) {
+                    if (!core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "").equals("")) {
+                        JSONObject postData = new JSONObject();
+                        postData.put("employee_code", core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "").toString());
+                        postData.put("reg_id", core().dp().getPersistentInfo("GLOBAL_GCM_REG_ID", "").toString());
+                        core().exec().execute("http://203.0.113.61/arm/updateregid", postData, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
+                            @Override
+                            public void onCancelled() {
+                            }
+
+                            @Override
+                            public void onPostExecuted(int IO_ERROR_CODE, String RESPONSE_CODE, String RESPONSE_MESSAGE, String RESPONSE_BODY) {
+                                if (IO_ERROR_CODE == 1) { // OK
+                                    core().dp().addPersistentInfo("GLOBAL_IS_REG_ID_SENT", "Y");
+                                }
+                            }
+                        });
+                    }
+                }
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+
+    public static void exitApplicationAnRemoveFromRecent(Context context) {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS |
+                Intent.FLAG_ACTIVITY_NO_ANIMATION |
+                Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState = result.a(outState);
+        //add the values which need to be saved from the drawer to the bundle
+        outState = headerResult.a(outState);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    private void buildDialogMenuRequest(int alertPosition) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_menu_request, alertPosition);
+        Button btnPOSM = (Button) dialog.findViewById(R.id.btnPOSM);
+        btnPOSM.setVisibility(View.VISIBLE);
+        btnPOSM.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (dialog != null && dialog.isShowing()) dialog.dismiss();
+                POSMBrandingActivity.TITLE = "POSM";
+                core().dp().addPersistentInfo("GLOBAL_ITEM_TYPE", "2");
+                core().helper().startActivity(MainActivity.this, POSMBrandingActivity.class);
+            }
+        });
+        ((Button) dialog.findViewById(R.id.btnBranding)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (dialog != null && dialog.isShowing()) dialog.dismiss();
+                POSMBrandingActivity.TITLE = "Branding";
+                core().dp().addPersistentInfo("GLOBAL_ITEM_TYPE", "1");
+                core().helper().startActivity(MainActivity.this, POSMBrandingActivity.class);
+            }
+        });
+    }
+
+    private void buildDialogMenuStore(int alertPosition) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_menu_store, alertPosition);
+        ((Button) dialog.findViewById(R.id.btnAssignStore)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (dialog != null && dialog.isShowing()) dialog.dismiss();
+                if(!checkRegistered()) return;
+
+                if (!core().cd().isConnectingToInternet()) {
+                    core().present().showToast(getString(R.string.NoInternetMessage));
+                } else {
+                    buildDialogAssignStore(2);
+                }
+            }
+        });
+
+        ((Button) dialog.findViewById(R.id.btnCalibrateStore)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (dialog != null && dialog.isShowing()) dialog.dismiss();
+                if(!checkRegistered()) return;
+
+                if (!core().cd().isConnectingToInternet()) {
+                    core().present().showToast(getString(R.string.NoInternetMessage));
+                } else {
+                    buildDialogCalibrateStore(2);
+                }
+            }
+        });
+    }
+
+    private void buildDialogMenuFrontliner(int alertPosition) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_menu_frontliner, alertPosition);
+        ((Button) dialog.findViewById(R.id.btnAddStore)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (dialog != null && dialog.isShowing()) dialog.dismiss();
+                if(!checkRegistered()) return;
+
+                if (!core().cd().isConnectingToInternet()) {
+                    core().present().showToast(getString(R.string.NoInternetMessage));
+                } else {
+                    buildDialogAddStore(2);
+                }
+            }
+        });
+
+        ((Button) dialog.findViewById(R.id.btnAddFrontliner)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (dialog != null && dialog.isShowing()) dialog.dismiss();
+                if(!checkRegistered()) return;
+
+                if (!core().cd().isConnectingToInternet()) {
+                    core().present().showToast(getString(R.string.NoInternetMessage));
+                } else {
+                    buildDialogAddFrontliner(2);
+                }
+            }
+        });
+
+        ((Button) dialog.findViewById(R.id.btnCreateToken)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (dialog != null && dialog.isShowing()) dialog.dismiss();
+                if(!checkRegistered()) return;
+
+                if (!core().cd().isConnectingToInternet()) {
+                    core().present().showToast(getString(R.string.NoInternetMessage));
+                } else {
+                    buildDialogCreateToken(2);
+                }
+            }
+        });
+
+        ((Button) dialog.findViewById(R.id.btnTerminate)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (dialog != null && dialog.isShowing()) dialog.dismiss();
+                if (!checkRegistered()) return;
+
+                if (!core().cd().isConnectingToInternet()) {
+                    core().present().showToast(getString(R.string.NoInternetMessage));
+                } else {
+                    buildDialogTerminate(2);
+                }
+            }
+        });
+    }
+
+    private void buildDialogMenuEmployee(int alertPosition) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_menu_employee, alertPosition);
+        ((Button) dialog.findViewById(R.id.btnCreateToken)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (dialog != null && dialog.isShowing()) dialog.dismiss();
+                if(!checkRegistered()) return;
+
+                if (!core().cd().isConnectingToInternet()) {
+                    core().present().showToast(getString(R.string.NoInternetMessage));
+                } else {
+                    buildDialogCreateToken(2);
+                }
+            }
+        });
+
+        ((Button) dialog.findViewById(R.id.btnTerminate)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (dialog != null && dialog.isShowing()) dialog.dismiss();
+                if(!checkRegistered()) return;
+
+                if (!core().cd().isConnectingToInternet()) {
+                    core().present().showToast(getString(R.string.NoInternetMessage));
+                } else {
+                    buildDialogTerminate(2);
+                }
+            }
+        });
+    }
+
+    private boolean checkRegistered() {
+        if (core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "").equals("")) {
+            core().present().showToast(getString(R.string.RegisterFirst));
+            return false;
+        }
+
+        return true;
+    }
+
+    private void buildDialogTerminate(int alertPosition) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_terminate_employee, alertPosition);
+
+        final SingleSpinnerSearch spnSearch = (SingleSpinnerSearch) dialog.findViewById(R.id.spnSearch);
+        final EditText etDate = (EditText) dialog.findViewById(R.id.etDate);
+        final Button btnProcess = (Button) dialog.findViewById(R.id.btnProcess);
+        final AVLoadingIndicatorView aviIndicator = (AVLoadingIndicatorView) dialog.findViewById(R.id.aviIndicator);
+        aviIndicator.smoothToHide();
+
+        try {
+            String sqlEmployee = "select * from Employee where (strftime('%Y-%m-%d',TerminateDate) = '1970-01-01' or strftime('%Y-%m-%d',TerminateDate) > strftime('%Y-%m-%d',datetime('now','localtime'))) and RecordStatus != 'D' " +
+                    " order by FirstName, MiddleName, LastName";
+            final List<Employee> employees = core().db().getDataList(sqlEmployee, Employee.class);
+            if (employees.size() > 0) {
+                List<a_2> listItems = new ArrayList<>();
+                for (int employeeIndex = 0; employeeIndex < employees.size(); employeeIndex++) {
+                    a_2 cd = new a_2();
+                    cd.a(employeeIndex);
+                    cd.a(employees.get(employeeIndex).FirstName.trim() + " " + employees.get(employeeIndex).MiddleName.trim() + " " + employees.get(employeeIndex).LastName.trim());
+                    cd.a(false);
+                    listItems.add(cd);
+                }
+                int defaultSelect = -1;
+                if (listItems.size() == 1) {
+                    defaultSelect = 0;
+                }
+                spnSearch.a(listItems, defaultSelect, new com.androidbuts.multispinnerfilter.c_2() {
+                    @Override
+                    public void onItemsSelected(List<a_2> list) {
+                        try {
+                            if (spnSearch.getSelectedItems().size() > 0) {
+                                if (!etDate.getText().toString().equals("")) {
+                                    btnProcess.setEnabled(true);
+                                }
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+                });
+            }
+
+            etDate.setFocusableInTouchMode(false);
+            etDate.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View view, MotionEvent motionEvent) {
+                    if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                        baseHideKeyboard();
+                        baseGetDateDialog(etDate, new Interfaces.DateListener() {
+                            @Override
+                            public void onDateSet() {
+                                try {
+                                    Date serverDate = Config.getNewDate();
+                                    Date postDate = Config.sdfDate.parse(etDate.getText().toString());
+                                    long diffDays = getDateDiff(postDate, serverDate);
+                                    if (diffDays - 1 > 0) {
+                                        etDate.setText("");
+                                        showAlertDialog(getString(R.string.TerminateEmployee), getResources().getString(R.string.BackdatedZero));
+                                    } else {
+                                        if (spnSearch.getSelectedItems().size() > 0) {
+                                            if (!etDate.getText().toString().equals("")) {
+                                                btnProcess.setEnabled(true);
+                                            }
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                }
+                            }
+                        });
+                        return true;
+                    } else {
+                        return false;
+                    }
+                }
+            });
+
+            btnProcess.setEnabled(false);
+            btnProcess.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    try {
+                        aviIndicator.smoothToShow();
+
+                        JSONObject postData = new JSONObject();
+                        postData.put("employee_code", employees.get((int) spnSearch.getSelectedItems().get(0).a()).EmployeeCode);
+                        postData.put("terminate_date", etDate.getText().toString());
+                        core().exec().execute("http://203.0.113.61/arm/terminateemployee", postData, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
+                            @Override
+                            public void onCancelled() {
+                            }
+
+                            @Override
+                            public void onPostExecuted(int IO_ERROR_CODE, String RESPONSE_CODE, String RESPONSE_MESSAGE, String RESPONSE_BODY) {
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        if (IO_ERROR_CODE == 1) {
+                                            core().present().showToast(getString(R.string.TerminateEmployeeSuccess));
+                                        } else {
+                                            core().present().showToast(getString(R.string.TerminateEmployeeFailed));
+                                        }
+
+                                        aviIndicator.smoothToHide();
+                                    }
+                                });
+
+                                if (dialog != null && dialog.isShowing()) dialog.dismiss();
+                            }
+                        });
+                    } catch (Exception e) {
+
+                    }
+                }
+            });
+        } catch (Exception e) {
+
+        }
+    }
+
+    private void buildDialogCreateToken(int alertPosition) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_create_token, alertPosition);
+
+        final SingleSpinnerSearch spnSearch = (SingleSpinnerSearch) dialog.findViewById(R.id.spnSearch);
+        final Button btnSave = (Button) dialog.findViewById(R.id.btnSave);
+        final TextView tvEmployeeCode = (TextView) dialog.findViewById(R.id.tvEmployeeCode);
+        final EditText etToken = (EditText) dialog.findViewById(R.id.etToken);
+        final AVLoadingIndicatorView aviIndicator = (AVLoadingIndicatorView) dialog.findViewById(R.id.aviIndicator);
+        aviIndicator.smoothToHide();
+
+        try {
+            String sqlEmployee = "select * from Employee where (strftime('%Y-%m-%d',TerminateDate) = '1970-01-01' or strftime('%Y-%m-%d',TerminateDate) > strftime('%Y-%m-%d',datetime('now','localtime'))) and RecordStatus != 'D' " +
+                    " order by FirstName, MiddleName, LastName";
+            final List<Employee> employees = core().db().getDataList(sqlEmployee, Employee.class);
+            if (employees.size() > 0) {
+                List<a_2> listItems = new ArrayList<>();
+                for (int employeeIndex = 0; employeeIndex < employees.size(); employeeIndex++) {
+                    a_2 cd = new a_2();
+                    cd.a(employeeIndex);
+                    cd.a(employees.get(employeeIndex).FirstName.trim() + " " + employees.get(employeeIndex).MiddleName.trim() + " " + employees.get(employeeIndex).LastName.trim());
+                    cd.a(false);
+                    listItems.add(cd);
+                }
+                int defaultSelect = -1;
+                if (listItems.size() == 1) {
+                    defaultSelect = 0;
+                }
+                spnSearch.a(listItems, defaultSelect, new com.androidbuts.multispinnerfilter.c_2() {
+                    @Override
+                    public void onItemsSelected(List<a_2> list) {
+                        try {
+                            if (spnSearch.getSelectedItems().size() > 0) {
+                                tvEmployeeCode.setText(getString(R.string.EmployeeCode) + ": " + employees.get((int) spnSearch.getSelectedItems().get(0).a()).EmployeeCode);
+                                if (!etToken.getText().toString().equals("")) {
+                                    btnSave.setEnabled(true);
+                                } else {
+                                    btnSave.setEnabled(false);
+                                }
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+                });
+            }
+
+            btnSave.setEnabled(false);
+            btnSave.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    try {
+                        aviIndicator.smoothToShow();
+
+                        JSONObject postData = new JSONObject();
+                        postData.put("employee_code", employees.get((int) spnSearch.getSelectedItems().get(0).a()).EmployeeCode);
+                        postData.put("token_challenge", core().crypto().Md5(etToken.getText().toString().getBytes()));
+                        core().exec().execute("http://203.0.113.61/arm/updatetokenchallenge", postData, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
+                            @Override
+                            public void onCancelled() {
+                            }
+
+                            @Override
+                            public void onPostExecuted(int IO_ERROR_CODE, String RESPONSE_CODE, String RESPONSE_MESSAGE, String RESPONSE_BODY) {
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        if (IO_ERROR_CODE == 1) {
+                                            core().present().showToast(getString(R.string.CreateTokenSuccess));
+                                            sendViaWhatsapp(spnSearch.getSelectedItems().get(0).b() + " " + getString(R.string.EmployeeCode) + " " + employees.get((int) spnSearch.getSelectedItems().get(0).a()).EmployeeCode + " " + getString(R.string.YourASMFToken) + " " + etToken.getText().toString());
+                                        } else {
+                                            core().present().showToast(getString(R.string.CreateTokenFailed));
+                                        }
+                                        aviIndicator.smoothToHide();
+                                    }
+                                });
+
+                                if (dialog != null && dialog.isShowing()) dialog.dismiss();
+                            }
+                        });
+                    } catch (Exception e) {
+
+                    }
+                }
+            });
+
+            Button btnGenerateToken = (Button) dialog.findViewById(R.id.btnGenerateToken);
+            btnGenerateToken.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    etToken.setText(generateRandom());
+                    if (spnSearch.getSelectedItems().size() > 0) {
+                        btnSave.setEnabled(true);
+                    }
+                }
+            });
+        } catch (Exception e) {
+
+        }
+    }
+
+    private void buildDialogAddStore(int alertPosition) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_add_store, alertPosition);
+
+        final EditText etStoreName = (EditText) dialog.findViewById(R.id.etStoreName);
+        final EditText etOwnerName = (EditText) dialog.findViewById(R.id.etOwnerName);
+        final EditText etStoreAddress = (EditText) dialog.findViewById(R.id.etStoreAddress);
+        final EditText etPhoneNumber = (EditText) dialog.findViewById(R.id.etPhoneNumber);
+        final SingleSpinnerSearch spnProvinces = (SingleSpinnerSearch) dialog.findViewById(R.id.spnProvinces);
+        final SingleSpinnerSearch spnRegencies = (SingleSpinnerSearch) dialog.findViewById(R.id.spnRegencies);
+        final AVLoadingIndicatorView aviIndicator = (AVLoadingIndicatorView) dialog.findViewById(R.id.aviIndicator);
+        aviIndicator.smoothToHide();
+
+        Button btnSave = (Button) dialog.findViewById(R.id.btnSave);
+        btnSave.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String storeName = etStoreName.getText().toString().trim();
+                String ownerName = etOwnerName.getText().toString().trim();
+                String address = etStoreAddress.getText().toString().trim();
+                String phoneNumber = etPhoneNumber.getText().toString().trim();
+                long provinceId = -1;
+                long regencyId = -1;
+                if (spnProvinces.getSelectedItems().size() > 0) {
+                    provinceId = spnProvinces.getSelectedItems().get(0).a();
+                }
+                if (spnRegencies.getSelectedItems().size() > 0) {
+                    regencyId = spnRegencies.getSelectedItems().get(0).a();
+                }
+                if (!storeName.equals("") && !ownerName.equals("") && !phoneNumber.equals("") && !address.equals("") && provinceId != -1 && regencyId != -1) {
+                    try {
+                        aviIndicator.smoothToShow();
+
+                        JSONObject postData = new JSONObject();
+                        postData.put("StoreName", storeName);
+                        postData.put("OwnerName", ownerName);
+                        postData.put("Address", address);
+                        postData.put("City", spnRegencies.getSelectedItems().get(0).b());
+                        postData.put("Province", spnProvinces.getSelectedItems().get(0).b());
+                        postData.put("PhoneNumber", phoneNumber);
+                        postData.put("EmployeeCode", core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""));
+                        postData.put("UnitID", core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_UNIT_ID", ""));
+
+                        JSONObject postDataParam = new JSONObject();
+                        postDataParam.put("store_data", postData.toString());
+                        core().exec().execute("http://203.0.113.61/arm/fl_addstore", postDataParam, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
+                            @Override
+                            public void onCancelled() {
+                            }
+
+                            @Override
+                            public void onPostExecuted(int IO_ERROR_CODE, String RESPONSE_CODE, String RESPONSE_MESSAGE, String RESPONSE_BODY) {
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        if (IO_ERROR_CODE == 1) {
+                                            core().present().showToast(getString(R.string.ProcessSuccess));
+                                            if (dialog != null && dialog.isShowing()) dialog.dismiss();
+                                        } else {
+                                            core().present().showToast(getString(R.string.ProcessFailed));
+                                        }
+
+                                        aviIndicator.smoothToHide();
+                                    }
+                                });
+                            }
+                        });
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    core().present().showToast("Semua data harus diisi!");
+                }
+            }
+        });
+
+        String sqlProvinces = "select * from SA_Provinces where RecordStatus != 'D' order by Description ";
+        final List<SA_Provinces> provinces = core().db().getDataList(sqlProvinces, SA_Provinces.class);
+        List<a_2> listItems = new ArrayList<>();
+        for (int provinceIndex = 0; provinceIndex < provinces.size(); provinceIndex++) {
+            a_2 cd = new a_2();
+            cd.a(provinceIndex);
+            cd.a(provinces.get(provinceIndex).Description);
+            cd.a(false);
+            listItems.add(cd);
+        }
+        spnProvinces.a(listItems, 0, new com.androidbuts.multispinnerfilter.c_2() {
+            @Override
+            public void onItemsSelected(List<a_2> list) {
+                try {
+                    if (spnProvinces.getSelectedItems().size() > 0) {
+                        String provinceID = provinces.get((int) spnProvinces.getSelectedItems().get(0).a()).ProvinceID;
+                        String provinceDescr = spnProvinces.getSelectedItems().get(0).b();
+                        String sqlRegencies = "select * from SA_Regencies where RecordStatus != 'D' and ProvinceID = '" + provinceID + "' order by Description ";
+                        List<SA_Regencies> regencies = core().db().getDataList(sqlRegencies, SA_Regencies.class);
+                        List<a_2> listItemsRegencies = new ArrayList<>();
+                        for (int regencyIndex = 0; regencyIndex < regencies.size(); regencyIndex++) {
+                            a_2 cd = new a_2();
+                            cd.a(regencyIndex);
+                            cd.a(regencies.get(regencyIndex).Description);
+                            cd.a(false);
+                            listItemsRegencies.add(cd);
+                        }
+                        spnRegencies.a(listItemsRegencies, 0, new com.androidbuts.multispinnerfilter.c_2() {
+                            @Override
+                            public void onItemsSelected(List<a_2> list) {
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+
+                }
+            }
+        });
+    }
+
+    private void buildDialogCalibrateStore(int alertPosition) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_calibrate_store, alertPosition);
+
+        final SingleSpinnerSearch spnSearchStoreSingle = (SingleSpinnerSearch) dialog.findViewById(R.id.spnSearchStoreSingle);
+        final Button btnSave = (Button) dialog.findViewById(R.id.btnSave);
+        final AVLoadingIndicatorView aviIndicator = (AVLoadingIndicatorView) dialog.findViewById(R.id.aviIndicator);
+        aviIndicator.smoothToHide();
+
+        final TextView tvRunningText = (TextView) dialog.findViewById(R.id.tvRunningText);
+        final EditText etRadius = (EditText) dialog.findViewById(R.id.etRadius);
+        String strStores = "";
+        boolean itemAdded = false;
+        btnSave.setEnabled(false);
+
+        tvRunningText.setText(getString(R.string.FindingLocation));
+        aviIndicator.smoothToShow();
+        baseStartLocationUpdate(new Interfaces.LocationListener() {
+            @Override
+            public void onLocationUpdated(Location location, List<String> locationDescr) {
+                try {
+                    storeLocation = location;
+                    latitude = storeLocation.getLatitude();
+                    longitude = storeLocation.getLongitude();
+                    storeLocationDescr = new ArrayList<String>();
+                    storeLocationDescr.addAll(locationDescr);
+                } catch (Exception ignored) {
+
+                }
+
+                baseStopLocationUpdate();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        String spannedText = "";
+                        spannedText = getString(R.string.CurrentLocation);
+                        aviIndicator.smoothToHide();
+                        for (int i = 0; i < storeLocationDescr.size(); i++) {
+                            spannedText += " " + storeLocationDescr.get(i);
+                        }
+
+                        baseSetUpRunningText(MainActivity.this, tvRunningText, spannedText);
+                    }
+                });
+            }
+        });
+        String[] myString = new String[4];
+        myString[0] = "Nasional Sales Division Head";
+        myString[1] = "Regional Sales Manager";
+        myString[2] = "Area Sales Manager";
+        myString[3] = "Supervisor";
+        if (containInArray(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""), myString)) {
+            strStores = "select s.* from Store s " +
+                    " inner join StoreInUnit siu on s.ID = siu.StoreID " +
+                    " where s.RecordStatus != 'D' and siu.RecordStatus != 'D' order by s.StoreName";
+            spnSearchStoreSingle.setVisibility(View.VISIBLE);
+            itemAdded = true;
+        }
+
+        try {
+            stores = core().db().getDataList(strStores, Store.class);
+        } catch (Exception e) {
+
+        }
+
+        if (stores.size() > 0) {
+            List<a_2> listItems = new ArrayList<>();
+            for (int storeIndex = 0; storeIndex < stores.size(); storeIndex++) {
+                a_2 cd = new a_2();
+                cd.a(storeIndex);
+                cd.a(stores.get(storeIndex).StoreName);
+                cd.a(false);
+                listItems.add(cd);
+            }
+
+            if (itemAdded) {
+                spnSearchStoreSingle.a(listItems, -1, new com.androidbuts.multispinnerfilter.c_2() {
+                    @Override
+                    public void onItemsSelected(List<a_2> list) {
+                        try {
+                            if (spnSearchStoreSingle.getSelectedItems().size() > 0) {
+                                btnSave.setEnabled(true);
+                            }
+                        } catch (Exception e) {
+
+                        }
+                    }
+                });
+            }
+        }
+
+        btnSave.setEnabled(false);
+        btnSave.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    aviIndicator.smoothToShow();
+
+                    JSONObject postData = new JSONObject();
+                    postData.put("store_id", stores.get((int) spnSearchStoreSingle.getSelectedItems().get(0).a()).ID);
+                    postData.put("latitude", String.valueOf(latitude));
+                    postData.put("longitude", String.valueOf(longitude));
+
+                    if (!etRadius.getText().toString().equals("")) {
+                        int radius = Integer.valueOf(etRadius.getText().toString());
+                        postData.put("radius", String.valueOf(radius));
+                    }
+                    core().exec().execute("http://203.0.113.61/arm/calibratestore", postData, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
+                        @Override
+                        public void onCancelled() {
+                        }
+
+                        @Override
+                        public void onPostExecuted(int IO_ERROR_CODE, String RESPONSE_CODE, String RESPONSE_MESSAGE, String RESPONSE_BODY) {
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    if (IO_ERROR_CODE == 1) {
+                                        core().present().showToast(getString(R.string.CalibrateStoreSuccess));
+                                    } else {
+                                        core().present().showToast(getString(R.string.CalibrateStoreFailed));
+                                    }
+
+                                    aviIndicator.smoothToHide();
+                                }
+                            });
+
+                            if (dialog != null && dialog.isShowing()) dialog.dismiss();
+                        }
+                    });
+                } catch (Exception e) {
+
+                }
+            }
+        });
+    }
+
+    private void buildDialogAppSetting(int alertPosition) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_app_setting, alertPosition);
+
+        final Spinner spnLanguage = (Spinner) dialog.findViewById(R.id.spnLanguage);
+        final ToggleButton tbNotificationSound = (ToggleButton) dialog.findViewById(R.id.tbNotificationSound);
+        final ToggleButton tbNotificationVibrate = (ToggleButton) dialog.findViewById(R.id.tbNotificationVibrate);
+        final ToggleButton tbNotificationLight = (ToggleButton) dialog.findViewById(R.id.tbNotificationLight);
+
+        List<String> spinnerArray = new ArrayList<String>();
+        spinnerArray.add(getString(R.string.ChooseLanguage));
+        spinnerArray.add("Bahasa Indonesia");
+        spinnerArray.add("English");
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(
+                this, android.R.layout.simple_spinner_item, spinnerArray);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spnLanguage.setAdapter(adapter);
+
+        if (core().dp().getPersistentInfo("SETTING_NOTIFICATION_SOUND", "Y").equals("Y")) {
+            tbNotificationSound.setChecked(true);
+        } else {
+            tbNotificationSound.setChecked(false);
+        }
+
+        if (core().dp().getPersistentInfo("SETTING_NOTIFICATION_VIBRATE", "Y").equals("Y")) {
+            tbNotificationVibrate.setChecked(true);
+        } else {
+            tbNotificationVibrate.setChecked(false);
+        }
+
+        if (core().dp().getPersistentInfo("SETTING_NOTIFICATION_LIGHTS", "Y").equals("Y")) {
+            tbNotificationLight.setChecked(true);
+        } else {
+            tbNotificationLight.setChecked(false);
+        }
+
+        if (core().dp().getPersistentInfo("SETTING_LANGUAGE", "").equals("in")) {
+            spnLanguage.setSelection(1);
+        } else if (core().dp().getPersistentInfo("SETTING_LANGUAGE", "").equals("en")) {
+            spnLanguage.setSelection(2);
+        } else {
+            spnLanguage.setSelection(0);
+        }
+
+        spnLanguage.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                if (i == 1) {
+                    core().dp().addPersistentInfo("SETTING_LANGUAGE", "in");
+                    LocaleHelper.setLocale(getApplicationContext(), "in");
+                } else if (i == 2) {
+                    core().dp().addPersistentInfo("SETTING_LANGUAGE", "en");
+                    LocaleHelper.setLocale(getApplicationContext(), "en");
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+
+            }
+        });
+        tbNotificationSound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                if (b) {
+                    core().dp().addPersistentInfo("SETTING_NOTIFICATION_SOUND", "Y");
+                } else {
+                    core().dp().addPersistentInfo("SETTING_NOTIFICATION_SOUND", "N");
+                }
+            }
+        });
+        tbNotificationVibrate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                if (b) {
+                    core().dp().addPersistentInfo("SETTING_NOTIFICATION_VIBRATE", "Y");
+                } else {
+                    core().dp().addPersistentInfo("SETTING_NOTIFICATION_VIBRATE", "N");
+                }
+            }
+        });
+        tbNotificationLight.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                if (b) {
+                    core().dp().addPersistentInfo("SETTING_NOTIFICATION_LIGHTS", "Y");
+                } else {
+                    core().dp().addPersistentInfo("SETTING_NOTIFICATION_LIGHTS", "N");
+                }
+            }
+        });
+    }
+
+    private void buildDialogAssignStore(int alertPosition) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_assign_store, alertPosition);
+
+        final SingleSpinnerSearch spnSearchEmployee = (SingleSpinnerSearch) dialog.findViewById(R.id.spnSearchEmployee);
+        final MultiSpinnerSearch spnSearchStoreMulti = (MultiSpinnerSearch) dialog.findViewById(R.id.spnSearchStoreMulti);
+        final SingleSpinnerSearch spnSearchStoreSingle = (SingleSpinnerSearch) dialog.findViewById(R.id.spnSearchStoreSingle);
+        final EditText etFromDate = (EditText) dialog.findViewById(R.id.etFromDate);
+        final EditText etToDate = (EditText) dialog.findViewById(R.id.etToDate);
+        final Button btnSave = (Button) dialog.findViewById(R.id.btnSave);
+        final AVLoadingIndicatorView aviIndicator = (AVLoadingIndicatorView) dialog.findViewById(R.id.aviIndicator);
+        aviIndicator.smoothToHide();
+
+        final List<Employee> employees;
+        String strEmployees = "";
+        String strStores = "";
+        boolean itemAdded = false;
+
+        String[] myString = new String[4];
+        myString[0] = "Nasional Sales Division Head";
+        myString[1] = "Regional Sales Manager";
+        myString[2] = "Area Sales Manager";
+        myString[3] = "Supervisor";
+        if (containInArray(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""), myString)) {
+            strEmployees = "select * from Employee where (strftime('%Y-%m-%d',TerminateDate) = '1970-01-01' or strftime('%Y-%m-%d',TerminateDate) > strftime('%Y-%m-%d',datetime('now','localtime'))) and RecordStatus != 'D' " +
+                    " and (UPPER(JobDescr) like '%PROMOTOR%' or UPPER(JobDescr) like '%FRONTLINER%') " +
+                    " order by FirstName, MiddleName, LastName";
+            spnSearchStoreSingle.setVisibility(View.VISIBLE);
+            spnSearchStoreMulti.setVisibility(View.GONE);
+            strStores = "select s.* from Store s " +
+                    " inner join StoreInUnit siu on s.ID = siu.StoreID " +
+                    " where s.RecordStatus != 'D' and siu.RecordStatus != 'D' and s.StoreName != '' order by s.StoreName";
+            itemAdded = true;
+        }
+
+        try {
+            employees = core().db().getDataList(strEmployees, Employee.class);
+            if (employees.size() > 0) {
+                List<a_2> listItems = new ArrayList<>();
+                for (int employeeIndex = 0; employeeIndex < employees.size(); employeeIndex++) {
+                    a_2 cd = new a_2();
+                    cd.a(employeeIndex);
+                    cd.a(employees.get(employeeIndex).FirstName.trim() + " " + employees.get(employeeIndex).MiddleName.trim() + " " + employees.get(employeeIndex).LastName.trim());
+                    cd.a(false);
+                    listItems.add(cd);
+                }
+
+                int defaultSelected = -1;
+                if (listItems.size() == 1) {
+                    defaultSelected = 0;
+                }
+                spnSearchEmployee.a(listItems, defaultSelected, new com.androidbuts.multispinnerfilter.c_2() {
+                    @Override
+                    public void onItemsSelected(List<a_2> list) {
+                        try {
+                            if (spnSearchEmployee.getSelectedItems().size() > 0) {
+                                if ((spnSearchStoreSingle.getSelectedItems().size() > 0 || spnSearchStoreMulti.getSelectedItems().size() > 0) && !etFromDate.getText().toString().equals("") && !etToDate.getText().toString().equals("")) {
+                                    btnSave.setEnabled(true);
+                                }
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+                });
+
+                try {
+                    stores = core().db().getDataList(strStores, Store.class);
+                } catch (Exception e) {
+
+                }
+
+                if (stores.size() > 0) {
+                    List<a_2> storeItems = new ArrayList<>();
+                    for (int storeIndex = 0; storeIndex < stores.size(); storeIndex++) {
+                        a_2 cd = new a_2();
+                        cd.a(storeIndex);
+                        cd.a(stores.get(storeIndex).StoreName);
+                        cd.a(false);
+                        storeItems.add(cd);
+                    }
+
+                    if (itemAdded) {
+                        spnSearchStoreSingle.a(storeItems, -1, new com.androidbuts.multispinnerfilter.c_2() {
+                            @Override
+                            public void onItemsSelected(List<a_2> list) {
+                                try {
+                                    if (spnSearchEmployee.getSelectedItems().size() > 0) {
+                                        if ((spnSearchStoreSingle.getSelectedItems().size() > 0 || spnSearchStoreMulti.getSelectedItems().size() > 0) && !etFromDate.getText().toString().equals("") && !etToDate.getText().toString().equals("")) {
+                                            btnSave.setEnabled(true);
+                                        }
+                                    }
+                                } catch (Exception e) {
+
+                                }
+                            }
+                        });
+                    } else {
+                        spnSearchStoreMulti.a(storeItems, -1, new com.androidbuts.multispinnerfilter.c_2() {
+                            @Override
+                            public void onItemsSelected(List<a_2> list) {
+                                try {
+                                    if (spnSearchEmployee.getSelectedItems().size() > 0) {
+                                        if ((spnSearchStoreSingle.getSelectedItems().size() > 0 || spnSearchStoreMulti.getSelectedItems().size() > 0) && !etFromDate.getText().toString().equals("") && !etToDate.getText().toString().equals("")) {
+                                            btnSave.setEnabled(true);
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                }
+                            }
+                        });
+                    }
+                }
+            }
+
+            etFromDate.setFocusableInTouchMode(false);
+            etFromDate.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View view, MotionEvent motionEvent) {
+                    if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                        baseHideKeyboard();
+                        baseGetDateDialog(etFromDate, new Interfaces.DateListener() {
+                            @Override
+                            public void onDateSet() {
+                                try {
+                                    Date serverDate = Config.getNewDate();
+                                    Date postDate = Config.sdfDate.parse(etFromDate.getText().toString());
+                                    long diffDays = getDateDiff(postDate, serverDate);
+                                    if (diffDays - 1 > 0) {
+                                        etFromDate.setText("");
+                                        showAlertDialog(getString(R.string.AssignStore), getResources().getString(R.string.BackdatedZero));
+                                    } else {
+                                        if (spnSearchEmployee.getSelectedItems().size() > 0) {
+                                            if ((spnSearchStoreSingle.getSelectedItems().size() > 0 || spnSearchStoreMulti.getSelectedItems().size() > 0) && !etFromDate.getText().toString().equals("") && !etToDate.getText().toString().equals("")) {
+                                                btnSave.setEnabled(true);
+                                            }
+                                        }
+                                    }
+                                } catch (Exception e) {
+
+                                }
+                            }
+                        });
+                        return true;
+                    } else {
+                        return false;
+                    }
+                }
+            });
+
+            etToDate.setFocusableInTouchMode(false);
+            etToDate.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View view, MotionEvent motionEvent) {
+                    if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                        baseHideKeyboard();
+                        baseGetDateDialog(etToDate, new Interfaces.DateListener() {
+                            @Override
+                            public void onDateSet() {
+                                try {
+                                    Date serverDate = Config.getNewDate();
+                                    Date postDate = Config.sdfDate.parse(etToDate.getText().toString());
+                                    long diffDays = getDateDiff(postDate, serverDate);
+                                    if (diffDays - 1 > 0) {
+                                        etToDate.setText("");
+                                        showAlertDialog(getString(R.string.AssignStore), getResources().getString(R.string.BackdatedZero));
+                                    } else {
+                                        if (spnSearchEmployee.getSelectedItems().size() > 0) {
+                                            if ((spnSearchStoreSingle.getSelectedItems().size() > 0 || spnSearchStoreMulti.getSelectedItems().size() > 0) && !etFromDate.getText().toString().equals("") && !etToDate.getText().toString().equals("")) {
+                                                btnSave.setEnabled(true);
+                                            }
+                                        }
+                                    }
+                                } catch (Exception e) {
+
+                                }
+                            }
+                        });
+                        return true;
+                    } else {
+                        return false;
+                    }
+                }
+            });
+
+            btnSave.setEnabled(false);
+            btnSave.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    try {
+                        aviIndicator.smoothToShow();
+
+                        JSONObject postData = new JSONObject();
+                        postData.put("employee_code", employees.get((int) spnSearchEmployee.getSelectedItems().get(0).a()).EmployeeCode);
+                        postData.put("from_date", etFromDate.getText().toString());
+                        postData.put("to_date", etToDate.getText().toString());
+
+                        JSONArray arrayStore = new JSONArray();
+                        if (spnSearchStoreSingle.getVisibility() == View.VISIBLE) {
+                            int storeIndex = (int) spnSearchStoreSingle.getSelectedItems().get(0).a();
+                            arrayStore.put(new JSONObject().put("store_id", stores.get(storeIndex).ID));
+                        } else {
+                            for (int storeIndex = 0; storeIndex < spnSearchStoreMulti.getSelectedItems().size(); storeIndex++) {
+                                int storeIndexMulti = (int) spnSearchStoreMulti.getSelectedItems().get(storeIndex).a();
+                                arrayStore.put(new JSONObject().put("store_id", stores.get(storeIndexMulti).ID));
+                            }
+                        }
+                        postData.put("stores", arrayStore.toString());
+
+                        core().exec().execute("http://203.0.113.61/arm/assignstore", postData, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
+                            @Override
+                            public void onCancelled() {
+                            }
+
+                            @Override
+                            public void onPostExecuted(int IO_ERROR_CODE, String RESPONSE_CODE, String RESPONSE_MESSAGE, String RESPONSE_BODY) {
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        if (IO_ERROR_CODE == 1) {
+                                            core().present().showToast(getString(R.string.AssignStoreSuccess));
+                                        } else {
+                                            core().present().showToast(getString(R.string.AssignStoreFailed));
+                                        }
+
+                                        aviIndicator.smoothToHide();
+                                    }
+                                });
+
+                                if (dialog != null && dialog.isShowing()) dialog.dismiss();
+                            }
+                        });
+                    } catch (Exception e) {
+
+                    }
+                }
+            });
+        } catch (Exception e) {
+
+        }
+    }
+
+    private void buildDialogMenuSales(int alertPosition) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_menu_sales, alertPosition);
+        ((Button) dialog.findViewById(R.id.btnSales)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (dialog != null && dialog.isShowing()) dialog.dismiss();
+                AddNewSalesActivity.APP_TYPE = 1;
+                Intent intent = new Intent(getApplicationContext(), AddNewSalesActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
+            }
+        });
+        ((Button) dialog.findViewById(R.id.btnStock)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (dialog != null && dialog.isShowing()) dialog.dismiss();
+                AddNewSalesActivity.APP_TYPE = 2;
+                Intent intent = new Intent(getApplicationContext(), AddNewSalesActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
+            }
+        });
+
+        Button btnConfirmKG = (Button)dialog.findViewById(R.id.btnConfirmKG);
+        btnConfirmKG.setVisibility(View.GONE);
+        btnConfirmKG.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (dialog != null && dialog.isShowing()) dialog.dismiss();
+                AddNewSalesActivity.APP_TYPE = 3;
+                Intent intent = new Intent(getApplicationContext(), AddNewSalesActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
+            }
+        });
+    }
+
+    private void buildDialogAddFrontliner(int alertPosition) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_add_frontliner, alertPosition);
+
+        final EditText etName = (EditText) dialog.findViewById(R.id.etName);
+        final EditText etNIK = (EditText) dialog.findViewById(R.id.etNIK);
+        final EditText etBirthDate = (EditText) dialog.findViewById(R.id.etBirthDate);
+        final RadioGroup rgGender = (RadioGroup) dialog.findViewById(R.id.rgGender);
+        final EditText etAddress = (EditText) dialog.findViewById(R.id.etAddress);
+        final EditText etPhoneNumber = (EditText) dialog.findViewById(R.id.etPhoneNumber);
+        final AVLoadingIndicatorView aviIndicator = (AVLoadingIndicatorView) dialog.findViewById(R.id.aviIndicator);
+        aviIndicator.smoothToHide();
+
+        rgGender.setOnCheckedChangeListener(
+                new RadioGroup.OnCheckedChangeListener() {
+                    public void onCheckedChanged(RadioGroup group, int checkedId) {
+                        RadioButton rbSelectedGender = (RadioButton) group.findViewById(checkedId);
+                        if (rbSelectedGender != null && checkedId > -1) {
+                            if (checkedId == R.id.rbFemale) {
+                                mGender = "F";
+                            } else {
+                                mGender = "M";
+                            }
+                        }
+                    }
+                });
+
+        etBirthDate.setFocusableInTouchMode(false);
+        etBirthDate.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                    baseHideKeyboard();
+                    baseGetDateDialog(etBirthDate, new Interfaces.DateListener() {
+                        @Override
+                        public void onDateSet() {
+                        }
+                    });
+                    return true;
+                } else {
+                    return false;
+                }
+            }
+        });
+
+        Button btnSave = (Button) dialog.findViewById(R.id.btnSave);
+        btnSave.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String name = etName.getText().toString().trim();
+                String nik = etNIK.getText().toString().trim();
+                String birthDate = etBirthDate.getText().toString().trim();
+                String address = etAddress.getText().toString().trim();
+                String phoneNumber = etPhoneNumber.getText().toString().trim();
+                if (!name.equals("") && !nik.equals("") && !birthDate.equals("") && !mGender.equals("")
+                        && !address.equals("") && !phoneNumber.equals("")) {
+                    try {
+                        aviIndicator.smoothToShow();
+
+                        JSONObject postData = new JSONObject();
+                        postData.put("Name", name);
+                        postData.put("NIK", nik);
+                        postData.put("BirthDate", birthDate);
+                        postData.put("Gender", mGender);
+                        postData.put("Address", address);
+                        postData.put("PhoneNumber", phoneNumber);
+                        postData.put("EmployeeCode", core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""));
+                        postData.put("UnitID", core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_UNIT_ID", ""));
+                        postData.put("UnitDescription", core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_UNIT_DESC", ""));
+                        JSONObject postDataParam = new JSONObject();
+                        postDataParam.put("frontliner_data", postData.toString());
+                        core().exec().execute("http://203.0.113.61/arm/fl_addfrontliner", postDataParam, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
+                            @Override
+                            public void onCancelled() {
+                            }
+
+                            @Override
+                            public void onPostExecuted(int IO_ERROR_CODE, String RESPONSE_CODE, String RESPONSE_MESSAGE, String RESPONSE_BODY) {
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        if (IO_ERROR_CODE == 1) {
+                                            core().present().showToast(getString(R.string.ProcessSuccess));
+                                            if (dialog != null && dialog.isShowing()) dialog.dismiss();
+                                        } else {
+                                            core().present().showToast(getString(R.string.ProcessFailed));
+                                        }
+
+                                        aviIndicator.smoothToHide();
+                                    }
+                                });
+                            }
+                        });
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    core().present().showToast("Semua data harus diisi!");
+                }
+            }
+        });
+    }
+
+
+    public q getVisibleFragment() {
+        List<q> fragments = MainActivity.this.getSupportFragmentManager().c();
+        if (fragments != null) {
+            for (q fragment : fragments) {
+                if (fragment != null && fragment.isVisible())
+                    return fragment;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void onBackPressed() {
+        try {
+            if (result != null && result.d()) {
+                drawerOpen = false;
+                result.c();
+            } else {
+                super.onBackPressed();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    finishAndRemoveTask();
+                } else {
+                    finish();
+                }
+            }
+            if (dialog != null && dialog.isShowing()) dialog.dismiss();
+        } catch (Exception e) {
+
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        SyncEngine.listenerMain = null;
+    }
+
+    @Override
+    public void finish() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            super.finishAndRemoveTask();
+        } else {
+            super.finish();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        try {
+            a.a.a.a.a.c_2.a(this).a(0);
+            updateBadges();
+            q currentFragment = getVisibleFragment();
+            if (currentFragment != null) {
+                currentFragment.onResume();
+            }
+            SyncEngine.listenerMain = new Interfaces.ActivityListener() {
+                @Override
+                public void onRefresh() {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateBadges();
+                        }
+                    });
+                }
+            };
+            if (drawerOpen) {
+                result.b();
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    private void updateBadges() {
+        String strSql = "" +
+                "select c.CabinetType, sum(cb.MessageCount) as UnreadCount " +
+                "from Cabinet c " +
+                "inner join (SELECT OriginOwnerID, CabinetType, sum(case when CabinetType in ('PDGITM', 'INBOXS', 'SALES', 'STOCK', 'PSMBRD', 'PDGPBD') and RecordStatus in ('N', 'E', 'Z', 'V') then 1 when CabinetType in ('REQUES') and RecordStatus in ('P', 'B', 'E', '9', 'V', 'U', '8') then 1 else 0 end) as MessageCount from Cabinet where SyncType = 'R' and OriginOwnerID is not null group by OriginOwnerID, CabinetType) cb on c.OriginOwnerID = cb.OriginOwnerID and c.CabinetType = cb.CabinetType " +
+                "where c.EventDateLong = (select max(EventDateLong) from Cabinet where OriginOwnerID = c.OriginOwnerID and CabinetType = c.CabinetType) and c.OwnerID = '" + core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "") + "' " +
+                "group by c.CabinetType " +
+                "order by c.EventDateLong desc";
+        List<CabinetTypeCount> count = new ArrayList<>();
+        try {
+            count = core().db().getDataList(strSql, CabinetTypeCount.class);
+        } catch (Exception e) {
+            LOG.saveLOG(e);
+        }
+
+        int totalUnreadCount = 0;
+        for (int cabinetTypeCount = 0; cabinetTypeCount < count.size(); cabinetTypeCount++) {
+            totalUnreadCount = totalUnreadCount + count.get(cabinetTypeCount).UnreadCount;
+
+            core().dp().addPersistentInfo(count.get(cabinetTypeCount).CabinetType + "_R_UNREAD_COUNT", String.valueOf(count.get(cabinetTypeCount).UnreadCount));
+        }
+
+        core().dp().addPersistentInfo("GLOBAL_UNREAD_COUNT", String.valueOf(totalUnreadCount));
+
+        int inboxsUnreadCount = Integer.valueOf(core().dp().getPersistentInfo("INBOXS_R_UNREAD_COUNT", "0"));
+        inboxsUnreadCount = inboxsUnreadCount + Integer.valueOf(core().dp().getPersistentInfo("SALES_R_UNREAD_COUNT", "0"));
+
+        int pdgItemUnreadCount = Integer.valueOf(core().dp().getPersistentInfo("PDGITM_R_UNREAD_COUNT", "0"));
+        pdgItemUnreadCount = pdgItemUnreadCount + Integer.valueOf(core().dp().getPersistentInfo("PDGPBD_R_UNREAD_COUNT", "0"));
+
+        int requesUnreadCount = Integer.valueOf(core().dp().getPersistentInfo("REQUES_R_UNREAD_COUNT", "0"));
+        if (requesUnreadCount > 0) {
+            result.a(3L, new com.mikepenz.materialdrawer.a.e(String.valueOf(requesUnreadCount)));
+        } else {
+            result.a(3L, null);
+        }
+
+        if (pdgItemUnreadCount > 0) {
+            result.a(4L, new com.mikepenz.materialdrawer.a.e(String.valueOf(pdgItemUnreadCount)));
+        } else {
+            result.a(4L, null);
+        }
+
+        if (inboxsUnreadCount > 0) {
+            result.a(5L, new com.mikepenz.materialdrawer.a.e(String.valueOf(inboxsUnreadCount)));
+        } else {
+            result.a(5L, null);
+        }
+
+        if (totalUnreadCount > 0) {
+            me.leolin.shortcutbadger.c_2.a(this.getApplicationContext(), totalUnreadCount);
+        } else {
+            me.leolin.shortcutbadger.c_2.a(this.getApplicationContext());
+        }
+
+        int newsCount = Integer.valueOf(core().dp().getPersistentInfo("NEWS_UNREAD_COUNT", "0"));
+        if (newsCount > 0) {
+            result.a(15L, new com.mikepenz.materialdrawer.a.e(String.valueOf(newsCount)));
+        } else {
+            result.a(15L, null);
+        }
+    }
+}

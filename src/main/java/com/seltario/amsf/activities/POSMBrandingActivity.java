@@ -1,0 +1,355 @@
+package com.seltario.amsf.activities;
+
+import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.seltario.amsf.R;
+import com.seltario.amsf.codes.Config;
+import com.seltario.amsf.models.api.POSMBrandingItem;
+import com.seltario.amsf.models.api.POSMBrandingline;
+import com.seltario.amsf.models.api.Sender;
+import com.seltario.amsf.models.db.Cabinet;
+import com.seltario.amsf.models.db.Store;
+import com.seltario.bloomreeflib.controls.ProportionalImageView;
+import com.seltario.bloomreeflib.core.GenericAdapter;
+import com.seltario.bloomreeflib.interfaces.Interfaces;
+import com.seltario.bloomreeflib.utils.LOG;
+import com.androidbuts.multispinnerfilter.SingleSpinnerSearch;
+import com.androidbuts.multispinnerfilter.c_2;
+import com.bloomreef.slider.ui.Slider;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class POSMBrandingActivity extends BasicActivity {
+    //------------------------------------------------------------------------------------------NON DB VARIABLE
+    public static String TITLE  = "";
+    List<com.bloomreef.slider.a.a_2> slideList;
+    //------------------------------------------------------------------------------------------WIDGET
+    private Button btnSelect;
+    private Button btnSave;
+    private Button btnTakePhoto;
+    private EditText etItemCount;
+    private EditText etNotes;
+    private ProportionalImageView ivPhoto;
+    private TextView tvItemDescription;
+    private SingleSpinnerSearch spnSearchStoreSingle;
+    Slider slider;
+    //------------------------------------------------------------------------------------------VARIABLE
+    Dialog dialog = null;
+    private String photoFilePath = "";
+    private List<POSMBrandingItem> posmBrandingItems = new ArrayList<>();
+    private POSMBrandingItem selectedPOSMBrandingItem = null;
+    private int selectedStoreID = -1;
+    private String selectedStore = "";
+    private List<Store> stores = new ArrayList<>();
+    JSONArray jArrPhoto = new JSONArray();
+    private String recordStatus = "N";
+    //-------------------------------------------------------------------------------------------OVERRIDE
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_posm_branding);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().a(TITLE);
+        getSupportActionBar().a(true);
+        getSupportActionBar().a(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
+        //------------------------------------------------------------------------------------------INITIAL WIDGET
+        btnSelect = (Button) findViewById(R.id.btnSelect);
+        btnSelect.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // dialog orientation
+                buildDialogItemSelect(2);
+            }
+        });
+        tvItemDescription = (TextView) findViewById(R.id.tvItemDescription);
+
+        spnSearchStoreSingle = (SingleSpinnerSearch) findViewById(R.id.spnSearchStoreSingle);
+
+        btnTakePhoto = (Button) findViewById(R.id.btnTakePhoto);
+        btnSave = (Button) findViewById(R.id.btnSave);
+        ivPhoto = (ProportionalImageView) findViewById(R.id.ivPhoto);
+        etItemCount = (EditText) findViewById(R.id.etItemCount);
+        etNotes = (EditText) findViewById(R.id.etNotes);
+
+        slider         = (Slider) findViewById(R.id.slider);
+        slideList       = new ArrayList<>();
+        //------------------------------------------------------------------------------------------EVENT
+        btnTakePhoto.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                baseTakePhoto(
+                        false, false, "",
+                        core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""),
+                        0d, 0d,
+                        null,
+                        new Interfaces.TakePhotoListener() {
+                    @Override
+                    public void onPhotoSaved(String filePath) {
+                        btnTakePhoto.setTag(filePath);
+                        photoFilePath = filePath ;
+
+                        try {
+                            slideList.add(new com.bloomreef.slider.a.a_2(
+                                    slideList.size(), filePath,
+                                    getResources().getDimensionPixelSize(R.dimen.slider_image_corner),
+                                    "Photo-" + (slideList.size() + 1))
+                            );
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    slider.a();
+                                    slider.a(slideList);
+                                }
+                            });
+                        } catch (Exception e){
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            }
+        });
+
+        initStore();
+        //------------------------------------------------------------------------------------------SAVE
+        btnSave.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (notCompleted()) return;
+                //-----------------------------------------------------------------------------------INITIAL
+                try {
+                    for (int i = 0 ; i < slideList.size() ; i++){
+                        createFileCabinet(slideList.get(i).a());
+                        jArrPhoto.put(new JSONObject()
+                        .put("Photo", B_httpPath)
+                        .put("Description", slideList.get(i).c()));
+                    }
+                    String nowDate = Config.sdfLong.format(Config.getNewDate());
+                    String itemCount = etItemCount.getText().toString();
+                    String itemDesc = tvItemDescription.getText().toString();
+                    String notes = etNotes.getText().toString();
+                    String comment = itemDesc + " " + itemCount + " " + notes;
+                    String inboxText = "";
+                    String inboxTextCode = "";
+                    String dbName = "";
+                    if (core().dp().getPersistentInfo("GLOBAL_ITEM_TYPE", "1").equals("1")){
+                        inboxText = "BRANDING " + selectedStore;
+                        inboxTextCode = "NEWBRND";
+                        dbName = "NBRD";
+                    } else {
+                        inboxText = "POSM " + selectedStore;
+                        inboxTextCode = "NEWPOSM";
+                        dbName = "NPSM";
+                    }
+
+                    if (selectedPOSMBrandingItem.ItemAllocatedCount >= Integer.valueOf(itemCount))
+                        recordStatus = "N";
+                    else
+                        recordStatus = "U";
+                    POSMBrandingline posmBrandingline = new POSMBrandingline(
+                            "POSMBRND",
+                            inboxTextCode,
+                            dbName,
+                            1,
+                            selectedPOSMBrandingItem.ItemCode,
+                            selectedPOSMBrandingItem.ItemType,
+                            Integer.valueOf(itemCount),
+                            itemDesc,
+                            notes,
+                            selectedStoreID,
+                            selectedStore,
+                            Integer.valueOf(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_UNIT_ID", "0")),
+                            core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_UNIT_DESC", ""),
+                            core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""),
+                            core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", ""),
+                            inboxText,
+                            comment,
+                            nowDate,
+                            0d,0d,
+                            "",
+                            jArrPhoto.toString()
+                    );
+
+                    Sender sender = new Sender(
+                            core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", ""),
+                            core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""),
+                            core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_UNIT_DESC", ""),
+                            core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_EXTERNAL_URL", ""));
+
+                    Cabinet cabinet = new Cabinet(
+                            "PSMBRD", // Branding & POSM
+                            core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""),
+                            core().helper().json().a(sender),
+                            core().helper().json().a(posmBrandingline),
+                            core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "")
+                    );
+                    core().db().insert(cabinet);
+                } catch (Exception e) {
+                    LOG.saveLOG(e);
+                }
+                basicExecuteSyncModals();
+            }
+        });
+    }
+
+    private boolean notCompleted(){
+        String msg = "";
+        if (tvItemDescription.getText().toString().trim().equals(""))
+            msg = getString(R.string.NoItemSelected) + "\n" ;
+        if (etItemCount.getText().toString().trim().equals(""))
+            msg = msg + getString(R.string.ItemCountBlank) + "\n" ;
+        if (photoFilePath.equals(""))
+            msg = msg + getString(R.string.NoPhoto) + "\n" ;
+        if (!msg.equals("")){
+            core().present().showToast(msg);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    //--------------------------------------------------------------------------------------------PRIVATE
+    private void initStore(){
+        //------------------------------------------------------------------------------------------VARIABLE
+        String query = "";
+        boolean hideStore = true;
+        //------------------------------------------------------------------------------------------GET STORE
+        if (containInArray(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""),
+                new String[] {"Nasional Sales Division Head", "Regional Sales Manager",
+                        "Area Sales Manager", "Supervisor"})) {
+            //--------------------------------------------------------------------------------------EAS STORE
+            query = "select s.* from Store s " +
+                    "inner join StoreInUnit siu on s.ID = siu.StoreID " +
+                    "where " +
+                    "s.RecordStatus != 'D' " +
+                    "and siu.RecordStatus != 'D' " +
+                    "order by s.StoreName";
+            spnSearchStoreSingle.setVisibility(View.VISIBLE);
+            hideStore = false;
+        }
+        try {
+            stores = core().db().getDataList(query, Store.class);
+        } catch (Exception e){
+        }
+        if (stores.size() > 0) {
+            List<com.androidbuts.multispinnerfilter.a_2> itemsList = new ArrayList<>();
+            for (int i = 0 ; i < stores.size() ; i++){
+                com.androidbuts.multispinnerfilter.a_2 item = new com.androidbuts.multispinnerfilter.a_2();
+                item.a(i);
+                item.a(stores.get(i).StoreName);
+                item.a(false);
+                itemsList.add(item);
+            }
+            if (!hideStore){
+                spnSearchStoreSingle.a(itemsList, -1, new c_2() {
+                    @Override
+                    public void onItemsSelected(List<com.androidbuts.multispinnerfilter.a_2> items) {
+                        try {
+                            if (spnSearchStoreSingle.getSelectedItems().size() > 0) {
+                                selectedStore   = ((com.androidbuts.multispinnerfilter.a_2) spnSearchStoreSingle.getSelectedItems().get(0)).b();
+                                selectedStoreID = stores.get((int) ((com.androidbuts.multispinnerfilter.a_2) spnSearchStoreSingle.getSelectedItems().get(0)).a()).ID;
+                            }
+                        } catch (Exception e) { }
+                    }
+                });
+            }
+        }
+    }
+
+    private void buildDialogItemSelect(int iOrientation){
+        //------------------------------------------------------------------------------------------DIALOG
+        dialog = core().helper().showAnimateDialog(POSMBrandingActivity.this, R.layout.dialog_posm_branding_item, iOrientation);
+        final GridView gvList = (GridView) dialog.findViewById(R.id.gvList);
+        try {
+            //--------------------------------------------------------------------------------------REQUEST
+            JSONObject jObjReq = new JSONObject();
+            jObjReq.put("item_type", core().dp().getPersistentInfo("GLOBAL_ITEM_TYPE", ""));
+            jObjReq.put("unit_id", core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_UNIT_ID", ""));
+            //--------------------------------------------------------------------------------------LOAD ITEM
+            core().exec().execute("http://203.0.113.10/arm/get_posm_branding_item", jObjReq, "", 0, true, true,
+                    new Interfaces.CoreAsyncTaskListener() {
+                        @Override
+                        public void onPostExecuted(int resCode, String resMsg, String syncCode, String tagData) {
+                            if (resCode == 1){
+                                try {
+                                    JSONObject jObjRes = new JSONObject(tagData);
+                                    //---------------------------------------------------------------
+                                    Type listType = new com.google.gson.b.a_2<List<POSMBrandingItem>>() {}.getType();
+                                    posmBrandingItems = (List<POSMBrandingItem>) core().helper().json().a(jObjRes.getString("POSMBrandingItems"), listType);
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            gvList.setAdapter(new GenericAdapter(POSMBrandingActivity.this, posmBrandingItems,
+                                                    R.layout.posm_branding_item,
+                                                    new Interfaces.GenericAdapter() {
+                                                        @Override
+                                                        public View onItemCreated(View convertView, final Object data, int position) {
+                                                            ItemViewHolder vh;
+                                                            if (convertView.getTag() == null) {
+                                                                vh = new ItemViewHolder(POSMBrandingActivity.this);
+                                                                vh.tvDesc = (TextView) convertView.findViewById(R.id.tvDesc);
+                                                                vh.tvDesc.setSelected(true);
+                                                                vh.ivPicture = (ImageView) convertView.findViewById(R.id.ivPicture);
+                                                                convertView.setTag(vh);
+                                                            } else {
+                                                                vh = (ItemViewHolder) convertView.getTag();
+                                                            }
+                                                            final POSMBrandingItem rowItem = (POSMBrandingItem) data;
+                                                            String itemCount = "";
+                                                            if (core().dp().getPersistentInfo("GLOBAL_ITEM_TYPE", "").equals("2"))
+                                                                itemCount = " (" + String.valueOf(rowItem.ItemAllocatedCount) + ")";
+                                                            vh.tvDesc.setText(rowItem.ItemDescription + ", size: " + rowItem.ItemSize + itemCount);
+                                                            core().multimedia().loadMultimediaFull(vh.ivPicture, "http://203.0.113.10/arm/binary_data/resources/posm_branding/" + rowItem.ItemImageURL);
+                                                            vh.ivPicture.setOnClickListener(new View.OnClickListener() {
+                                                                @Override
+                                                                public void onClick(View view) {
+                                                                    if (dialog != null && dialog.isShowing())
+                                                                        dialog.dismiss();
+                                                                    selectedPOSMBrandingItem = rowItem;
+                                                                    tvItemDescription.setText(rowItem.ItemDescription + ", size: " + rowItem.ItemSize);
+                                                                }
+                                                            });
+                                                            return convertView;
+                                                        }
+                                                    }));
+                                        }
+                                    });
+                                } catch (Exception e){
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void onCancelled() {
+
+                        }
+                    });
+        } catch (Exception e){
+
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        finish();
+        overridePendingTransition(0, R.anim.fade_out);
+        return true;
+    }
+}

@@ -1,0 +1,47 @@
+package com.seltario.amsf.services;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.seltario.bloomreeflib.core.Core;
+import com.seltario.bloomreeflib.utils.LOG;
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import org.json.JSONObject;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+    Core core;
+
+    @Override
+    public void handleIntent(Intent intent) {
+        super.handleIntent(intent);
+
+        LOG.saveLOG("MyFirebaseMessagingService ENTER");
+        core = new Core();
+
+        Bundle b = intent.getExtras();
+        if (b == null)
+            return;
+
+        try {
+            // The payload is a JSON string under the "data" extra. A missing or malformed payload,
+            // or one without "message", throws here and is only logged.
+            String s = b.getString("data");
+            LOG.saveLOG("Message: " + s);
+
+            JSONObject jsonObject = new JSONObject(s);
+            if (jsonObject != null) {
+                String message = jsonObject.getString("message");
+                // Any message text containing "SYNC" anywhere starts SyncService. That start
+                // forces a sync outside the time window.
+                if (message.contains("SYNC")){
+                    LOG.saveLOG("Push Notification received: " + s);
+                    startService(new Intent(getApplicationContext(), SyncService.class));
+                    LOG.saveLOG("Start SyncService");
+                }
+            }
+        } catch (Exception ex) {
+            LOG.saveLOG(ex);
+        }
+    }
+}
