@@ -10,7 +10,7 @@ public final class BuildConfig {
 
 public static final String PF_LinovIpAdress = "http://server.example:90/";
 public static final String PF_API_Folder = "arm/";
-  public static final String PF_IpAdress = "http://203.0.113.10/";
+  public static final String PF_IpAdress = System.getProperty("amsf.server", "http://203.0.113.10/");
 
  public static final String PF_DBName = "amsf";
 }

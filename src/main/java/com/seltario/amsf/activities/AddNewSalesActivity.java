@@ -1,5 +1,7 @@
 package com.seltario.amsf.activities;
 
+import com.seltario.amsf.BuildConfig;
+
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -387,7 +389,7 @@ public class AddNewSalesActivity extends BasicActivity implements me.a.a.b.a_2.a
             json.put("employee_code", core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""));
             json.put("devices", jArr.toString());
 
-            core().exec().execute("http://203.0.113.10/arm/sa_checkdevices", json, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
+            core().exec().execute(BuildConfig.PF_IpAdress + "arm/sa_checkdevices", json, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
                 @Override
                 public void onCancelled() {
                 }

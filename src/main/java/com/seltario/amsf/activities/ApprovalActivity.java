@@ -1,5 +1,7 @@
 package com.seltario.amsf.activities;
 
+import com.seltario.amsf.BuildConfig;
+
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -267,10 +269,10 @@ public class ApprovalActivity extends BasicActivity {
                             }
                             // A missing "Photo" key or a bad entry stops the loop. Slides added
                             // before it are kept.
-                            slideList.add(new a_2(i, jArrPhoto.getJSONObject(i).get("Photo").toString().replace("http://localhost", "http://203.0.113.61/"), (int) getResources().getDimensionPixelSize(R.dimen.slider_image_corner), tempDesc));
+                            slideList.add(new a_2(i, jArrPhoto.getJSONObject(i).get("Photo").toString().replace("http://localhost", BuildConfig.PF_IpAdress), (int) getResources().getDimensionPixelSize(R.dimen.slider_image_corner), tempDesc));
                         }
                     } else
-                        slideList.add(new a_2(0, adapterHolder.PhotoURL.replace("http://localhost", "http://203.0.113.61/"), (int) getResources().getDimensionPixelSize(R.dimen.slider_image_corner), "ID " + 0));
+                        slideList.add(new a_2(0, adapterHolder.PhotoURL.replace("http://localhost", BuildConfig.PF_IpAdress), (int) getResources().getDimensionPixelSize(R.dimen.slider_image_corner), "ID " + 0));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -1,5 +1,7 @@
 package com.seltario.amsf.activities;
 
+import com.seltario.amsf.BuildConfig;
+
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -98,10 +100,10 @@ public class BasicActivity extends BaseActivity{
             // The identifier always starts with eight characters, year, month and day, followed by
             // the bare file name.
             B_filenameWithIdentifier = dateFormat.format(new Date()) + B_filename;
-            B_URL = "http://203.0.113.10/arm/upload_to_server.php";
+            B_URL = BuildConfig.PF_IpAdress + "arm/upload_to_server.php";
             // The splits at 0-4, 4-6 and 6-8 turn that eight-character date prefix into
             // year/month/day path segments, so the format above must stay yyyyMMdd.
-            B_httpPath = "http://203.0.113.10/arm/binary_data/" + B_filenameWithIdentifier.substring(0, 4) + "/"
+            B_httpPath = BuildConfig.PF_IpAdress + "arm/binary_data/" + B_filenameWithIdentifier.substring(0, 4) + "/"
                     + B_filenameWithIdentifier.substring(4, 6) + "/" + B_filenameWithIdentifier.substring(6, 8) + "/" + B_filenameWithIdentifier;
 
             FileCabinet fileCabinet =

@@ -1,5 +1,7 @@
 package com.seltario.amsf.activities;
 
+import com.seltario.amsf.BuildConfig;
+
 import android.app.Dialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -248,12 +250,12 @@ public class MainActivity extends BasicActivity {
                 .a();
 
         if (core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "").equals("")) {
-            addAccount = new l().b(getString(R.string.Registration)).a("http://203.0.113.61/arm/binary_data/resources/add_profile.png").a((long) PROFILE_SETTING);
+            addAccount = new l().b(getString(R.string.Registration)).a(BuildConfig.PF_IpAdress + "arm/binary_data/resources/add_profile.png").a((long) PROFILE_SETTING);
             headerResult.a(new d[]{addAccount, syncProcess});
         } else {
             String propicUrl = core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_URI", "");
             if (propicUrl.equals("")) {
-                propicUrl = "http://203.0.113.61/arm/binary_data/resources/profile_picture.png";
+                propicUrl = BuildConfig.PF_IpAdress + "arm/binary_data/resources/profile_picture.png";
             }
             addAccount = new l().e(true).b(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).c(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).a(propicUrl).a((long) TAKE_FOTO);
             headerResult.a(new d[]{addAccount, syncProcess});
@@ -295,7 +297,7 @@ public class MainActivity extends BasicActivity {
                                     lastFragment = TimelineFragment.TITLE.toUpperCase();
                                 } else if (drawerItem.g() == 2) {
                                     DashboardFragment.TITLE = getString(R.string.DrawerDashboard);
-                                    DashboardFragment.URL = "http://203.0.113.61/arm/dashboard.php?employee_code=" + core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "");
+                                    DashboardFragment.URL = BuildConfig.PF_IpAdress + "arm/dashboard.php?employee_code=" + core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "");
                                     fragment = new DashboardFragment();
                                     lastFragment = DashboardFragment.TITLE.toUpperCase();
                                 } else if (drawerItem.g() == 3) {
@@ -316,7 +318,7 @@ public class MainActivity extends BasicActivity {
                                     lastFragment = DrawerFragment.TITLE.toUpperCase();
                                 } else if (drawerItem.g() == 15) {
                                     DashboardFragment.TITLE = getString(R.string.DrawerNews);
-                                    DashboardFragment.URL = "http://203.0.113.61/arm/news/news.php?employee_code=" + core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "");
+                                    DashboardFragment.URL = BuildConfig.PF_IpAdress + "arm/news/news.php?employee_code=" + core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "");
                                     DashboardFragment.IS_USING_CHROME = true;
                                     fragment = new DashboardFragment();
                                     lastFragment = DashboardFragment.TITLE.toUpperCase();
@@ -503,7 +505,7 @@ public class MainActivity extends BasicActivity {
                 result.a(1L, false);
             } else if (core().dp().getPersistentInfo("GLOBAL_LAST_FRAGMENT", "").equals(getString(R.string.DrawerDashboard).toUpperCase())) {
                 DashboardFragment.TITLE = getString(R.string.DrawerDashboard);
-                DashboardFragment.URL = "http://203.0.113.61/arm/dashboard.php?employee_code=" + core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "");
+                DashboardFragment.URL = BuildConfig.PF_IpAdress + "arm/dashboard.php?employee_code=" + core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "");
                 fragment = new DashboardFragment();
                 result.a(2L, false);
             } else if (core().dp().getPersistentInfo("GLOBAL_LAST_FRAGMENT", "").equals(getString(R.string.DrawerRequest).toUpperCase())) {
@@ -524,7 +526,7 @@ public class MainActivity extends BasicActivity {
                 result.a(5L, false);
             } else if (core().dp().getPersistentInfo("GLOBAL_LAST_FRAGMENT", "").equals(getString(R.string.DrawerNews).toUpperCase())) {
                 DashboardFragment.TITLE = getString(R.string.DrawerNews);
-                DashboardFragment.URL = "http://203.0.113.61/arm/news/news.php?employee_code=" + core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "");
+                DashboardFragment.URL = BuildConfig.PF_IpAdress + "arm/news/news.php?employee_code=" + core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "");
                 DashboardFragment.IS_USING_CHROME = true;
                 fragment = new DashboardFragment();
                 result.a(15L, false);
@@ -561,7 +563,7 @@ public class MainActivity extends BasicActivity {
                     postData.put("serial_number", Config.null2String(deviceDetail.SerialNumber));
                     postData.put("imei_1", Config.null2String(deviceDetail.IMEI_1));
                     postData.put("imei_2", Config.null2String(deviceDetail.IMEI_2));
-                    core().exec().execute("http://203.0.113.61/arm/checkemployee", postData, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
+                    core().exec().execute(BuildConfig.PF_IpAdress + "arm/checkemployee", postData, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
                         @Override
                         public void onCancelled() {
                         }
@@ -592,7 +594,7 @@ public class MainActivity extends BasicActivity {
                                                 headerResult.a(0);
                                                 String profilePic = core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_URI", "");
                                                 if (profilePic.equals("")) {
-                                                    profilePic = "http://203.0.113.61/arm/binary_data/resources/profile_picture.png";
+                                                    profilePic = BuildConfig.PF_IpAdress + "arm/binary_data/resources/profile_picture.png";
                                                 }
                                                 headerResult.a(new d[]{
                                                         new l().e(true).b(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).c(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).a(profilePic).a((long) TAKE_FOTO),
@@ -651,7 +653,7 @@ public class MainActivity extends BasicActivity {
         try {
             String profilePic = core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_URI", "");
             if (profilePic.equals("")) {
-                e_2.a(MainActivity.this).a("http://203.0.113.61/arm/binary_data/resources/profile_picture.png").a(ivPhoto);
+                e_2.a(MainActivity.this).a(BuildConfig.PF_IpAdress + "arm/binary_data/resources/profile_picture.png").a(ivPhoto);
             } else {
                 e_2.a(MainActivity.this).a(profilePic).a(ivPhoto);
             }
@@ -681,7 +683,7 @@ public class MainActivity extends BasicActivity {
                         JSONObject postData = new JSONObject();
                         postData.put("employee_code", core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""));
                         postData.put("profile_picture_url", B_httpPath);
-                        core().exec().execute("http://203.0.113.61/arm/updateemployee", postData, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
+                        core().exec().execute(BuildConfig.PF_IpAdress + "arm/updateemployee", postData, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
                             @Override
                             public void onCancelled() {
                             }
@@ -824,7 +826,7 @@ public class MainActivity extends BasicActivity {
                         JSONObject postData = new JSONObject();
                         postData.put("employee_code", core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "").toString());
                         postData.put("reg_id", core().dp().getPersistentInfo("GLOBAL_GCM_REG_ID", "").toString());
-                        core().exec().execute("http://203.0.113.61/arm/updateregid", postData, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
+                        core().exec().execute(BuildConfig.PF_IpAdress + "arm/updateregid", postData, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
                             @Override
                             public void onCancelled() {
                             }
@@ -1106,7 +1108,7 @@ public class MainActivity extends BasicActivity {
                         JSONObject postData = new JSONObject();
                         postData.put("employee_code", employees.get((int) spnSearch.getSelectedItems().get(0).a()).EmployeeCode);
                         postData.put("terminate_date", etDate.getText().toString());
-                        core().exec().execute("http://203.0.113.61/arm/terminateemployee", postData, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
+                        core().exec().execute(BuildConfig.PF_IpAdress + "arm/terminateemployee", postData, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
                             @Override
                             public void onCancelled() {
                             }
@@ -1193,7 +1195,7 @@ public class MainActivity extends BasicActivity {
                         JSONObject postData = new JSONObject();
                         postData.put("employee_code", employees.get((int) spnSearch.getSelectedItems().get(0).a()).EmployeeCode);
                         postData.put("token_challenge", core().crypto().Md5(etToken.getText().toString().getBytes()));
-                        core().exec().execute("http://203.0.113.61/arm/updatetokenchallenge", postData, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
+                        core().exec().execute(BuildConfig.PF_IpAdress + "arm/updatetokenchallenge", postData, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
                             @Override
                             public void onCancelled() {
                             }
@@ -1280,7 +1282,7 @@ public class MainActivity extends BasicActivity {
 
                         JSONObject postDataParam = new JSONObject();
                         postDataParam.put("store_data", postData.toString());
-                        core().exec().execute("http://203.0.113.61/arm/fl_addstore", postDataParam, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
+                        core().exec().execute(BuildConfig.PF_IpAdress + "arm/fl_addstore", postDataParam, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
                             @Override
                             public void onCancelled() {
                             }
@@ -1455,7 +1457,7 @@ public class MainActivity extends BasicActivity {
                         int radius = Integer.valueOf(etRadius.getText().toString());
                         postData.put("radius", String.valueOf(radius));
                     }
-                    core().exec().execute("http://203.0.113.61/arm/calibratestore", postData, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
+                    core().exec().execute(BuildConfig.PF_IpAdress + "arm/calibratestore", postData, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
                         @Override
                         public void onCancelled() {
                         }
@@ -1780,7 +1782,7 @@ public class MainActivity extends BasicActivity {
                         }
                         postData.put("stores", arrayStore.toString());
 
-                        core().exec().execute("http://203.0.113.61/arm/assignstore", postData, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
+                        core().exec().execute(BuildConfig.PF_IpAdress + "arm/assignstore", postData, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
                             @Override
                             public void onCancelled() {
                             }
@@ -1919,7 +1921,7 @@ public class MainActivity extends BasicActivity {
                         postData.put("UnitDescription", core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_UNIT_DESC", ""));
                         JSONObject postDataParam = new JSONObject();
                         postDataParam.put("frontliner_data", postData.toString());
-                        core().exec().execute("http://203.0.113.61/arm/fl_addfrontliner", postDataParam, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
+                        core().exec().execute(BuildConfig.PF_IpAdress + "arm/fl_addfrontliner", postDataParam, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
                             @Override
                             public void onCancelled() {
                             }

@@ -1,5 +1,7 @@
 package com.seltario.amsf.activities;
 
+import com.seltario.amsf.BuildConfig;
+
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -282,7 +284,7 @@ public class POSMBrandingActivity extends BasicActivity {
             jObjReq.put("item_type", core().dp().getPersistentInfo("GLOBAL_ITEM_TYPE", ""));
             jObjReq.put("unit_id", core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_UNIT_ID", ""));
             //--------------------------------------------------------------------------------------LOAD ITEM
-            core().exec().execute("http://203.0.113.10/arm/get_posm_branding_item", jObjReq, "", 0, true, true,
+            core().exec().execute(BuildConfig.PF_IpAdress + "arm/get_posm_branding_item", jObjReq, "", 0, true, true,
                     new Interfaces.CoreAsyncTaskListener() {
                         @Override
                         public void onPostExecuted(int resCode, String resMsg, String syncCode, String tagData) {
@@ -315,7 +317,7 @@ public class POSMBrandingActivity extends BasicActivity {
                                                             if (core().dp().getPersistentInfo("GLOBAL_ITEM_TYPE", "").equals("2"))
                                                                 itemCount = " (" + String.valueOf(rowItem.ItemAllocatedCount) + ")";
                                                             vh.tvDesc.setText(rowItem.ItemDescription + ", size: " + rowItem.ItemSize + itemCount);
-                                                            core().multimedia().loadMultimediaFull(vh.ivPicture, "http://203.0.113.10/arm/binary_data/resources/posm_branding/" + rowItem.ItemImageURL);
+                                                            core().multimedia().loadMultimediaFull(vh.ivPicture, BuildConfig.PF_IpAdress + "arm/binary_data/resources/posm_branding/" + rowItem.ItemImageURL);
                                                             vh.ivPicture.setOnClickListener(new View.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(View view) {

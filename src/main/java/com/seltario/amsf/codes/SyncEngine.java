@@ -1,5 +1,7 @@
 package com.seltario.amsf.codes;
 
+import com.seltario.amsf.BuildConfig;
+
 import a.a.a.a.a.b_2;
 import a.a.a.a.a.c_2;
 
@@ -369,7 +371,7 @@ public class SyncEngine {
             objParam.put("app_version_name", mContext.getResources().getString(R.string.app_name) + " v " +  "5.1");
             objParam.put("app_version_code", 25);
 
-            core.exec().execute("http://203.0.113.10/arm/synccabinet", objParam, "", 0,
+            core.exec().execute(BuildConfig.PF_IpAdress + "arm/synccabinet", objParam, "", 0,
                     true, true, new Interfaces.CoreAsyncTaskListener() {
 
                         @Override
