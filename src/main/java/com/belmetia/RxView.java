@@ -13,7 +13,7 @@ public final class RxView {
    * @return a new observable
    */
   public static Observable<Void> viewDetaches(View view) {
-    com.a.a.a.a_2.a(view, "view == null");
+    com.jakewharton.rxbinding.internal.Preconditions.checkNotNull(view, "view == null");
     // false makes the observable emit on detach only; each subscriber registers its own listener.
     return Observable.create(new ViewAttachOnSubscribe(view, false));
   }

@@ -21,7 +21,7 @@ final class ViewAttachOnSubscribe implements Observable.OnSubscribe<Void> {
 
   @Override
   public void call(final Subscriber<? super Void> subscriber) {
-    com.a.a.a.a_2.a();
+    com.jakewharton.rxbinding.internal.Preconditions.checkUiThread();
 
     final View.OnAttachStateChangeListener listener = new View.OnAttachStateChangeListener() {
       @Override

@@ -1,13 +1,13 @@
 package ca.zaltavan.oauth2library;
 
-import b.ac;
+import okhttp3.Response;
 
-import com.c.a.q;
+import com.squareup.moshi.Moshi;
 
 import java.io.IOException;
 
 public class AuthResult {
-  private ac response;
+  private Response response;
   private String body;
   private RequestError error;
   private Token token;
@@ -17,25 +17,25 @@ public class AuthResult {
   /**
    * Builds the result from an HTTP response.
    *
-   * @param response ac
+   * @param response Response
    */
-  protected AuthResult(ac response) throws IOException {
+  protected AuthResult(Response response) throws IOException {
     this.response = response;
     if (response == null) {
       return;
     }
-    body = response.f()
-            .d();
+    body = response.body()
+            .string();
     // Non-JSON bodies leave token and error null; only the body text is kept.
     if (!AuthUtils.isJsonResponse(response)) {
       return;
     }
-    final q moshi = new q.a_2().a();
+    final Moshi moshi = new Moshi.Builder().build();
     // When response.c() is false the body is parsed as a RequestError. isAuthenticated() also
     // requires response.c(), so it stays false here whatever the flag holds.
-    if (!response.c()) {
+    if (!response.isSuccessful()) {
       try {
-        error = moshi.a(RequestError.class).a(body);
+        error = moshi.adapter(RequestError.class).fromJson(body);
         authenticated = true;
       } catch (Exception ex) {
         error = new RequestError(ex);
@@ -43,8 +43,8 @@ public class AuthResult {
       }
       return;
     }
-    token = moshi.a(Token.class)
-            .a(body);
+    token = moshi.adapter(Token.class)
+            .fromJson(body);
     authenticated = true;
     if (token.expires_in == null) {
       return;
@@ -70,7 +70,7 @@ public class AuthResult {
    * @return boolean
    */
   public boolean isAuthenticated() {
-    return response != null && response.c() && authenticated;
+    return response != null && response.isSuccessful() && authenticated;
   }
 
   /**

@@ -1,10 +1,10 @@
 package ca.zaltavan.oauth2library;
 
-import b.aa;
-import b.ac;
-import b.ae;
-import b.o;
-import b.r;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
+import okhttp3.Credentials;
+import okhttp3.FormBody;
 
 import java.util.Map;
 
@@ -14,13 +14,13 @@ class AuthUtils {
    *
    * @return the authenticator.
    */
-  protected static b.b_2 createAuthenticator(final OAuthConfig config, final AuthMode mode) {
+  protected static okhttp3.Authenticator createAuthenticator(final OAuthConfig config, final AuthMode mode) {
     // Each challenge first advances the mode, then answers with user credentials, client
     // credentials, or null to stop. If no state matches, the Authorization header is sent with an
     // empty value.
-    return new b.b_2() {
+    return new okhttp3.Authenticator() {
       @Override
-      public aa a(ae route, ac response) {
+      public Request authenticate(Route route, Response response) {
         String username = "";
         String password = "";
         String creds = "";
@@ -28,32 +28,32 @@ class AuthUtils {
         if (mode.isUserAuth()) {
           username = config.getUsername();
           password = config.getPassword();
-          creds = o.a(username, password);
+          creds = Credentials.basic(username, password);
         } else if (mode.isClientAuth()) {
           username = config.getClientId();
           password = config.getClientSecret();
-          creds = o.a(username, password);
+          creds = Credentials.basic(username, password);
         } else if (mode.isExhausted()) {
           return null;
         }
         System.out.println("Authenticating for response: " + response);
-        System.out.println("Challenges: " + response.h());
-        return response.a()
-                .e()
-                .a("Authorization", creds)
-                .a();
+        System.out.println("Challenges: " + response.challenges());
+        return response.request()
+                .newBuilder()
+                .header("Authorization", creds)
+                .build();
       }
     };
   }
 
-  protected static void addParams(final r.a_2 builder, Map<String, String> params) {
+  protected static void addParams(final FormBody.Builder builder, Map<String, String> params) {
     if (params == null) {
       return;
     }
     // Entries whose values are null or whitespace only are skipped; keys are added as given.
     for (Map.Entry<String, String> entry : params.entrySet()) {
       if (isNotBlank(entry.getValue())) {
-        builder.a(entry.getKey(), entry.getValue());
+        builder.add(entry.getKey(), entry.getValue());
       }
     }
   }
@@ -61,10 +61,10 @@ class AuthUtils {
   /**
    * True only when a body is present and the chained value equals "json" exactly.
    */
-  protected static boolean isJsonResponse(ac response) {
-    return response.f() != null && response.f()
-            .a()
-            .a()
+  protected static boolean isJsonResponse(Response response) {
+    return response.body() != null && response.body()
+            .contentType()
+            .subtype()
             .equals("json");
   }
 

@@ -1,6 +1,6 @@
 package ca.zaltavan.oauth2library;
 
-import b.x;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -17,7 +17,7 @@ public class OAuthConfig {
   private final String url;
   private final String clientId;
   private final String clientSecret;
-  private final x httpClient;
+  private final OkHttpClient httpClient;
   private String scope;
   private String grantType;
   private Map<String, String> extraParams;
@@ -96,14 +96,14 @@ public class OAuthConfig {
    * Without a configured client, every call builds a new one with three 10-minute settings;
    * nothing is cached, so no client is shared between calls.
    */
-  protected x getHttpClient() {
+  protected OkHttpClient getHttpClient() {
     if (this.httpClient == null) {
-      final x http = new x();
-      return http.x()
-              .a(10, TimeUnit.MINUTES)
-              .b(10, TimeUnit.MINUTES)
-              .c(10, TimeUnit.MINUTES)
-              .a();
+      final OkHttpClient http = new OkHttpClient();
+      return http.newBuilder()
+              .connectTimeout(10, TimeUnit.MINUTES)
+              .readTimeout(10, TimeUnit.MINUTES)
+              .writeTimeout(10, TimeUnit.MINUTES)
+              .build();
     }
     return httpClient;
   }
@@ -139,7 +139,7 @@ public class OAuthConfig {
     private final String clientId;
     private final String clientSecret;
     private final String url;
-    private x httpClient;
+    private OkHttpClient httpClient;
     private String scope;
     private String grantType;
     private Map<String, String> extraParams;

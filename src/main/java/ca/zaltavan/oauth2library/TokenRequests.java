@@ -1,9 +1,9 @@
 package ca.zaltavan.oauth2library;
 
-import b.aa;
-import b.ac;
-import b.r;
-import b.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 
@@ -20,7 +20,7 @@ public class TokenRequests {
   protected static AuthResult passwordGrant(OAuthConfig config)  throws IOException {
     // Form params go in first and extra params after them; addParams drops null or blank values,
     // so unset fields never reach the form.
-    final r.a_2 builder = new r.a_2();
+    final FormBody.Builder builder = new FormBody.Builder();
     AuthUtils.addParams(builder, config.buildFormParams());
     // Add any extra params configured for the request.
     AuthUtils.addParams(builder, config.getExtraParams());
@@ -31,16 +31,16 @@ public class TokenRequests {
    * A fresh AuthMode(1) is built per call, so the authenticator's state starts anew for each
    * request.
    */
-  private static AuthResult sendWithAuth(OAuthConfig config, aa request) throws IOException {
-    final x http = config.getHttpClient();
+  private static AuthResult sendWithAuth(OAuthConfig config, Request request) throws IOException {
+    final OkHttpClient http = config.getHttpClient();
     return TokenRequests.execute(config, http, request, new AuthMode(1));
   }
 
   /**
    * Builds the request from the configured URL and form body, then sends it with AuthMode(0).
    */
-  private static AuthResult postForm(OAuthConfig config, r.a_2 builder) throws IOException {
-    final aa request = new aa.a_2().a(config.getUrl()).a(builder.a()).a();
+  private static AuthResult postForm(OAuthConfig config, FormBody.Builder builder) throws IOException {
+    final Request request = new Request.Builder().url(config.getUrl()).post(builder.build()).build();
     return sendWithoutAuth(config, request);
   }
 
@@ -54,9 +54,9 @@ public class TokenRequests {
    * @return response object.
    * @throws IOException Anything wrong with network.
    */
-  private static AuthResult execute(OAuthConfig config, x http, aa request, AuthMode authMode) throws IOException {
+  private static AuthResult execute(OAuthConfig config, OkHttpClient http, Request request, AuthMode authMode) throws IOException {
     // The authenticator wraps the caller's authMode, and each call attaches a new one.
-    final ac response = http.x().a(AuthUtils.createAuthenticator(config, authMode)).a().a(request).a();
+    final Response response = http.newBuilder().authenticator(AuthUtils.createAuthenticator(config, authMode)).build().newCall(request).execute();
     return new AuthResult(response);
   }
 
@@ -70,10 +70,10 @@ public class TokenRequests {
   protected static AuthResult refreshToken(String refreshToken, OAuthConfig config) throws IOException {
     // The refresh token is added directly, not through the blank filter, and extra params are not
     // added here as they are in passwordGrant.
-    final r.a_2 builder = new r.a_2()
-            .a("refresh_token", refreshToken);
+    final FormBody.Builder builder = new FormBody.Builder()
+            .add("refresh_token", refreshToken);
     AuthUtils.addParams(builder, config.buildFormParams());
-    return sendWithAuth(config, new aa.a_2().a(config.getUrl()).a(builder.a()).a());
+    return sendWithAuth(config, new Request.Builder().url(config.getUrl()).post(builder.build()).build());
   }
 
   /**
@@ -84,8 +84,8 @@ public class TokenRequests {
    * @return response object.
    * @throws IOException Anything wrong with network.
    */
-  private static AuthResult sendWithoutAuth(OAuthConfig config, aa request) throws IOException {
-    final x http = config.getHttpClient();
+  private static AuthResult sendWithoutAuth(OAuthConfig config, Request request) throws IOException {
+    final OkHttpClient http = config.getHttpClient();
     return TokenRequests.execute(config, http, request, new AuthMode(0));
   }
 }

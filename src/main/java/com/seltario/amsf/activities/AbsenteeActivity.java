@@ -28,8 +28,9 @@ import com.seltario.bloomreeflib.singleton.GPSTracker;
 import com.seltario.bloomreeflib.utils.LOG;
 import com.seltario.bloomreeflib.utils.PreviewActivity;
 import com.androidbuts.multispinnerfilter.SingleSpinnerSearch;
-import com.androidbuts.multispinnerfilter.c_2;
-import com.bumptech.glide.e_2;
+import com.androidbuts.multispinnerfilter.KeyPairBoolData;
+import com.androidbuts.multispinnerfilter.SpinnerListener;
+import com.bumptech.glide.Glide;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.text.SimpleDateFormat;
@@ -106,8 +107,8 @@ public class AbsenteeActivity extends BasicActivity {
         // Without stores or a selection, the dialog keeps the NoStoreSelected text.
         if (stores.size() > 0) {
             if (spnLocation.getSelectedItems().size() > 0) {
-                if (spnLocation.getSelectedItems().get(0).a() >= 0) {
-                    Store store = stores.get((int) spnLocation.getSelectedItems().get(0).a());
+                if (spnLocation.getSelectedItems().get(0).getId() >= 0) {
+                    Store store = stores.get((int) spnLocation.getSelectedItems().get(0).getId());
                     // With no calibration, only NoInformation is shown and the calibrated section
                     // stays empty.
                     if (store.GPSLatitude == -1 && store.GPSLongitude == -1 && store.Radius == -1) {
@@ -238,8 +239,8 @@ public class AbsenteeActivity extends BasicActivity {
     private void checkRadius() {
         if (stores.size() > 0) {
             if (spnLocation.getSelectedItems().size() > 0) {
-                if (spnLocation.getSelectedItems().get(0).a() >= 0) {
-                    Store store = stores.get((int) spnLocation.getSelectedItems().get(0).a());
+                if (spnLocation.getSelectedItems().get(0).getId() >= 0) {
+                    Store store = stores.get((int) spnLocation.getSelectedItems().get(0).getId());
                     // A store whose latitude, longitude and radius are all -1 has no calibrated
                     // position, so photos are allowed anywhere without a distance check.
                     if (store.GPSLatitude == -1 && store.GPSLongitude == -1 && store.Radius == -1) {
@@ -350,9 +351,9 @@ public class AbsenteeActivity extends BasicActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(R.string.TitleAbsentee);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
+        getSupportActionBar().setTitle(R.string.TitleAbsentee);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
 
         aviIndicator = (AVLoadingIndicatorView) findViewById(R.id.aviIndicator);
         aviIndicator.smoothToHide();
@@ -471,14 +472,14 @@ public class AbsenteeActivity extends BasicActivity {
 
         //Append stores into spinner
         if (stores.size() > 0) {
-            List<com.androidbuts.multispinnerfilter.a_2> storeList = new ArrayList<>();
+            List<KeyPairBoolData> storeList = new ArrayList<>();
             // sizeStore caps how many stores are offered: 1 for a Promotor, the full list
             // otherwise.
             for (int i = 0; i < sizeStore && i < stores.size(); i++) {
-                com.androidbuts.multispinnerfilter.a_2 store = new com.androidbuts.multispinnerfilter.a_2();
-                store.a(i);
-                store.a(stores.get(i).StoreName);
-                store.a(false);
+                KeyPairBoolData store = new KeyPairBoolData();
+                store.setId(i);
+                store.setName(stores.get(i).StoreName);
+                store.setSelected(false);
                 storeList.add(store);
             }
 
@@ -490,13 +491,13 @@ public class AbsenteeActivity extends BasicActivity {
                 selectedIn = -1;
             }
 
-            spnLocation.a(storeList, selectedIn,
-                    new c_2() {
+            spnLocation.setItems(storeList, selectedIn,
+                    new SpinnerListener() {
                 @Override
-                public void onItemsSelected(List<com.androidbuts.multispinnerfilter.a_2> selectedItems) {
+                public void onItemsSelected(List<KeyPairBoolData> selectedItems) {
                     for (int i = 0; i < selectedItems.size(); i++) {
                         // Only items flagged as selected trigger a radius check.
-                        if (selectedItems.get(i).c()) {
+                        if (selectedItems.get(i).isSelected()) {
                             checkRadius();
                         }
                     }
@@ -614,11 +615,11 @@ public class AbsenteeActivity extends BasicActivity {
                             core().dp()
                                 .addPersistentInfo("ABSENTEE_LAST_EVENT_POSITION",
                                         String.valueOf(spnLocation.getSelectedItems()
-                                                .get(0).a()));
+                                                .get(0).getId()));
                             core().dp()
                                 .addPersistentInfo("ABSENTEE_LAST_STORE",
                                         String.valueOf(spnLocation.getSelectedItems()
-                                                .get(0).b()));
+                                                .get(0).getName()));
                         }
                     } catch (Exception e) {
 
@@ -650,8 +651,8 @@ public class AbsenteeActivity extends BasicActivity {
                         // basicExecuteSyncModals is called.
                         Cabinet c = new Cabinet("INBOXS",
                                 core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""),
-                                core().helper().json().a(s),
-                                core().helper().json().a(tl),
+                                core().helper().json().toJson(s),
+                                core().helper().json().toJson(tl),
                                 core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""));
                         core().db().insert(c);
 
@@ -693,8 +694,8 @@ public class AbsenteeActivity extends BasicActivity {
                                 btnTakePhoto.setTag(filePath);
                                 photoFilePath = filePath;
                                 try {
-                                    e_2.a(AbsenteeActivity.this).a(filePath)
-                                            .a(ivPhoto);
+                                    Glide.with(AbsenteeActivity.this).load(filePath)
+                                            .into(ivPhoto);
                                 } catch (Exception e) {
 
                                 }

@@ -32,8 +32,9 @@ import com.seltario.bloomreeflib.core.GenericAdapter;
 import com.seltario.bloomreeflib.interfaces.Interfaces;
 import com.seltario.bloomreeflib.utils.LOG;
 import com.androidbuts.multispinnerfilter.SingleSpinnerSearch;
-import com.androidbuts.multispinnerfilter.c_2;
-import com.bumptech.glide.e_2;
+import com.androidbuts.multispinnerfilter.KeyPairBoolData;
+import com.androidbuts.multispinnerfilter.SpinnerListener;
+import com.bumptech.glide.Glide;
 import com.google.zxing.Result;
 
 import java.lang.reflect.Type;
@@ -44,14 +45,14 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class AddNewSalesActivity extends BasicActivity implements me.a.a.b.a_2.a_3 {
+public class AddNewSalesActivity extends BasicActivity implements me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler {
 
     public static int APP_TYPE = 0;
 
     private static final int ZXING_CAMERA_PERMISSION = 1;
     private Class<?> mClss;
 
-    private me.a.a.b.a_2 mScannerView;
+    private me.dm7.barcodescanner.zxing.ZXingScannerView mScannerView;
 
     private static final String FLASH_STATE = "FLASH_STATE";
 
@@ -107,13 +108,13 @@ public class AddNewSalesActivity extends BasicActivity implements me.a.a.b.a_2.a
         APP_TYPE = 0;
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        if (appType == 1) getSupportActionBar().a(R.string.AddNewSalesTitle);
-        else if (appType == 2) getSupportActionBar().a(R.string.AddNewStockTitle);
-        else getSupportActionBar().a(R.string.ConfirmGuaranteeCard);
-        getSupportActionBar().a(true);
+        if (appType == 1) getSupportActionBar().setTitle(R.string.AddNewSalesTitle);
+        else if (appType == 2) getSupportActionBar().setTitle(R.string.AddNewStockTitle);
+        else getSupportActionBar().setTitle(R.string.ConfirmGuaranteeCard);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ViewGroup contentFrame = (ViewGroup) findViewById(R.id.content_frame);
-        mScannerView = new me.a.a.b.a_2(this);
+        mScannerView = new me.dm7.barcodescanner.zxing.ZXingScannerView(this);
         contentFrame.addView(mScannerView);
 
         tvIMEI1 = (TextView) findViewById(R.id.tvIMEI1);
@@ -198,14 +199,14 @@ public class AddNewSalesActivity extends BasicActivity implements me.a.a.b.a_2.a
         etEmailAddress.setText(customerEmailAddress);
 
         try {
-            if (photoFilePathTmp.equals("")) e_2.a(this).a(Integer.valueOf(R.drawable.ic_icon_plus_red)).a(ivPhoto);
+            if (photoFilePathTmp.equals("")) Glide.with(this).load(Integer.valueOf(R.drawable.ic_icon_plus_red)).into(ivPhoto);
             else {
-                e_2.a(this).a(photoFilePathTmp).a(ivPhoto);
+                Glide.with(this).load(photoFilePathTmp).into(ivPhoto);
             }
 
-            if (photoDeviceFilePathTmp.equals("")) e_2.a(this).a(Integer.valueOf(R.drawable.ic_icon_plus_red)).a(ivPhotoDevice);
+            if (photoDeviceFilePathTmp.equals("")) Glide.with(this).load(Integer.valueOf(R.drawable.ic_icon_plus_red)).into(ivPhotoDevice);
             else {
-                e_2.a(this).a(photoDeviceFilePathTmp).a(ivPhotoDevice);
+                Glide.with(this).load(photoDeviceFilePathTmp).into(ivPhotoDevice);
             }
         } catch (Exception e) {
         }
@@ -218,9 +219,9 @@ public class AddNewSalesActivity extends BasicActivity implements me.a.a.b.a_2.a
                 customerPhoneNumber = etPhoneNumber.getText().toString();
                 customerEmailAddress = etEmailAddress.getText().toString();
 
-                if (spnProvinces.getSelectedItems().size() > 0) provinceLastIndex = spnProvinces.getSelectedItems().get(0).a();
-                if (spnRegencies.getSelectedItems().size() > 0) regencyLastIndex = spnRegencies.getSelectedItems().get(0).a();
-                if (spnDistricts.getSelectedItems().size() > 0) districtLastIndex = spnDistricts.getSelectedItems().get(0).a();
+                if (spnProvinces.getSelectedItems().size() > 0) provinceLastIndex = spnProvinces.getSelectedItems().get(0).getId();
+                if (spnRegencies.getSelectedItems().size() > 0) regencyLastIndex = spnRegencies.getSelectedItems().get(0).getId();
+                if (spnDistricts.getSelectedItems().size() > 0) districtLastIndex = spnDistricts.getSelectedItems().get(0).getId();
 
                 if (notCompleted(false)) return;
 
@@ -260,7 +261,7 @@ public class AddNewSalesActivity extends BasicActivity implements me.a.a.b.a_2.a
                         photoFilePath = photoFilePathNew;
 
                         try {
-                            e_2.a(AddNewSalesActivity.this).a(photoFilePathNew).a(ivPhoto);
+                            Glide.with(AddNewSalesActivity.this).load(photoFilePathNew).into(ivPhoto);
                         } catch (Exception e) {
                         }
                     }
@@ -277,7 +278,7 @@ public class AddNewSalesActivity extends BasicActivity implements me.a.a.b.a_2.a
                         photoDeviceFilePath = photoDeviceFilePathNew;
 
                         try {
-                            e_2.a(AddNewSalesActivity.this).a(photoDeviceFilePathNew).a(ivPhotoDevice);
+                            Glide.with(AddNewSalesActivity.this).load(photoDeviceFilePathNew).into(ivPhotoDevice);
                         } catch (Exception e) {
                         }
                     }
@@ -290,66 +291,66 @@ public class AddNewSalesActivity extends BasicActivity implements me.a.a.b.a_2.a
         } catch (Exception e) {
         }
 
-        List<com.androidbuts.multispinnerfilter.a_2> items = new ArrayList<>();
+        List<KeyPairBoolData> items = new ArrayList<>();
 
         for (int i = 0; i < provinces.size(); i++) {
-            com.androidbuts.multispinnerfilter.a_2 provinceTmp = new com.androidbuts.multispinnerfilter.a_2();
-            provinceTmp.a(i);
-            provinceTmp.a(provinces.get(i).Description);
-            provinceTmp.a(false);
+            KeyPairBoolData provinceTmp = new KeyPairBoolData();
+            provinceTmp.setId(i);
+            provinceTmp.setName(provinces.get(i).Description);
+            provinceTmp.setSelected(false);
 
             items.add(provinceTmp);
         }
 
-        spnProvinces.a(items, items.size() == 1 ? 0 : (int) provinceLastIndex, new c_2() {
+        spnProvinces.setItems(items, items.size() == 1 ? 0 : (int) provinceLastIndex, new SpinnerListener() {
             @Override
-            public void onItemsSelected(List<com.androidbuts.multispinnerfilter.a_2> selectedItems) {
+            public void onItemsSelected(List<KeyPairBoolData> selectedItems) {
                 try {
                     if (spnProvinces.getSelectedItems().size() > 0) {
-                        customerAddressProvinceID = provinces.get((int) spnProvinces.getSelectedItems().get(0).a()).ProvinceID;
-                        customerAddressProvince = spnProvinces.getSelectedItems().get(0).b();
+                        customerAddressProvinceID = provinces.get((int) spnProvinces.getSelectedItems().get(0).getId()).ProvinceID;
+                        customerAddressProvince = spnProvinces.getSelectedItems().get(0).getName();
 
                         final List<SA_Regencies> regencies = core().db().getDataList("select * from SA_Regencies where RecordStatus != 'D' and ProvinceID = '" + customerAddressProvinceID.replace("'", "''") + "' order by Description ", SA_Regencies.class);
 
-                        List<com.androidbuts.multispinnerfilter.a_2> items = new ArrayList<>();
+                        List<KeyPairBoolData> items = new ArrayList<>();
 
                         for (int i = 0; i < regencies.size(); i++) {
-                            com.androidbuts.multispinnerfilter.a_2 regencyTmp = new com.androidbuts.multispinnerfilter.a_2();
-                            regencyTmp.a(i);
-                            regencyTmp.a(regencies.get(i).Description);
-                            regencyTmp.a(false);
+                            KeyPairBoolData regencyTmp = new KeyPairBoolData();
+                            regencyTmp.setId(i);
+                            regencyTmp.setName(regencies.get(i).Description);
+                            regencyTmp.setSelected(false);
 
                             items.add(regencyTmp);
                         }
 
-                        spnRegencies.a(items, items.size() == 1 ? 0 : (int) regencyLastIndex, new c_2() {
+                        spnRegencies.setItems(items, items.size() == 1 ? 0 : (int) regencyLastIndex, new SpinnerListener() {
                             @Override
-                            public void onItemsSelected(List<com.androidbuts.multispinnerfilter.a_2> selectedItems) {
+                            public void onItemsSelected(List<KeyPairBoolData> selectedItems) {
                                 try {
                                     if (spnRegencies.getSelectedItems().size() > 0) {
-                                        customerAddressRegencyID = regencies.get((int) spnRegencies.getSelectedItems().get(0).a()).RegencyID;
-                                        customerAddressRegency = spnRegencies.getSelectedItems().get(0).b();
+                                        customerAddressRegencyID = regencies.get((int) spnRegencies.getSelectedItems().get(0).getId()).RegencyID;
+                                        customerAddressRegency = spnRegencies.getSelectedItems().get(0).getName();
 
                                         final List<SA_Districts> districts = core().db().getDataList("select * from SA_Districts where RecordStatus != 'D' and RegencyID = '" + customerAddressRegencyID.replace("'", "''") + "' order by Description ", SA_Districts.class);
 
-                                        List<com.androidbuts.multispinnerfilter.a_2> items = new ArrayList<>();
+                                        List<KeyPairBoolData> items = new ArrayList<>();
 
                                         for (int i = 0; i < districts.size(); i++) {
-                                            com.androidbuts.multispinnerfilter.a_2 districtTmp = new com.androidbuts.multispinnerfilter.a_2();
-                                            districtTmp.a(i);
-                                            districtTmp.a(districts.get(i).Description);
-                                            districtTmp.a(false);
+                                            KeyPairBoolData districtTmp = new KeyPairBoolData();
+                                            districtTmp.setId(i);
+                                            districtTmp.setName(districts.get(i).Description);
+                                            districtTmp.setSelected(false);
 
                                             items.add(districtTmp);
                                         }
 
-                                        spnDistricts.a(items, items.size() == 1 ? 0 : (int) districtLastIndex, new c_2() {
+                                        spnDistricts.setItems(items, items.size() == 1 ? 0 : (int) districtLastIndex, new SpinnerListener() {
                                             @Override
-                                            public void onItemsSelected(List<com.androidbuts.multispinnerfilter.a_2> selectedItems) {
+                                            public void onItemsSelected(List<KeyPairBoolData> selectedItems) {
                                                 try {
                                                     if (spnDistricts.getSelectedItems().size() > 0) {
-                                                        customerAddressDistrictID = districts.get((int) spnDistricts.getSelectedItems().get(0).a()).DistrictID;
-                                                        customerAddressDistrict = spnDistricts.getSelectedItems().get(0).b();
+                                                        customerAddressDistrictID = districts.get((int) spnDistricts.getSelectedItems().get(0).getId()).DistrictID;
+                                                        customerAddressDistrict = spnDistricts.getSelectedItems().get(0).getName();
                                                     }
                                                 } catch (Exception e) {
                                                 }
@@ -399,10 +400,10 @@ public class AddNewSalesActivity extends BasicActivity implements me.a.a.b.a_2.a
                     if (status == 1) {
                         try {
                             JSONObject jRoot = new JSONObject(result);
-                            Type listType = new com.google.gson.b.a_2<List<DeviceSales>>() {
+                            Type listType = new com.google.gson.reflect.TypeToken<List<DeviceSales>>() {
                             }.getType();
 
-                            final List<DeviceSales> deviceList = (List<DeviceSales>) core().helper().json().a(jRoot.getString("device_result"), listType);
+                            final List<DeviceSales> deviceList = (List<DeviceSales>) core().helper().json().fromJson(jRoot.getString("device_result"), listType);
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -522,8 +523,8 @@ public class AddNewSalesActivity extends BasicActivity implements me.a.a.b.a_2.a
         tvDetailOrder.setText(detailOrder);
 
         try {
-            e_2.a(this).a(photoFilePath).a(ivPhoto);
-            e_2.a(this).a(photoDeviceFilePath).a(ivPhotoDevice);
+            Glide.with(this).load(photoFilePath).into(ivPhoto);
+            Glide.with(this).load(photoDeviceFilePath).into(ivPhotoDevice);
         } catch (Exception e) {
         }
 
@@ -552,10 +553,10 @@ public class AddNewSalesActivity extends BasicActivity implements me.a.a.b.a_2.a
 
                         saveCabinet = /* save data sales to db manually */
                                 new Cabinet("SALES", core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""),
-                                        core().helper().json().a(new Sender(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", ""), core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""),
+                                        core().helper().json().toJson(new Sender(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", ""), core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""),
                                                 core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_UNIT_DESC", ""), core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_EXTERNAL_URL", ""))),
-                                        core().helper().json().a(new Salesline("SALES", "NEWORDER", "NORD", 0, customerName, customerAddressProvinceID, customerAddressProvince, customerAddressRegencyID, customerAddressRegency, customerAddressDistrictID, customerAddressDistrict, customerAddress, customerPhoneNumber, customerEmailAddress,
-                                                title, subDescription, postingDate, 0d, 0d, "", jArrPhoto.toString(), core().helper().json().a(mDeviceSalesList))),
+                                        core().helper().json().toJson(new Salesline("SALES", "NEWORDER", "NORD", 0, customerName, customerAddressProvinceID, customerAddressProvince, customerAddressRegencyID, customerAddressRegency, customerAddressDistrictID, customerAddressDistrict, customerAddress, customerPhoneNumber, customerEmailAddress,
+                                                title, subDescription, postingDate, 0d, 0d, "", jArrPhoto.toString(), core().helper().json().toJson(mDeviceSalesList))),
                                         core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""));
                         core().db().insert(saveCabinet);
                     }
@@ -565,9 +566,9 @@ public class AddNewSalesActivity extends BasicActivity implements me.a.a.b.a_2.a
 
                         saveCabinet = /* save data stock to db manually */
                                 new Cabinet("STOCK", core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""),
-                                        core().helper().json().a(new Sender(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", ""), core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""),
+                                        core().helper().json().toJson(new Sender(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", ""), core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""),
                                                 core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_UNIT_DESC", ""), core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_EXTERNAL_URL", ""))),
-                                        core().helper().json().a(new Stockline("STOCK", "NEWSTOCK", "NSTK", 0, title, subDescription, postingDate, 0d, 0d, "", jArrPhoto.toString(), core().helper().json().a(mDeviceSalesList))),
+                                        core().helper().json().toJson(new Stockline("STOCK", "NEWSTOCK", "NSTK", 0, title, subDescription, postingDate, 0d, 0d, "", jArrPhoto.toString(), core().helper().json().toJson(mDeviceSalesList))),
                                         core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""));
                         core().db().insert(saveCabinet);
                     } else {
@@ -605,7 +606,7 @@ public class AddNewSalesActivity extends BasicActivity implements me.a.a.b.a_2.a
             @Override
             public void run() {
                 try {
-                    mScannerView.a(AddNewSalesActivity.this);
+                    mScannerView.resumeCameraPreview(AddNewSalesActivity.this);
                 } catch (Exception e) {
                     LOG.saveLOG(e);
                 }
@@ -638,9 +639,9 @@ public class AddNewSalesActivity extends BasicActivity implements me.a.a.b.a_2.a
     }
 
     public void launchActivity(Class<?> clss) {
-        if (android.support.v4.content.a_2.b(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             mClss = clss;
-            android.support.v4.b.a_2.a(this, new String[]{"android.permission.CAMERA"}, ZXING_CAMERA_PERMISSION);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, ZXING_CAMERA_PERMISSION);
         } else {
             startActivity(new Intent(this, clss));
         }
@@ -667,7 +668,7 @@ public class AddNewSalesActivity extends BasicActivity implements me.a.a.b.a_2.a
         try {
             mScannerView.setResultHandler(this);
             mScannerView.setAspectTolerance(0.2f);
-            mScannerView.a();
+            mScannerView.startCamera();
             mScannerView.setFlash(mFlash);
         } catch (Exception e) {
             LOG.saveLOG(e);
@@ -678,7 +679,7 @@ public class AddNewSalesActivity extends BasicActivity implements me.a.a.b.a_2.a
     public void onPause() {
         super.onPause();
         try {
-            mScannerView.b();
+            mScannerView.stopCamera();
         } catch (Exception e) {
             LOG.saveLOG(e);
         }

@@ -15,7 +15,7 @@ import com.seltario.amsf.R;
 import com.seltario.amsf.models.api.Photo;
 import com.seltario.bloomreeflib.core.GenericAdapter;
 import com.seltario.bloomreeflib.interfaces.Interfaces;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,9 +38,9 @@ public class AddPhotoActivity extends BasicActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().a(TITLE);
-		getSupportActionBar().a(true);
-		getSupportActionBar().a(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
+		getSupportActionBar().setTitle(TITLE);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
 
 		// The three fixed slots start with an empty URL, so each shows the plus icon until
 		// PhotoURL is set.
@@ -74,9 +74,9 @@ public class AddPhotoActivity extends BasicActivity {
 				holder.tvDesc.setText(desc);
 				// Load the remote picture if there is one, else the placeholder resource.
 				if(photo.PhotoURL != null && !photo.PhotoURL.isEmpty())
-					e_2.a(AddPhotoActivity.this).a(photo.PhotoURL).a(holder.ivPicture);
+					Glide.with(AddPhotoActivity.this).load(photo.PhotoURL).into(holder.ivPicture);
 				else
-					e_2.a(AddPhotoActivity.this).a(Integer.valueOf(photo.PhotoResID)).a(holder.ivPicture);
+					Glide.with(AddPhotoActivity.this).load(Integer.valueOf(photo.PhotoResID)).into(holder.ivPicture);
 
 				// Returning true consumes the long press, so no further long-click handling runs.
 				holder.ivPicture.setOnLongClickListener(new View.OnLongClickListener() {

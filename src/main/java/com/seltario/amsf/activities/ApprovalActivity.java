@@ -23,7 +23,7 @@ import com.seltario.amsf.models.db.Cabinet;
 import com.seltario.bloomreeflib.interfaces.Interfaces;
 import com.seltario.bloomreeflib.utils.CustomHelper;
 import com.seltario.bloomreeflib.utils.PreviewActivity;
-import com.bloomreef.slider.a.a_2;
+import com.bloomreef.slider.model.Slide;
 import com.bloomreef.slider.ui.Slider;
 
 import java.text.DecimalFormat;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class ApprovalActivity extends BasicActivity {
     Slider slider;
-    List<a_2> slideList;
+    List<Slide> slideList;
     public static Cabinet CABINET;
     private Cabinet cabinet = null;
     private Button btnReject, btnApprove, btnOk, btnChangePrice, btnTakePhoto, btnClose;
@@ -57,7 +57,7 @@ public class ApprovalActivity extends BasicActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_approval);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // CABINET is a one-shot handoff from the launching screen. It is cleared right after
         // reading so a later launch cannot pick up a stale record.
         cabinet = CABINET;
@@ -112,12 +112,12 @@ public class ApprovalActivity extends BasicActivity {
                             // The caption counts only new photos. For example, with 3 loaded
                             // photos and slideList at size 3, the first new photo is
                             // "Penutupan-1".
-                            slideList.add(new a_2(0, path, (int) getResources().getDimensionPixelSize(R.dimen.slider_image_corner), "Penutupan-" + (slideList.size() + 1 - jArrPhoto.length())));
+                            slideList.add(new Slide(0, path, (int) getResources().getDimensionPixelSize(R.dimen.slider_image_corner), "Penutupan-" + (slideList.size() + 1 - jArrPhoto.length())));
                             ApprovalActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    slider.a();
-                                    slider.a(slideList);
+                                    slider.removeAllSlides();
+                                    slider.addSlides(slideList);
                                 }
                             });
                             // Close stays disabled until at least one photo has been saved.
@@ -170,7 +170,7 @@ public class ApprovalActivity extends BasicActivity {
         try {
             AdapterHolder adapterHolder = new AdapterHolder();
             if (cabinet.CabinetType.equals("SALES")) {
-                Salesline jsonObj = new CustomHelper().json().a(cabinet.Body, Salesline.class);
+                Salesline jsonObj = new CustomHelper().json().fromJson(cabinet.Body, Salesline.class);
                 adapterHolder.TransactionSubType = jsonObj.TransactionSubType;
                 adapterHolder.EventHeader = jsonObj.EventHeader;
                 adapterHolder.EventDetail = jsonObj.EventDetail;
@@ -180,7 +180,7 @@ public class ApprovalActivity extends BasicActivity {
                 adapterHolder.EventDate = jsonObj.EventDate;
                 adapterHolder.RecordStatus = jsonObj.RecordStatus;
             } else if (cabinet.CabinetType.equals("STOCK")) {
-                Stockline jsonObj = new CustomHelper().json().a(cabinet.Body, Stockline.class);
+                Stockline jsonObj = new CustomHelper().json().fromJson(cabinet.Body, Stockline.class);
                 adapterHolder.TransactionSubType = jsonObj.TransactionSubType;
                 adapterHolder.EventHeader = jsonObj.EventHeader;
                 adapterHolder.EventDetail = jsonObj.EventDetail;
@@ -190,7 +190,7 @@ public class ApprovalActivity extends BasicActivity {
                 adapterHolder.EventDate = jsonObj.EventDate;
                 adapterHolder.RecordStatus = jsonObj.RecordStatus;
             } else if (cabinet.CabinetType.equals("PSMBRD") || cabinet.CabinetType.equals("PDGPBD")) {
-                POSMBrandingline jsonObj = new CustomHelper().json().a(cabinet.Body, POSMBrandingline.class);
+                POSMBrandingline jsonObj = new CustomHelper().json().fromJson(cabinet.Body, POSMBrandingline.class);
                 adapterHolder.TransactionSubType = jsonObj.TransactionSubType;
                 adapterHolder.EventHeader = jsonObj.EventHeader;
                 adapterHolder.EventDetail = jsonObj.EventDetail;
@@ -203,7 +203,7 @@ public class ApprovalActivity extends BasicActivity {
                 adapterHolder.EventDate = jsonObj.EventDate;
                 adapterHolder.RecordStatus = jsonObj.RecordStatus;
             } else {
-                Timeline jsonObj = core().helper().json().a(cabinet.Body, Timeline.class);
+                Timeline jsonObj = core().helper().json().fromJson(cabinet.Body, Timeline.class);
                 adapterHolder.TransactionSubType = jsonObj.TransactionSubType;
                 adapterHolder.EventHeader = jsonObj.EventHeader;
                 adapterHolder.EventDetail = jsonObj.EventDetail;
@@ -229,8 +229,8 @@ public class ApprovalActivity extends BasicActivity {
             }
             // Approval takes precedence when both flags are set.
             if (isNeedApproval) {
-                getSupportActionBar().a(R.string.TitleApproval);
-                getSupportActionBar().a(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
+                getSupportActionBar().setTitle(R.string.TitleApproval);
+                getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
                 btnApprove.setVisibility(View.VISIBLE);
                 btnReject.setVisibility(View.VISIBLE);
                 btnOk.setVisibility(View.GONE);
@@ -246,13 +246,13 @@ public class ApprovalActivity extends BasicActivity {
                 // Enabled only by a successful photo save in the take-photo callback.
                 btnClose.setEnabled(false);
             } else {
-                getSupportActionBar().a(R.string.TitleViewDetails);
-                getSupportActionBar().a(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
+                getSupportActionBar().setTitle(R.string.TitleViewDetails);
+                getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
                 btnApprove.setVisibility(View.GONE);
                 btnReject.setVisibility(View.GONE);
                 btnOk.setVisibility(View.VISIBLE);
             }
-            getSupportActionBar().b(adapterHolder.TransactionSubType);
+            getSupportActionBar().setSubtitle(adapterHolder.TransactionSubType);
             if (adapterHolder.PhotoURL != null && !adapterHolder.PhotoURL.equals("")) {
                 // A "[" anywhere means PhotoURL is read as a JSON array of {Photo, Description}
                 // objects. Otherwise it is one URL.
@@ -269,18 +269,18 @@ public class ApprovalActivity extends BasicActivity {
                             }
                             // A missing "Photo" key or a bad entry stops the loop. Slides added
                             // before it are kept.
-                            slideList.add(new a_2(i, jArrPhoto.getJSONObject(i).get("Photo").toString().replace("http://localhost", BuildConfig.PF_IpAdress), (int) getResources().getDimensionPixelSize(R.dimen.slider_image_corner), tempDesc));
+                            slideList.add(new Slide(i, jArrPhoto.getJSONObject(i).get("Photo").toString().replace("http://localhost", BuildConfig.PF_IpAdress), (int) getResources().getDimensionPixelSize(R.dimen.slider_image_corner), tempDesc));
                         }
                     } else
-                        slideList.add(new a_2(0, adapterHolder.PhotoURL.replace("http://localhost", BuildConfig.PF_IpAdress), (int) getResources().getDimensionPixelSize(R.dimen.slider_image_corner), "ID " + 0));
+                        slideList.add(new Slide(0, adapterHolder.PhotoURL.replace("http://localhost", BuildConfig.PF_IpAdress), (int) getResources().getDimensionPixelSize(R.dimen.slider_image_corner), "ID " + 0));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 ApprovalActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        slider.a();
-                        slider.a(slideList);
+                        slider.removeAllSlides();
+                        slider.addSlides(slideList);
                     }
                 });
                 slider.setItemClickListener(new AdapterView.OnItemClickListener() {
@@ -288,7 +288,7 @@ public class ApprovalActivity extends BasicActivity {
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                         Intent intent = new Intent(getApplicationContext(), PreviewActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.putExtra("Path", slideList.get(i).a());
+                        intent.putExtra("Path", slideList.get(i).getImageUrl());
                         startActivity(intent);
                     }
                 });
@@ -346,15 +346,15 @@ public class ApprovalActivity extends BasicActivity {
     private void updateTimeline(String status) {
         Object model = null;
         if (cabinet.CabinetType.equals("SALES")) {
-            Salesline jsonObj = new CustomHelper().json().a(cabinet.Body, Salesline.class);
+            Salesline jsonObj = new CustomHelper().json().fromJson(cabinet.Body, Salesline.class);
             jsonObj.RecordStatus = status;
             model = jsonObj;
         } else if (cabinet.CabinetType.equals("STOCK")) {
-            Stockline jsonObj = new CustomHelper().json().a(cabinet.Body, Stockline.class);
+            Stockline jsonObj = new CustomHelper().json().fromJson(cabinet.Body, Stockline.class);
             jsonObj.RecordStatus = status;
             model = jsonObj;
         } else if (cabinet.CabinetType.equals("PSMBRD") || cabinet.CabinetType.equals("PDGPBD")) {
-            POSMBrandingline jsonObj = new CustomHelper().json().a(cabinet.Body, POSMBrandingline.class);
+            POSMBrandingline jsonObj = new CustomHelper().json().fromJson(cabinet.Body, POSMBrandingline.class);
             String[] ASM = {"Area Sales Manager"};
             String[] RSM = {"Regional Sales Manager"};
             String[] NSD = {"Nasional Sales Division Head"};
@@ -407,8 +407,8 @@ public class ApprovalActivity extends BasicActivity {
                 for (int j = 0; j < slideList.size(); j++) {
                     if (j >= lastPhoto) {
                         //save the slide to cabinet
-                        createFileCabinet(slideList.get(j).a());
-                        jArrPhoto.put(new JSONObject().put("Photo", B_httpPath).put("Description", slideList.get(j).c()));
+                        createFileCabinet(slideList.get(j).getImageUrl());
+                        jArrPhoto.put(new JSONObject().put("Photo", B_httpPath).put("Description", slideList.get(j).getDescription()));
                     }
                 }
             } catch (Exception e) {
@@ -419,20 +419,20 @@ public class ApprovalActivity extends BasicActivity {
             jsonObj.PhotoURL = jArrPhoto.toString();
             model = jsonObj;
         } else {
-            Timeline jsonObj = core().helper().json().a(cabinet.Body, Timeline.class);
+            Timeline jsonObj = core().helper().json().fromJson(cabinet.Body, Timeline.class);
             jsonObj.RecordStatus = status;
             model = jsonObj;
         }
         // The guards make a repeat tap or an already-processed row a no-op. Only pending statuses,
         // SyncType 'R', and the same type and owner are updated. Single quotes are doubled in Body
         // and in every key.
-        String query = "update Cabinet set RecordStatus = '" + status + "', UpdatedBy = 'N2S', Body = '" + core().helper().json().a(model).replace("'", "''") + "' " +
+        String query = "update Cabinet set RecordStatus = '" + status + "', UpdatedBy = 'N2S', Body = '" + core().helper().json().toJson(model).replace("'", "''") + "' " +
                 "where CabinetID = '" + sqlText(cabinet.CabinetID) + "' and RecordStatus in ('N', 'R', 'E', 'F', 'Z', 'V', '8', 'U', 'T') " +
                 "and SyncType = 'R' and CabinetType = '" + sqlText(cabinet.CabinetType) + "' and OwnerID = '" + sqlText(cabinet.OwnerID) + "' ";
         // Closing needs the row to be in status 8 only. CabinetType is not compared because it may
         // have been rewritten to PSMBRD at line 193.
         if (status.equals("X")) {
-            query = "update Cabinet set RecordStatus = '" + status + "', UpdatedBy = 'N2S', Body = '" + core().helper().json().a(model).replace("'", "''") + "' " +
+            query = "update Cabinet set RecordStatus = '" + status + "', UpdatedBy = 'N2S', Body = '" + core().helper().json().toJson(model).replace("'", "''") + "' " +
                     "where CabinetID = '" + sqlText(cabinet.CabinetID) + "' and RecordStatus in ('8') and OwnerID = '" + sqlText(cabinet.OwnerID) + "' ";
         }else {
             // The origin owner is matched only when one is recorded.

@@ -296,7 +296,7 @@ public class BasicActivity extends BaseActivity{
     }
 
     public void setActionBarTitle(String title){
-        getSupportActionBar().a(title);
+        getSupportActionBar().setTitle(title);
     }
 
     /**

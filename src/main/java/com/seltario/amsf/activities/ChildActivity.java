@@ -6,6 +6,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.seltario.amsf.R;
+import com.seltario.amsf.fragments.ChildFragment;
 
 public class ChildActivity extends BasicActivity {
     /**
@@ -21,10 +22,13 @@ public class ChildActivity extends BasicActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(TITLE);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setTitle(TITLE);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        getSupportActionBar().a(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
+
+        ChildFragment.TITLE = TITLE;
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new ChildFragment()).commit();
     }
 
     /**

@@ -2,7 +2,7 @@ package com.seltario.amsf.activities;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.b.ac;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -30,11 +30,11 @@ public class InboxDetailActivity extends BasicActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(TITLE);
-        getSupportActionBar().b(SUB_TITLE);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setTitle(TITLE);
+        getSupportActionBar().setSubtitle(SUB_TITLE);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        getSupportActionBar().a(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
 
         // CABINET_TYPE and ORIGIN_OWNER_ID are copied and then cleared so a later launch cannot
         // reuse stale values. TITLE and SUB_TITLE are not cleared.
@@ -51,9 +51,9 @@ public class InboxDetailActivity extends BasicActivity {
         TimelineFragment.ORIGIN_OWNER_ID = originOwnerId;
 
         TimelineFragment timelineFragment = new TimelineFragment();
-        ac fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.a(R.id.content_frame, timelineFragment);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.content_frame, timelineFragment);
+        fragmentTransaction.commit();
     }
 
     @Override

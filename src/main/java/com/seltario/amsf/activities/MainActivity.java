@@ -13,8 +13,8 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.ac;
-import android.support.v4.b.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -56,20 +56,20 @@ import com.seltario.bloomreeflib.singleton.DataPoolHelper;
 import com.seltario.bloomreeflib.utils.LOG;
 import com.androidbuts.multispinnerfilter.MultiSpinnerSearch;
 import com.androidbuts.multispinnerfilter.SingleSpinnerSearch;
-import com.androidbuts.multispinnerfilter.a_2;
-import com.bumptech.glide.e_2;
+import com.androidbuts.multispinnerfilter.KeyPairBoolData;
+import com.bumptech.glide.Glide;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
-import com.mikepenz.materialdrawer.d.a.c_2;
-import com.mikepenz.materialdrawer.d.a.d;
-import com.mikepenz.materialdrawer.d.a.e;
-import com.mikepenz.materialdrawer.d.g;
-import com.mikepenz.materialdrawer.d.h;
-import com.mikepenz.materialdrawer.d.k;
-import com.mikepenz.materialdrawer.d.l;
-import com.mikepenz.materialdrawer.d.m;
-import com.mikepenz.materialdrawer.d.n;
-import com.mikepenz.materialdrawer.d_2;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IProfile;
+import com.mikepenz.materialdrawer.model.interfaces.Nameable;
+import com.mikepenz.materialdrawer.model.DividerDrawerItem;
+import com.mikepenz.materialdrawer.model.ExpandableDrawerItem;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.ProfileDrawerItem;
+import com.mikepenz.materialdrawer.model.ProfileSettingDrawerItem;
+import com.mikepenz.materialdrawer.model.SecondaryDrawerItem;
+import com.mikepenz.materialdrawer.DrawerBuilder;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.ArrayList;
@@ -98,16 +98,16 @@ public class MainActivity extends BasicActivity {
 
     public static boolean DRAWER_OPEN = false;
     private boolean drawerOpen = false;
-    android.support.v7.app.a_2 actionBar;
+    android.support.v7.app.ActionBar actionBar;
 
-    private com.mikepenz.materialdrawer.c_2 result = null;
-    private com.mikepenz.materialdrawer.a_2 headerResult = null;
+    private com.mikepenz.materialdrawer.Drawer result = null;
+    private com.mikepenz.materialdrawer.AccountHeader headerResult = null;
     Intent intent = null;
-    d addAccount = null;
-    d syncProcess = null;
+    IProfile addAccount = null;
+    IProfile syncProcess = null;
     LinearLayout llImageBackground;
-    com.b.a.a.a_2 darkButton;
-    com.b.a.a.b_2 centerBottomMenu;
+    com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton darkButton;
+    com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu centerBottomMenu;
     ImageView rlIcon1;
     ImageView rlIcon2;
     ImageView rlIcon3;
@@ -121,10 +121,10 @@ public class MainActivity extends BasicActivity {
     private DeviceDetail deviceDetail;
     private SyncEngine syncEngine;
 
-    private com.mikepenz.materialdrawer.c.b_2 onCheckedChangeListener = new com.mikepenz.materialdrawer.c.b_2() {
-        public void onCheckedChanged(c_2 drawerItem, CompoundButton buttonView, boolean isChecked) {
-            if (drawerItem instanceof e) {
-                Log.i("material-drawer", "DrawerItem: " + ((e) drawerItem).u() + " - toggleChecked: " + isChecked);
+    private com.mikepenz.materialdrawer.interfaces.OnCheckedChangeListener onCheckedChangeListener = new com.mikepenz.materialdrawer.interfaces.OnCheckedChangeListener() {
+        public void onCheckedChanged(IDrawerItem drawerItem, CompoundButton buttonView, boolean isChecked) {
+            if (drawerItem instanceof Nameable) {
+                Log.i("material-drawer", "DrawerItem: " + ((Nameable) drawerItem).getName() + " - toggleChecked: " + isChecked);
             } else {
                 Log.i("material-drawer", "toggleChecked: " + isChecked);
             }
@@ -138,7 +138,7 @@ public class MainActivity extends BasicActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        getSupportActionBar().a(getResources().getString(R.string.app_name) + " v 5.1");
+        getSupportActionBar().setTitle(getResources().getString(R.string.app_name) + " v 5.1");
         drawerOpen = DRAWER_OPEN;
 
         syncEngine = new SyncEngine(this);
@@ -176,15 +176,22 @@ public class MainActivity extends BasicActivity {
             }
         });
         llImageBackground = (LinearLayout) findViewById(R.id.llImageBackground);
-        syncProcess = new l().b(getString(R.string.SyncProcess)).a(R.drawable.sync_process).a((long) SYNC_PROCESS);
-        headerResult = new com.mikepenz.materialdrawer.b_2()
-                .a(this)
-                .a(true)
-                .a(R.drawable.header)
-                .a(new com.mikepenz.materialdrawer.a_2.b_2() {
+        syncProcess = new ProfileDrawerItem().withName(getString(R.string.SyncProcess)).withIcon(R.drawable.sync_process).withIdentifier((long) SYNC_PROCESS);
+        // the profile icons are URLs: MaterialDrawer shows them through this loader
+        com.mikepenz.materialdrawer.util.DrawerImageLoader.init(new com.mikepenz.materialdrawer.util.AbstractDrawerImageLoader() {
+            @Override
+            public void set(ImageView imageView, android.net.Uri uri, android.graphics.drawable.Drawable placeholder, String tag) {
+                Glide.with(imageView.getContext()).load(uri).placeholder(placeholder).into(imageView);
+            }
+        });
+        headerResult = new com.mikepenz.materialdrawer.AccountHeaderBuilder()
+                .withActivity(this)
+                .withTranslucentStatusBar(true)
+                .withHeaderBackground(R.drawable.header)
+                .withOnAccountHeaderListener(new com.mikepenz.materialdrawer.AccountHeader.OnAccountHeaderListener() {
                     @Override
-                    public boolean onProfileChanged(View view, d iProfile, boolean current) {
-                        if (iProfile instanceof c_2 && iProfile.g() == TAKE_FOTO) {
+                    public boolean onProfileChanged(View view, IProfile iProfile, boolean current) {
+                        if (iProfile instanceof IDrawerItem && iProfile.getIdentifier() == TAKE_FOTO) {
                             if (!core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "").equals("")) {
                                 if (!core().cd().isConnectingToInternet()) {
                                     core().present().showToast(getString(R.string.NoInternetMessage));
@@ -192,36 +199,36 @@ public class MainActivity extends BasicActivity {
                                     buildDialogManageAccount(2);
                                 }
                             }
-                        } else if (iProfile instanceof c_2 && iProfile.g() == SYNC_PROCESS) {
+                        } else if (iProfile instanceof IDrawerItem && iProfile.getIdentifier() == SYNC_PROCESS) {
                             basicExecuteSyncModals(false);
-                        } else if (iProfile instanceof c_2 && iProfile.g() == PROFILE_SETTING) {
+                        } else if (iProfile instanceof IDrawerItem && iProfile.getIdentifier() == PROFILE_SETTING) {
                             if (core().cd().isConnectingToInternet()) {
                                 buildDialogAddNewEmployee(2);
                             } else {
                                 core().present().showToast(getString(R.string.NoInternetMessage));
                             }
-                        } else if (iProfile instanceof c_2 && iProfile.g() == MANAGE_ACCOUNT) {
+                        } else if (iProfile instanceof IDrawerItem && iProfile.getIdentifier() == MANAGE_ACCOUNT) {
                             if (!checkRegistered()) return false;
                             if (!core().cd().isConnectingToInternet()) {
                                 core().present().showToast(getString(R.string.NoInternetMessage));
                             } else {
                                 buildDialogManageAccount(2);
                             }
-                        } else if (iProfile instanceof c_2 && iProfile.g() == MENU_EMPLOYEE) {
+                        } else if (iProfile instanceof IDrawerItem && iProfile.getIdentifier() == MENU_EMPLOYEE) {
                             if (!checkRegistered()) return false;
                             if (!core().cd().isConnectingToInternet()) {
                                 core().present().showToast(getString(R.string.NoInternetMessage));
                             } else {
                                 buildDialogMenuEmployee(2);
                             }
-                        } else if (iProfile instanceof c_2 && iProfile.g() == MENU_STORE) {
+                        } else if (iProfile instanceof IDrawerItem && iProfile.getIdentifier() == MENU_STORE) {
                             if (!checkRegistered()) return false;
                             if (!core().cd().isConnectingToInternet()) {
                                 core().present().showToast(getString(R.string.NoInternetMessage));
                             } else {
                                 buildDialogMenuStore(2);
                             }
-                        } else if (iProfile instanceof c_2 && iProfile.g() == APP_SETTING) {
+                        } else if (iProfile instanceof IDrawerItem && iProfile.getIdentifier() == APP_SETTING) {
                             if (!checkRegistered()) return false;
                             if (!core().cd().isConnectingToInternet()) {
                                 core().present().showToast(getString(R.string.NoInternetMessage));
@@ -229,7 +236,7 @@ public class MainActivity extends BasicActivity {
                                 buildDialogAppSetting(2);
                             }
 
-                        } else if (iProfile instanceof c_2 && iProfile.g() == MENU_FRONTLINER) {
+                        } else if (iProfile instanceof IDrawerItem && iProfile.getIdentifier() == MENU_FRONTLINER) {
                             if (!checkRegistered()) return false;
                             if (!core().cd().isConnectingToInternet()) {
                                 core().present().showToast(getString(R.string.NoInternetMessage));
@@ -240,98 +247,98 @@ public class MainActivity extends BasicActivity {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                headerResult.a(addAccount);
+                                headerResult.setActiveProfile(addAccount);
                             }
                         }, 5);
                         return false;
                     }
                 })
-                .a(savedInstanceState)
-                .a();
+                .withSavedInstance(savedInstanceState)
+                .build();
 
         if (core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "").equals("")) {
-            addAccount = new l().b(getString(R.string.Registration)).a(BuildConfig.PF_IpAdress + "arm/binary_data/resources/add_profile.png").a((long) PROFILE_SETTING);
-            headerResult.a(new d[]{addAccount, syncProcess});
+            addAccount = new ProfileDrawerItem().withName(getString(R.string.Registration)).withIcon(BuildConfig.PF_IpAdress + "arm/binary_data/resources/add_profile.png").withIdentifier((long) PROFILE_SETTING);
+            headerResult.addProfiles(new IProfile[]{addAccount, syncProcess});
         } else {
             String propicUrl = core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_URI", "");
             if (propicUrl.equals("")) {
                 propicUrl = BuildConfig.PF_IpAdress + "arm/binary_data/resources/profile_picture.png";
             }
-            addAccount = new l().e(true).b(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).c(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).a(propicUrl).a((long) TAKE_FOTO);
-            headerResult.a(new d[]{addAccount, syncProcess});
+            addAccount = new ProfileDrawerItem().withNameShown(true).withName(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).withEmail(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).withIcon(propicUrl).withIdentifier((long) TAKE_FOTO);
+            headerResult.addProfiles(new IProfile[]{addAccount, syncProcess});
             createProfileMenu();
         }
-        result = new d_2()
-                .a(this)
-                .a(toolbar)
-                .a(true)
-                .a(new com.mikepenz.b.a_2())
-                .a(headerResult)
-                .a(
-                        new k().c(R.string.DrawerTimeline).a(R.drawable.ic_drawer_timeline).a(1L).d(false).d(R.color.colorAccent).b(R.drawable.ic_drawer_timeline_white),
-                        new k().c(R.string.DrawerDashboard).a(R.drawable.ic_drawer_dashboard).a(2L).d(false).d(R.color.colorAccent).b(R.drawable.ic_drawer_dashboard_white),
-                        new k().c(R.string.DrawerRequest).a(R.drawable.ic_drawer_request).a(3L).d(false).d(R.color.colorAccent).b(R.drawable.ic_drawer_request_white).a(new com.mikepenz.materialdrawer.a.a_2().b(Color.WHITE).a(R.color.md_red_700)),
-                        new k().c(R.string.DrawerPendingItem).a(R.drawable.ic_drawer_pending_item).a(4L).d(false).d(R.color.colorAccent).b(R.drawable.ic_drawer_pending_item_white).a(new com.mikepenz.materialdrawer.a.a_2().b(Color.WHITE).a(R.color.md_red_700)),
-                        new k().c(R.string.DrawerInbox).a(R.drawable.ic_drawer_inbox).a(5L).d(false).d(R.color.colorAccent).b(R.drawable.ic_drawer_inbox_white).a(new com.mikepenz.materialdrawer.a.a_2().b(Color.WHITE).a(R.color.md_red_700)),
-                        new k().c(R.string.DrawerNews).a(R.drawable.ic_drawer_inbox).a(15L).d(false).d(R.color.colorAccent).b(R.drawable.ic_drawer_inbox_white).a(new com.mikepenz.materialdrawer.a.a_2().b(Color.WHITE).a(R.color.md_red_700)),
-                        new g(),
-                        new h().a(getString(R.string.DrawerAbout) + " " + getResources().getString(R.string.app_name) + " v 5.1").a(R.drawable.ic_drawer_info).a(6L).d(false).d(R.color.colorAccent).b(R.drawable.ic_drawer_info_white)
-                                .a(new n().a(getString(R.string.DrawerAbout)).e(2).a(R.drawable.ic_drawer_info).a(2002L).d(false).d(R.color.colorAccent).b(R.drawable.ic_drawer_info_white),
-                                        new n().c(R.string.DrawerCredit).e(2).a(R.drawable.ic_drawer_info).a(2003L).d(false).d(R.color.colorAccent).b(R.drawable.ic_drawer_info_white)
+        result = new DrawerBuilder()
+                .withActivity(this)
+                .withToolbar(toolbar)
+                .withHasStableIds(true)
+                .withItemAnimator(new com.mikepenz.itemanimators.AlphaCrossFadeAnimator())
+                .withAccountHeader(headerResult)
+                .addDrawerItems(
+                        new PrimaryDrawerItem().withName(R.string.DrawerTimeline).withIcon(R.drawable.ic_drawer_timeline).withIdentifier(1L).withSelectedBackgroundAnimated(false).withSelectedColorRes(R.color.colorAccent).withSelectedIcon(R.drawable.ic_drawer_timeline_white),
+                        new PrimaryDrawerItem().withName(R.string.DrawerDashboard).withIcon(R.drawable.ic_drawer_dashboard).withIdentifier(2L).withSelectedBackgroundAnimated(false).withSelectedColorRes(R.color.colorAccent).withSelectedIcon(R.drawable.ic_drawer_dashboard_white),
+                        new PrimaryDrawerItem().withName(R.string.DrawerRequest).withIcon(R.drawable.ic_drawer_request).withIdentifier(3L).withSelectedBackgroundAnimated(false).withSelectedColorRes(R.color.colorAccent).withSelectedIcon(R.drawable.ic_drawer_request_white).withBadgeStyle(new com.mikepenz.materialdrawer.holder.BadgeStyle().withTextColor(Color.WHITE).withColorRes(R.color.md_red_700)),
+                        new PrimaryDrawerItem().withName(R.string.DrawerPendingItem).withIcon(R.drawable.ic_drawer_pending_item).withIdentifier(4L).withSelectedBackgroundAnimated(false).withSelectedColorRes(R.color.colorAccent).withSelectedIcon(R.drawable.ic_drawer_pending_item_white).withBadgeStyle(new com.mikepenz.materialdrawer.holder.BadgeStyle().withTextColor(Color.WHITE).withColorRes(R.color.md_red_700)),
+                        new PrimaryDrawerItem().withName(R.string.DrawerInbox).withIcon(R.drawable.ic_drawer_inbox).withIdentifier(5L).withSelectedBackgroundAnimated(false).withSelectedColorRes(R.color.colorAccent).withSelectedIcon(R.drawable.ic_drawer_inbox_white).withBadgeStyle(new com.mikepenz.materialdrawer.holder.BadgeStyle().withTextColor(Color.WHITE).withColorRes(R.color.md_red_700)),
+                        new PrimaryDrawerItem().withName(R.string.DrawerNews).withIcon(R.drawable.ic_drawer_inbox).withIdentifier(15L).withSelectedBackgroundAnimated(false).withSelectedColorRes(R.color.colorAccent).withSelectedIcon(R.drawable.ic_drawer_inbox_white).withBadgeStyle(new com.mikepenz.materialdrawer.holder.BadgeStyle().withTextColor(Color.WHITE).withColorRes(R.color.md_red_700)),
+                        new DividerDrawerItem(),
+                        new ExpandableDrawerItem().withName(getString(R.string.DrawerAbout) + " " + getResources().getString(R.string.app_name) + " v 5.1").withIcon(R.drawable.ic_drawer_info).withIdentifier(6L).withSelectedBackgroundAnimated(false).withSelectedColorRes(R.color.colorAccent).withSelectedIcon(R.drawable.ic_drawer_info_white)
+                                .withSubItems(new SecondaryDrawerItem().withName(getString(R.string.DrawerAbout)).withLevel(2).withIcon(R.drawable.ic_drawer_info).withIdentifier(2002L).withSelectedBackgroundAnimated(false).withSelectedColorRes(R.color.colorAccent).withSelectedIcon(R.drawable.ic_drawer_info_white),
+                                        new SecondaryDrawerItem().withName(R.string.DrawerCredit).withLevel(2).withIcon(R.drawable.ic_drawer_info).withIdentifier(2003L).withSelectedBackgroundAnimated(false).withSelectedColorRes(R.color.colorAccent).withSelectedIcon(R.drawable.ic_drawer_info_white)
                                 )
                 )
-                .a(new com.mikepenz.materialdrawer.c_2.a_2() {
+                .withOnDrawerItemClickListener(new com.mikepenz.materialdrawer.Drawer.OnDrawerItemClickListener() {
                     @Override
-                    public boolean onItemClick(View view, int position, c_2 drawerItem) {
+                    public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
                         BaseFragment fragment = null;
                         String lastFragment = "";
                         if (drawerItem != null) {
                             try {
                                 intent = null;
                                 syncEngine.execute();
-                                if (drawerItem.g() == 1) {
+                                if (drawerItem.getIdentifier() == 1) {
                                     TimelineFragment.SYNC_TYPE = "S";
                                     TimelineFragment.CABINET_TYPE = "'INBOXS','SALES','STOCK','PSMBRD'";
                                     TimelineFragment.TITLE = getString(R.string.DrawerTimeline);
                                     fragment = new TimelineFragment();
                                     lastFragment = TimelineFragment.TITLE.toUpperCase();
-                                } else if (drawerItem.g() == 2) {
+                                } else if (drawerItem.getIdentifier() == 2) {
                                     DashboardFragment.TITLE = getString(R.string.DrawerDashboard);
                                     DashboardFragment.URL = BuildConfig.PF_IpAdress + "arm/dashboard.php?employee_code=" + core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "");
                                     fragment = new DashboardFragment();
                                     lastFragment = DashboardFragment.TITLE.toUpperCase();
-                                } else if (drawerItem.g() == 3) {
+                                } else if (drawerItem.getIdentifier() == 3) {
                                     TimelineFragment.SYNC_TYPE = "R";
                                     TimelineFragment.CABINET_TYPE = "REQUES";
                                     TimelineFragment.TITLE = getString(R.string.DrawerRequest);
                                     fragment = new TimelineFragment();
                                     lastFragment = TimelineFragment.TITLE.toUpperCase();
-                                } else if (drawerItem.g() == 4) {
+                                } else if (drawerItem.getIdentifier() == 4) {
                                     DrawerFragment.TITLE = getString(R.string.DrawerPendingItem);
                                     DrawerFragment.CABINET_TYPE = "'PDGITM','PDGPBD'";
                                     fragment = new DrawerFragment();
                                     lastFragment = DrawerFragment.TITLE.toUpperCase();
-                                } else if (drawerItem.g() == 5) {
+                                } else if (drawerItem.getIdentifier() == 5) {
                                     DrawerFragment.TITLE = getString(R.string.DrawerInbox);
                                     DrawerFragment.CABINET_TYPE = "'INBOXS','SALES','STOCK','PSMBRD'";
                                     fragment = new DrawerFragment();
                                     lastFragment = DrawerFragment.TITLE.toUpperCase();
-                                } else if (drawerItem.g() == 15) {
+                                } else if (drawerItem.getIdentifier() == 15) {
                                     DashboardFragment.TITLE = getString(R.string.DrawerNews);
                                     DashboardFragment.URL = BuildConfig.PF_IpAdress + "arm/news/news.php?employee_code=" + core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "");
                                     DashboardFragment.IS_USING_CHROME = true;
                                     fragment = new DashboardFragment();
                                     lastFragment = DashboardFragment.TITLE.toUpperCase();
-                                    result.a(15L, false);
-                                } else if (drawerItem.g() == 2002) {
+                                    result.setSelection(15L, false);
+                                } else if (drawerItem.getIdentifier() == 2002) {
                                     ChildActivity.TITLE = getString(R.string.DrawerAbout);
                                     intent = new Intent(MainActivity.this, ChildActivity.class);
-                                } else if (drawerItem.g() == 2003) {
+                                } else if (drawerItem.getIdentifier() == 2003) {
                                     ChildActivity.TITLE = getString(R.string.DrawerCredit);
                                     intent = new Intent(MainActivity.this, ChildActivity.class);
                                 }
 
-                                result.a(drawerItem.g(), false);
+                                result.setSelection(drawerItem.getIdentifier(), false);
                                 if (intent != null) {
                                     core().helper().runBackground(new Interfaces.HandlerListener() {
                                         @Override
@@ -351,9 +358,9 @@ public class MainActivity extends BasicActivity {
                                         llImageBackground.setVisibility(View.GONE);
                                     }
                                     core().dp().addPersistentInfo("GLOBAL_LAST_FRAGMENT", lastFragment);
-                                    ac ac1 = getSupportFragmentManager().a();
-                                    ac1.a(R.id.content_frame, fragment);
-                                    ac1.a();
+                                    FragmentTransaction ac1 = getSupportFragmentManager().beginTransaction();
+                                    ac1.replace(R.id.content_frame, fragment);
+                                    ac1.commit();
                                 }
                             } catch (Exception ignored) {
 
@@ -362,48 +369,48 @@ public class MainActivity extends BasicActivity {
                         return false;
                     }
                 })
-                .a(savedInstanceState)
-                .b(true)
-                .e();
+                .withSavedInstance(savedInstanceState)
+                .withShowDrawerOnFirstLaunch(true)
+                .build();
 
-        new com.mikepenz.a.b.a.a_2<>().a(2).a(result.e(), result.g());
+        new com.mikepenz.fastadapter.commons.utils.RecyclerViewCacheUtil<IDrawerItem>().withCacheSize(2).apply(result.getRecyclerView(), result.getDrawerItems());
 
         if (savedInstanceState == null) {
             if (core().dp().getPersistentInfo("GLOBAL_LAST_FRAGMENT", "").equals(getString(R.string.DrawerTimeline).toUpperCase())) {
-                result.a(1L, false);
+                result.setSelection(1L, false);
             } else if (core().dp().getPersistentInfo("GLOBAL_LAST_FRAGMENT", "").equals(getString(R.string.DrawerDashboard).toUpperCase())) {
-                result.a(2L, false);
+                result.setSelection(2L, false);
             } else if (core().dp().getPersistentInfo("GLOBAL_LAST_FRAGMENT", "").equals(getString(R.string.DrawerRequest).toUpperCase())) {
-                result.a(3L, false);
+                result.setSelection(3L, false);
             } else if (core().dp().getPersistentInfo("GLOBAL_LAST_FRAGMENT", "").equals(getString(R.string.DrawerPendingItem).toUpperCase())) {
-                result.a(4L, false);
+                result.setSelection(4L, false);
             } else if (core().dp().getPersistentInfo("GLOBAL_LAST_FRAGMENT", "").equals(getString(R.string.DrawerInbox).toUpperCase())) {
-                result.a(5L, false);
+                result.setSelection(5L, false);
             } else {
-                result.a(1L, false);
+                result.setSelection(1L, false);
             }
-            headerResult.a(addAccount);
+            headerResult.setActiveProfile(addAccount);
         }
 
         activateFAB();
         activateLastFragment();
 
         if (drawerOpen) {
-            result.b();
+            result.openDrawer();
         }
     }
 
     private void activateFAB() {
         ImageView centerIcon = new ImageView(this);
         centerIcon.setImageDrawable(getResources().getDrawable(R.drawable.logo_advan_square));
-        darkButton = new com.b.a.a.a_2.a_3(MainActivity.this)
-                .a(Color.TRANSPARENT)
-                .a(centerIcon)
-                .b(5)
-                .a();
+        darkButton = new com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton.Builder(MainActivity.this)
+                .setTheme(Color.TRANSPARENT)
+                .setContentView(centerIcon)
+                .setPosition(5)
+                .build();
         //INITIALIZE SUB MENUS
-        final com.b.a.a.d.a_2 secondItemBuilder = new com.b.a.a.d.a_2(MainActivity.this)
-                .a(2);
+        final com.oguzdev.circularfloatingactionmenu.library.SubActionButton.Builder secondItemBuilder = new com.oguzdev.circularfloatingactionmenu.library.SubActionButton.Builder(MainActivity.this)
+                .setTheme(2);
         rlIcon1 = new ImageView(MainActivity.this);
         rlIcon2 = new ImageView(MainActivity.this);
         rlIcon3 = new ImageView(MainActivity.this);
@@ -415,20 +422,20 @@ public class MainActivity extends BasicActivity {
         rlIcon4.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_request));
         rlIcon5.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_help));
         //BUILDING MENU
-        centerBottomMenu = new com.b.a.a.b_2.b_3(MainActivity.this)
-                .a(Color.TRANSPARENT)
-                .b(-180)
-                .a(new SlideInAnimationHandler())
-                .a(secondItemBuilder.a(rlIcon1).a(getResources().getDrawable(R.drawable.button_action_selector)).a())
-                .a(secondItemBuilder.a(rlIcon2).a(getResources().getDrawable(R.drawable.button_action_selector)).a())
-                .a(secondItemBuilder.a(rlIcon3).a(getResources().getDrawable(R.drawable.button_action_selector)).a())
-                .a(secondItemBuilder.a(rlIcon4).a(getResources().getDrawable(R.drawable.button_action_selector)).a())
-                .a(secondItemBuilder.a(rlIcon5).a(getResources().getDrawable(R.drawable.button_action_selector)).a())
-                .b(darkButton)
-                .a();
-        centerBottomMenu.a(new com.b.a.a.b_2.e() {
+        centerBottomMenu = new com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu.Builder(MainActivity.this)
+                .setStartAngle(Color.TRANSPARENT)
+                .setEndAngle(-180)
+                .setAnimationHandler(new SlideInAnimationHandler())
+                .addSubActionView(secondItemBuilder.setContentView(rlIcon1).setBackgroundDrawable(getResources().getDrawable(R.drawable.button_action_selector)).build())
+                .addSubActionView(secondItemBuilder.setContentView(rlIcon2).setBackgroundDrawable(getResources().getDrawable(R.drawable.button_action_selector)).build())
+                .addSubActionView(secondItemBuilder.setContentView(rlIcon3).setBackgroundDrawable(getResources().getDrawable(R.drawable.button_action_selector)).build())
+                .addSubActionView(secondItemBuilder.setContentView(rlIcon4).setBackgroundDrawable(getResources().getDrawable(R.drawable.button_action_selector)).build())
+                .addSubActionView(secondItemBuilder.setContentView(rlIcon5).setBackgroundDrawable(getResources().getDrawable(R.drawable.button_action_selector)).build())
+                .attachTo(darkButton)
+                .build();
+        centerBottomMenu.setStateChangeListener(new com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu.MenuStateChangeListener() {
             @Override
-            public void onMenuClosed(com.b.a.a.b_2 menu) {
+            public void onMenuClosed(com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu menu) {
                 rlIcon1.setOnClickListener(null);
                 rlIcon2.setOnClickListener(null);
                 rlIcon3.setOnClickListener(null);
@@ -437,12 +444,12 @@ public class MainActivity extends BasicActivity {
             }
 
             @Override
-            public void onMenuOpened(com.b.a.a.b_2 menu) {
+            public void onMenuOpened(com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu menu) {
                 syncEngine.execute();
                 rlIcon1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        centerBottomMenu.b(true);
+                        centerBottomMenu.close(true);
                         if (!checkRegistered()) return;
 
                         String[] accessRole = {"Frontliner"};
@@ -457,7 +464,7 @@ public class MainActivity extends BasicActivity {
                 rlIcon2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        centerBottomMenu.b(true);
+                        centerBottomMenu.close(true);
                         if (!checkRegistered()) return;
 
                         buildDialogMenuSales(2);
@@ -466,14 +473,14 @@ public class MainActivity extends BasicActivity {
                 rlIcon3.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        centerBottomMenu.b(true);
+                        centerBottomMenu.close(true);
                         core().present().showToast(getString(R.string.UnderConstruction));
                     }
                 });
                 rlIcon4.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        centerBottomMenu.b(true);
+                        centerBottomMenu.close(true);
                         if (!checkRegistered()) return;
                         String[] accessRole = {"Frontliner", "Promotor"};
                         if (!containInArray(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""), accessRole)) {
@@ -486,7 +493,7 @@ public class MainActivity extends BasicActivity {
                 rlIcon5.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        centerBottomMenu.b(true);
+                        centerBottomMenu.close(true);
                         core().present().showToast(getString(R.string.UnderConstruction));
                     }
                 });
@@ -502,43 +509,43 @@ public class MainActivity extends BasicActivity {
                 TimelineFragment.CABINET_TYPE = "'INBOXS','SALES','STOCK','PSMBRD'";
                 TimelineFragment.TITLE = getString(R.string.DrawerTimeline);
                 fragment = new TimelineFragment();
-                result.a(1L, false);
+                result.setSelection(1L, false);
             } else if (core().dp().getPersistentInfo("GLOBAL_LAST_FRAGMENT", "").equals(getString(R.string.DrawerDashboard).toUpperCase())) {
                 DashboardFragment.TITLE = getString(R.string.DrawerDashboard);
                 DashboardFragment.URL = BuildConfig.PF_IpAdress + "arm/dashboard.php?employee_code=" + core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "");
                 fragment = new DashboardFragment();
-                result.a(2L, false);
+                result.setSelection(2L, false);
             } else if (core().dp().getPersistentInfo("GLOBAL_LAST_FRAGMENT", "").equals(getString(R.string.DrawerRequest).toUpperCase())) {
                 TimelineFragment.SYNC_TYPE = "R";
                 TimelineFragment.CABINET_TYPE = "REQUES";
                 TimelineFragment.TITLE = getString(R.string.DrawerRequest);
                 fragment = new TimelineFragment();
-                result.a(3L, false);
+                result.setSelection(3L, false);
             } else if (core().dp().getPersistentInfo("GLOBAL_LAST_FRAGMENT", "").equals(getString(R.string.DrawerPendingItem).toUpperCase())) {
                 DrawerFragment.CABINET_TYPE = "'PDGITM','PDGPBD'";
                 DrawerFragment.TITLE = getString(R.string.DrawerPendingItem);
                 fragment = new DrawerFragment();
-                result.a(4L, false);
+                result.setSelection(4L, false);
             } else if (core().dp().getPersistentInfo("GLOBAL_LAST_FRAGMENT", "").equals(getString(R.string.DrawerInbox).toUpperCase())) {
                 DrawerFragment.CABINET_TYPE = "'INBOXS','SALES','STOCK','PSMBRD'";
                 DrawerFragment.TITLE = getString(R.string.DrawerInbox);
                 fragment = new DrawerFragment();
-                result.a(5L, false);
+                result.setSelection(5L, false);
             } else if (core().dp().getPersistentInfo("GLOBAL_LAST_FRAGMENT", "").equals(getString(R.string.DrawerNews).toUpperCase())) {
                 DashboardFragment.TITLE = getString(R.string.DrawerNews);
                 DashboardFragment.URL = BuildConfig.PF_IpAdress + "arm/news/news.php?employee_code=" + core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "");
                 DashboardFragment.IS_USING_CHROME = true;
                 fragment = new DashboardFragment();
-                result.a(15L, false);
+                result.setSelection(15L, false);
             }
 
             if (fragment != null) {
                 if (llImageBackground != null) {
                     llImageBackground.setVisibility(View.GONE);
                 }
-                ac ac1 = getSupportFragmentManager().a();
-                ac1.a(R.id.content_frame, fragment);
-                ac1.a();
+                FragmentTransaction ac1 = getSupportFragmentManager().beginTransaction();
+                ac1.replace(R.id.content_frame, fragment);
+                ac1.commit();
             }
         }
     }
@@ -575,7 +582,7 @@ public class MainActivity extends BasicActivity {
                                 if (IO_ERROR_CODE == 1) { // OK
                                     JSONArray responseArr = new JSONObject(RESPONSE_BODY).getJSONArray("employee");
                                     JSONObject employeeObj = responseArr.getJSONObject(0);
-                                    employeeOwner = core().helper().json().a(employeeObj.toString(), EmployeeOwner.class);
+                                    employeeOwner = core().helper().json().fromJson(employeeObj.toString(), EmployeeOwner.class);
                                     if (employeeOwner != null) {
                                         runOnUiThread(new Runnable() {
                                             public void run() {
@@ -590,14 +597,14 @@ public class MainActivity extends BasicActivity {
                                                 core().dp().addPersistentInfo("GLOBAL_EMPLOYEE_UNIT_DESC", employeeOwner.unit_desc.trim());
                                                 core().dp().addPersistentInfo("GLOBAL_EMPLOYEE_JOB_ID", String.valueOf(employeeOwner.job_id));
 
-                                                headerResult.a(1);
-                                                headerResult.a(0);
+                                                headerResult.removeProfile(1);
+                                                headerResult.removeProfile(0);
                                                 String profilePic = core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_URI", "");
                                                 if (profilePic.equals("")) {
                                                     profilePic = BuildConfig.PF_IpAdress + "arm/binary_data/resources/profile_picture.png";
                                                 }
-                                                headerResult.a(new d[]{
-                                                        new l().e(true).b(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).c(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).a(profilePic).a((long) TAKE_FOTO),
+                                                headerResult.addProfiles(new IProfile[]{
+                                                        new ProfileDrawerItem().withNameShown(true).withName(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).withEmail(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).withIcon(profilePic).withIdentifier((long) TAKE_FOTO),
                                                         syncProcess
                                                 });
                                                 createProfileMenu();
@@ -653,9 +660,9 @@ public class MainActivity extends BasicActivity {
         try {
             String profilePic = core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_URI", "");
             if (profilePic.equals("")) {
-                e_2.a(MainActivity.this).a(BuildConfig.PF_IpAdress + "arm/binary_data/resources/profile_picture.png").a(ivPhoto);
+                Glide.with(MainActivity.this).load(BuildConfig.PF_IpAdress + "arm/binary_data/resources/profile_picture.png").into(ivPhoto);
             } else {
-                e_2.a(MainActivity.this).a(profilePic).a(ivPhoto);
+                Glide.with(MainActivity.this).load(profilePic).into(ivPhoto);
             }
         } catch (Exception e) {
 
@@ -667,9 +674,9 @@ public class MainActivity extends BasicActivity {
             public void onClick(View view) {
                 if (photoFilePath != null && !photoFilePath.equals("")) {
                     core().dp().addPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_URI", photoFilePath);
-                    headerResult.a(0);
-                    headerResult.a(
-                            new l().e(true).b(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).c(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).a(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_URI", "")).a((long) TAKE_FOTO),
+                    headerResult.removeProfile(0);
+                    headerResult.addProfile(
+                            new ProfileDrawerItem().withNameShown(true).withName(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).withEmail(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).withIcon(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_URI", "")).withIdentifier((long) TAKE_FOTO),
                             0
                     );
                     if (dialog != null && dialog.isShowing()) dialog.dismiss();
@@ -730,7 +737,7 @@ public class MainActivity extends BasicActivity {
                             public void onPhotoSaved(String photoFilePathSave) {
                                 photoFilePath = photoFilePathSave;
                                 try {
-                                    e_2.a(MainActivity.this).a(photoFilePath).a(ivPhoto);
+                                    Glide.with(MainActivity.this).load(photoFilePath).into(ivPhoto);
                                 } catch (Exception e) {
 
                                 }
@@ -784,7 +791,7 @@ public class MainActivity extends BasicActivity {
         String logInfo = "Owner ID: " + core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "") + "\nOwner Name: " + core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "") + "\n" +
                 "App Version Name: " + getString(R.string.app_name) + " v 5.1\nApp Version Code: 25";
 
-        logInfo += "\n" + core().helper().json().a(deviceDetail);
+        logInfo += "\n" + core().helper().json().toJson(deviceDetail);
         // create log to send
         LOG.saveLOG(logInfo);
     }
@@ -794,16 +801,16 @@ public class MainActivity extends BasicActivity {
         String[] accessRole = {"Nasional Sales Division Head", "Regional Sales Manager", "Area Sales Manager", "Supervisor Sub Area"};
         if (containInArray(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""), accessRole)) {
             currentMenuIndex++;
-            headerResult.a(new m().a(getString(R.string.EmployeeMenu)).a(GoogleMaterial.a_2.gmd_key).a((long) MENU_EMPLOYEE), currentMenuIndex);
+            headerResult.addProfile(new ProfileSettingDrawerItem().withName(getString(R.string.EmployeeMenu)).withIcon(GoogleMaterial.Icon.gmd_key).withIdentifier((long) MENU_EMPLOYEE), currentMenuIndex);
             currentMenuIndex++;
-            headerResult.a(new m().a(getString(R.string.FrontlinerMenu)).a(GoogleMaterial.a_2.gmd_flip_to_front).a((long) MENU_FRONTLINER), currentMenuIndex);
+            headerResult.addProfile(new ProfileSettingDrawerItem().withName(getString(R.string.FrontlinerMenu)).withIcon(GoogleMaterial.Icon.gmd_flip_to_front).withIdentifier((long) MENU_FRONTLINER), currentMenuIndex);
             currentMenuIndex++;
-            headerResult.a(new m().a(getString(R.string.StoreMenu)).a(GoogleMaterial.a_2.gmd_stop).a((long) MENU_STORE), currentMenuIndex);
+            headerResult.addProfile(new ProfileSettingDrawerItem().withName(getString(R.string.StoreMenu)).withIcon(GoogleMaterial.Icon.gmd_stop).withIdentifier((long) MENU_STORE), currentMenuIndex);
         }
         currentMenuIndex++;
-        headerResult.a(new m().a(getString(R.string.ChangeProPic)).a(GoogleMaterial.a_2.gmd_pin_account).a((long) MANAGE_ACCOUNT), currentMenuIndex);
+        headerResult.addProfile(new ProfileSettingDrawerItem().withName(getString(R.string.ChangeProPic)).withIcon(GoogleMaterial.Icon.gmd_pin_account).withIdentifier((long) MANAGE_ACCOUNT), currentMenuIndex);
         currentMenuIndex++;
-        headerResult.a(new m().a(getString(R.string.AppSetting)).a(GoogleMaterial.a_2.gmd_settings).a((long) APP_SETTING), currentMenuIndex);
+        headerResult.addProfile(new ProfileSettingDrawerItem().withName(getString(R.string.AppSetting)).withIcon(GoogleMaterial.Icon.gmd_settings).withIdentifier((long) APP_SETTING), currentMenuIndex);
     }
 
     private void signUp() {
@@ -817,7 +824,7 @@ public class MainActivity extends BasicActivity {
 
             if (core().dp().getPersistentInfo("GLOBAL_IS_REG_ID_SENT", "N").equals("N")) {
                 if (core().dp().getPersistentInfo("GLOBAL_GCM_REG_ID", "").equals("")) {
-                    String regId = FirebaseInstanceId.a().d();
+                    String regId = FirebaseInstanceId.getInstance().getToken();
                     core().dp().addPersistentInfo("GLOBAL_GCM_REG_ID", regId);
                 }
 
@@ -858,9 +865,9 @@ public class MainActivity extends BasicActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState = result.a(outState);
+        outState = result.saveInstanceState(outState);
         //add the values which need to be saved from the drawer to the bundle
-        outState = headerResult.a(outState);
+        outState = headerResult.saveInstanceState(outState);
         super.onSaveInstanceState(outState);
     }
 
@@ -1037,21 +1044,21 @@ public class MainActivity extends BasicActivity {
                     " order by FirstName, MiddleName, LastName";
             final List<Employee> employees = core().db().getDataList(sqlEmployee, Employee.class);
             if (employees.size() > 0) {
-                List<a_2> listItems = new ArrayList<>();
+                List<KeyPairBoolData> listItems = new ArrayList<>();
                 for (int employeeIndex = 0; employeeIndex < employees.size(); employeeIndex++) {
-                    a_2 cd = new a_2();
-                    cd.a(employeeIndex);
-                    cd.a(employees.get(employeeIndex).FirstName.trim() + " " + employees.get(employeeIndex).MiddleName.trim() + " " + employees.get(employeeIndex).LastName.trim());
-                    cd.a(false);
+                    KeyPairBoolData cd = new KeyPairBoolData();
+                    cd.setId(employeeIndex);
+                    cd.setName(employees.get(employeeIndex).FirstName.trim() + " " + employees.get(employeeIndex).MiddleName.trim() + " " + employees.get(employeeIndex).LastName.trim());
+                    cd.setSelected(false);
                     listItems.add(cd);
                 }
                 int defaultSelect = -1;
                 if (listItems.size() == 1) {
                     defaultSelect = 0;
                 }
-                spnSearch.a(listItems, defaultSelect, new com.androidbuts.multispinnerfilter.c_2() {
+                spnSearch.setItems(listItems, defaultSelect, new com.androidbuts.multispinnerfilter.SpinnerListener() {
                     @Override
-                    public void onItemsSelected(List<a_2> list) {
+                    public void onItemsSelected(List<KeyPairBoolData> list) {
                         try {
                             if (spnSearch.getSelectedItems().size() > 0) {
                                 if (!etDate.getText().toString().equals("")) {
@@ -1106,7 +1113,7 @@ public class MainActivity extends BasicActivity {
                         aviIndicator.smoothToShow();
 
                         JSONObject postData = new JSONObject();
-                        postData.put("employee_code", employees.get((int) spnSearch.getSelectedItems().get(0).a()).EmployeeCode);
+                        postData.put("employee_code", employees.get((int) spnSearch.getSelectedItems().get(0).getId()).EmployeeCode);
                         postData.put("terminate_date", etDate.getText().toString());
                         core().exec().execute(BuildConfig.PF_IpAdress + "arm/terminateemployee", postData, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
                             @Override
@@ -1155,24 +1162,24 @@ public class MainActivity extends BasicActivity {
                     " order by FirstName, MiddleName, LastName";
             final List<Employee> employees = core().db().getDataList(sqlEmployee, Employee.class);
             if (employees.size() > 0) {
-                List<a_2> listItems = new ArrayList<>();
+                List<KeyPairBoolData> listItems = new ArrayList<>();
                 for (int employeeIndex = 0; employeeIndex < employees.size(); employeeIndex++) {
-                    a_2 cd = new a_2();
-                    cd.a(employeeIndex);
-                    cd.a(employees.get(employeeIndex).FirstName.trim() + " " + employees.get(employeeIndex).MiddleName.trim() + " " + employees.get(employeeIndex).LastName.trim());
-                    cd.a(false);
+                    KeyPairBoolData cd = new KeyPairBoolData();
+                    cd.setId(employeeIndex);
+                    cd.setName(employees.get(employeeIndex).FirstName.trim() + " " + employees.get(employeeIndex).MiddleName.trim() + " " + employees.get(employeeIndex).LastName.trim());
+                    cd.setSelected(false);
                     listItems.add(cd);
                 }
                 int defaultSelect = -1;
                 if (listItems.size() == 1) {
                     defaultSelect = 0;
                 }
-                spnSearch.a(listItems, defaultSelect, new com.androidbuts.multispinnerfilter.c_2() {
+                spnSearch.setItems(listItems, defaultSelect, new com.androidbuts.multispinnerfilter.SpinnerListener() {
                     @Override
-                    public void onItemsSelected(List<a_2> list) {
+                    public void onItemsSelected(List<KeyPairBoolData> list) {
                         try {
                             if (spnSearch.getSelectedItems().size() > 0) {
-                                tvEmployeeCode.setText(getString(R.string.EmployeeCode) + ": " + employees.get((int) spnSearch.getSelectedItems().get(0).a()).EmployeeCode);
+                                tvEmployeeCode.setText(getString(R.string.EmployeeCode) + ": " + employees.get((int) spnSearch.getSelectedItems().get(0).getId()).EmployeeCode);
                                 if (!etToken.getText().toString().equals("")) {
                                     btnSave.setEnabled(true);
                                 } else {
@@ -1193,7 +1200,7 @@ public class MainActivity extends BasicActivity {
                         aviIndicator.smoothToShow();
 
                         JSONObject postData = new JSONObject();
-                        postData.put("employee_code", employees.get((int) spnSearch.getSelectedItems().get(0).a()).EmployeeCode);
+                        postData.put("employee_code", employees.get((int) spnSearch.getSelectedItems().get(0).getId()).EmployeeCode);
                         postData.put("token_challenge", core().crypto().Md5(etToken.getText().toString().getBytes()));
                         core().exec().execute(BuildConfig.PF_IpAdress + "arm/updatetokenchallenge", postData, "", 0, true, true, new Interfaces.CoreAsyncTaskListener() {
                             @Override
@@ -1206,7 +1213,7 @@ public class MainActivity extends BasicActivity {
                                     public void run() {
                                         if (IO_ERROR_CODE == 1) {
                                             core().present().showToast(getString(R.string.CreateTokenSuccess));
-                                            sendViaWhatsapp(spnSearch.getSelectedItems().get(0).b() + " " + getString(R.string.EmployeeCode) + " " + employees.get((int) spnSearch.getSelectedItems().get(0).a()).EmployeeCode + " " + getString(R.string.YourASMFToken) + " " + etToken.getText().toString());
+                                            sendViaWhatsapp(spnSearch.getSelectedItems().get(0).getName() + " " + getString(R.string.EmployeeCode) + " " + employees.get((int) spnSearch.getSelectedItems().get(0).getId()).EmployeeCode + " " + getString(R.string.YourASMFToken) + " " + etToken.getText().toString());
                                         } else {
                                             core().present().showToast(getString(R.string.CreateTokenFailed));
                                         }
@@ -1261,10 +1268,10 @@ public class MainActivity extends BasicActivity {
                 long provinceId = -1;
                 long regencyId = -1;
                 if (spnProvinces.getSelectedItems().size() > 0) {
-                    provinceId = spnProvinces.getSelectedItems().get(0).a();
+                    provinceId = spnProvinces.getSelectedItems().get(0).getId();
                 }
                 if (spnRegencies.getSelectedItems().size() > 0) {
-                    regencyId = spnRegencies.getSelectedItems().get(0).a();
+                    regencyId = spnRegencies.getSelectedItems().get(0).getId();
                 }
                 if (!storeName.equals("") && !ownerName.equals("") && !phoneNumber.equals("") && !address.equals("") && provinceId != -1 && regencyId != -1) {
                     try {
@@ -1274,8 +1281,8 @@ public class MainActivity extends BasicActivity {
                         postData.put("StoreName", storeName);
                         postData.put("OwnerName", ownerName);
                         postData.put("Address", address);
-                        postData.put("City", spnRegencies.getSelectedItems().get(0).b());
-                        postData.put("Province", spnProvinces.getSelectedItems().get(0).b());
+                        postData.put("City", spnRegencies.getSelectedItems().get(0).getName());
+                        postData.put("Province", spnProvinces.getSelectedItems().get(0).getName());
                         postData.put("PhoneNumber", phoneNumber);
                         postData.put("EmployeeCode", core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""));
                         postData.put("UnitID", core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_UNIT_ID", ""));
@@ -1314,34 +1321,34 @@ public class MainActivity extends BasicActivity {
 
         String sqlProvinces = "select * from SA_Provinces where RecordStatus != 'D' order by Description ";
         final List<SA_Provinces> provinces = core().db().getDataList(sqlProvinces, SA_Provinces.class);
-        List<a_2> listItems = new ArrayList<>();
+        List<KeyPairBoolData> listItems = new ArrayList<>();
         for (int provinceIndex = 0; provinceIndex < provinces.size(); provinceIndex++) {
-            a_2 cd = new a_2();
-            cd.a(provinceIndex);
-            cd.a(provinces.get(provinceIndex).Description);
-            cd.a(false);
+            KeyPairBoolData cd = new KeyPairBoolData();
+            cd.setId(provinceIndex);
+            cd.setName(provinces.get(provinceIndex).Description);
+            cd.setSelected(false);
             listItems.add(cd);
         }
-        spnProvinces.a(listItems, 0, new com.androidbuts.multispinnerfilter.c_2() {
+        spnProvinces.setItems(listItems, 0, new com.androidbuts.multispinnerfilter.SpinnerListener() {
             @Override
-            public void onItemsSelected(List<a_2> list) {
+            public void onItemsSelected(List<KeyPairBoolData> list) {
                 try {
                     if (spnProvinces.getSelectedItems().size() > 0) {
-                        String provinceID = provinces.get((int) spnProvinces.getSelectedItems().get(0).a()).ProvinceID;
-                        String provinceDescr = spnProvinces.getSelectedItems().get(0).b();
+                        String provinceID = provinces.get((int) spnProvinces.getSelectedItems().get(0).getId()).ProvinceID;
+                        String provinceDescr = spnProvinces.getSelectedItems().get(0).getName();
                         String sqlRegencies = "select * from SA_Regencies where RecordStatus != 'D' and ProvinceID = '" + provinceID + "' order by Description ";
                         List<SA_Regencies> regencies = core().db().getDataList(sqlRegencies, SA_Regencies.class);
-                        List<a_2> listItemsRegencies = new ArrayList<>();
+                        List<KeyPairBoolData> listItemsRegencies = new ArrayList<>();
                         for (int regencyIndex = 0; regencyIndex < regencies.size(); regencyIndex++) {
-                            a_2 cd = new a_2();
-                            cd.a(regencyIndex);
-                            cd.a(regencies.get(regencyIndex).Description);
-                            cd.a(false);
+                            KeyPairBoolData cd = new KeyPairBoolData();
+                            cd.setId(regencyIndex);
+                            cd.setName(regencies.get(regencyIndex).Description);
+                            cd.setSelected(false);
                             listItemsRegencies.add(cd);
                         }
-                        spnRegencies.a(listItemsRegencies, 0, new com.androidbuts.multispinnerfilter.c_2() {
+                        spnRegencies.setItems(listItemsRegencies, 0, new com.androidbuts.multispinnerfilter.SpinnerListener() {
                             @Override
-                            public void onItemsSelected(List<a_2> list) {
+                            public void onItemsSelected(List<KeyPairBoolData> list) {
                             }
                         });
                     }
@@ -1416,19 +1423,19 @@ public class MainActivity extends BasicActivity {
         }
 
         if (stores.size() > 0) {
-            List<a_2> listItems = new ArrayList<>();
+            List<KeyPairBoolData> listItems = new ArrayList<>();
             for (int storeIndex = 0; storeIndex < stores.size(); storeIndex++) {
-                a_2 cd = new a_2();
-                cd.a(storeIndex);
-                cd.a(stores.get(storeIndex).StoreName);
-                cd.a(false);
+                KeyPairBoolData cd = new KeyPairBoolData();
+                cd.setId(storeIndex);
+                cd.setName(stores.get(storeIndex).StoreName);
+                cd.setSelected(false);
                 listItems.add(cd);
             }
 
             if (itemAdded) {
-                spnSearchStoreSingle.a(listItems, -1, new com.androidbuts.multispinnerfilter.c_2() {
+                spnSearchStoreSingle.setItems(listItems, -1, new com.androidbuts.multispinnerfilter.SpinnerListener() {
                     @Override
-                    public void onItemsSelected(List<a_2> list) {
+                    public void onItemsSelected(List<KeyPairBoolData> list) {
                         try {
                             if (spnSearchStoreSingle.getSelectedItems().size() > 0) {
                                 btnSave.setEnabled(true);
@@ -1449,7 +1456,7 @@ public class MainActivity extends BasicActivity {
                     aviIndicator.smoothToShow();
 
                     JSONObject postData = new JSONObject();
-                    postData.put("store_id", stores.get((int) spnSearchStoreSingle.getSelectedItems().get(0).a()).ID);
+                    postData.put("store_id", stores.get((int) spnSearchStoreSingle.getSelectedItems().get(0).getId()).ID);
                     postData.put("latitude", String.valueOf(latitude));
                     postData.put("longitude", String.valueOf(longitude));
 
@@ -1612,12 +1619,12 @@ public class MainActivity extends BasicActivity {
         try {
             employees = core().db().getDataList(strEmployees, Employee.class);
             if (employees.size() > 0) {
-                List<a_2> listItems = new ArrayList<>();
+                List<KeyPairBoolData> listItems = new ArrayList<>();
                 for (int employeeIndex = 0; employeeIndex < employees.size(); employeeIndex++) {
-                    a_2 cd = new a_2();
-                    cd.a(employeeIndex);
-                    cd.a(employees.get(employeeIndex).FirstName.trim() + " " + employees.get(employeeIndex).MiddleName.trim() + " " + employees.get(employeeIndex).LastName.trim());
-                    cd.a(false);
+                    KeyPairBoolData cd = new KeyPairBoolData();
+                    cd.setId(employeeIndex);
+                    cd.setName(employees.get(employeeIndex).FirstName.trim() + " " + employees.get(employeeIndex).MiddleName.trim() + " " + employees.get(employeeIndex).LastName.trim());
+                    cd.setSelected(false);
                     listItems.add(cd);
                 }
 
@@ -1625,9 +1632,9 @@ public class MainActivity extends BasicActivity {
                 if (listItems.size() == 1) {
                     defaultSelected = 0;
                 }
-                spnSearchEmployee.a(listItems, defaultSelected, new com.androidbuts.multispinnerfilter.c_2() {
+                spnSearchEmployee.setItems(listItems, defaultSelected, new com.androidbuts.multispinnerfilter.SpinnerListener() {
                     @Override
-                    public void onItemsSelected(List<a_2> list) {
+                    public void onItemsSelected(List<KeyPairBoolData> list) {
                         try {
                             if (spnSearchEmployee.getSelectedItems().size() > 0) {
                                 if ((spnSearchStoreSingle.getSelectedItems().size() > 0 || spnSearchStoreMulti.getSelectedItems().size() > 0) && !etFromDate.getText().toString().equals("") && !etToDate.getText().toString().equals("")) {
@@ -1646,19 +1653,19 @@ public class MainActivity extends BasicActivity {
                 }
 
                 if (stores.size() > 0) {
-                    List<a_2> storeItems = new ArrayList<>();
+                    List<KeyPairBoolData> storeItems = new ArrayList<>();
                     for (int storeIndex = 0; storeIndex < stores.size(); storeIndex++) {
-                        a_2 cd = new a_2();
-                        cd.a(storeIndex);
-                        cd.a(stores.get(storeIndex).StoreName);
-                        cd.a(false);
+                        KeyPairBoolData cd = new KeyPairBoolData();
+                        cd.setId(storeIndex);
+                        cd.setName(stores.get(storeIndex).StoreName);
+                        cd.setSelected(false);
                         storeItems.add(cd);
                     }
 
                     if (itemAdded) {
-                        spnSearchStoreSingle.a(storeItems, -1, new com.androidbuts.multispinnerfilter.c_2() {
+                        spnSearchStoreSingle.setItems(storeItems, -1, new com.androidbuts.multispinnerfilter.SpinnerListener() {
                             @Override
-                            public void onItemsSelected(List<a_2> list) {
+                            public void onItemsSelected(List<KeyPairBoolData> list) {
                                 try {
                                     if (spnSearchEmployee.getSelectedItems().size() > 0) {
                                         if ((spnSearchStoreSingle.getSelectedItems().size() > 0 || spnSearchStoreMulti.getSelectedItems().size() > 0) && !etFromDate.getText().toString().equals("") && !etToDate.getText().toString().equals("")) {
@@ -1671,9 +1678,9 @@ public class MainActivity extends BasicActivity {
                             }
                         });
                     } else {
-                        spnSearchStoreMulti.a(storeItems, -1, new com.androidbuts.multispinnerfilter.c_2() {
+                        spnSearchStoreMulti.setItems(storeItems, -1, new com.androidbuts.multispinnerfilter.SpinnerListener() {
                             @Override
-                            public void onItemsSelected(List<a_2> list) {
+                            public void onItemsSelected(List<KeyPairBoolData> list) {
                                 try {
                                     if (spnSearchEmployee.getSelectedItems().size() > 0) {
                                         if ((spnSearchStoreSingle.getSelectedItems().size() > 0 || spnSearchStoreMulti.getSelectedItems().size() > 0) && !etFromDate.getText().toString().equals("") && !etToDate.getText().toString().equals("")) {
@@ -1766,17 +1773,17 @@ public class MainActivity extends BasicActivity {
                         aviIndicator.smoothToShow();
 
                         JSONObject postData = new JSONObject();
-                        postData.put("employee_code", employees.get((int) spnSearchEmployee.getSelectedItems().get(0).a()).EmployeeCode);
+                        postData.put("employee_code", employees.get((int) spnSearchEmployee.getSelectedItems().get(0).getId()).EmployeeCode);
                         postData.put("from_date", etFromDate.getText().toString());
                         postData.put("to_date", etToDate.getText().toString());
 
                         JSONArray arrayStore = new JSONArray();
                         if (spnSearchStoreSingle.getVisibility() == View.VISIBLE) {
-                            int storeIndex = (int) spnSearchStoreSingle.getSelectedItems().get(0).a();
+                            int storeIndex = (int) spnSearchStoreSingle.getSelectedItems().get(0).getId();
                             arrayStore.put(new JSONObject().put("store_id", stores.get(storeIndex).ID));
                         } else {
                             for (int storeIndex = 0; storeIndex < spnSearchStoreMulti.getSelectedItems().size(); storeIndex++) {
-                                int storeIndexMulti = (int) spnSearchStoreMulti.getSelectedItems().get(storeIndex).a();
+                                int storeIndexMulti = (int) spnSearchStoreMulti.getSelectedItems().get(storeIndex).getId();
                                 arrayStore.put(new JSONObject().put("store_id", stores.get(storeIndexMulti).ID));
                             }
                         }
@@ -1953,10 +1960,10 @@ public class MainActivity extends BasicActivity {
     }
 
 
-    public q getVisibleFragment() {
-        List<q> fragments = MainActivity.this.getSupportFragmentManager().c();
+    public Fragment getVisibleFragment() {
+        List<Fragment> fragments = MainActivity.this.getSupportFragmentManager().getFragments();
         if (fragments != null) {
-            for (q fragment : fragments) {
+            for (Fragment fragment : fragments) {
                 if (fragment != null && fragment.isVisible())
                     return fragment;
             }
@@ -1967,9 +1974,9 @@ public class MainActivity extends BasicActivity {
     @Override
     public void onBackPressed() {
         try {
-            if (result != null && result.d()) {
+            if (result != null && result.isDrawerOpen()) {
                 drawerOpen = false;
-                result.c();
+                result.closeDrawer();
             } else {
                 super.onBackPressed();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -2003,9 +2010,9 @@ public class MainActivity extends BasicActivity {
     protected void onResume() {
         super.onResume();
         try {
-            a.a.a.a.a.c_2.a(this).a(0);
+            br.com.goncalves.pugnotification.notification.PugNotification.with(this).cancel(0);
             updateBadges();
-            q currentFragment = getVisibleFragment();
+            Fragment currentFragment = getVisibleFragment();
             if (currentFragment != null) {
                 currentFragment.onResume();
             }
@@ -2021,7 +2028,7 @@ public class MainActivity extends BasicActivity {
                 }
             };
             if (drawerOpen) {
-                result.b();
+                result.openDrawer();
             }
         } catch (Exception e) {
 
@@ -2060,34 +2067,34 @@ public class MainActivity extends BasicActivity {
 
         int requesUnreadCount = Integer.valueOf(core().dp().getPersistentInfo("REQUES_R_UNREAD_COUNT", "0"));
         if (requesUnreadCount > 0) {
-            result.a(3L, new com.mikepenz.materialdrawer.a.e(String.valueOf(requesUnreadCount)));
+            result.updateBadge(3L, new com.mikepenz.materialdrawer.holder.StringHolder(String.valueOf(requesUnreadCount)));
         } else {
-            result.a(3L, null);
+            result.updateBadge(3L, null);
         }
 
         if (pdgItemUnreadCount > 0) {
-            result.a(4L, new com.mikepenz.materialdrawer.a.e(String.valueOf(pdgItemUnreadCount)));
+            result.updateBadge(4L, new com.mikepenz.materialdrawer.holder.StringHolder(String.valueOf(pdgItemUnreadCount)));
         } else {
-            result.a(4L, null);
+            result.updateBadge(4L, null);
         }
 
         if (inboxsUnreadCount > 0) {
-            result.a(5L, new com.mikepenz.materialdrawer.a.e(String.valueOf(inboxsUnreadCount)));
+            result.updateBadge(5L, new com.mikepenz.materialdrawer.holder.StringHolder(String.valueOf(inboxsUnreadCount)));
         } else {
-            result.a(5L, null);
+            result.updateBadge(5L, null);
         }
 
         if (totalUnreadCount > 0) {
-            me.leolin.shortcutbadger.c_2.a(this.getApplicationContext(), totalUnreadCount);
+            me.leolin.shortcutbadger.ShortcutBadger.applyCount(this.getApplicationContext(), totalUnreadCount);
         } else {
-            me.leolin.shortcutbadger.c_2.a(this.getApplicationContext());
+            me.leolin.shortcutbadger.ShortcutBadger.removeCount(this.getApplicationContext());
         }
 
         int newsCount = Integer.valueOf(core().dp().getPersistentInfo("NEWS_UNREAD_COUNT", "0"));
         if (newsCount > 0) {
-            result.a(15L, new com.mikepenz.materialdrawer.a.e(String.valueOf(newsCount)));
+            result.updateBadge(15L, new com.mikepenz.materialdrawer.holder.StringHolder(String.valueOf(newsCount)));
         } else {
-            result.a(15L, null);
+            result.updateBadge(15L, null);
         }
     }
 }

@@ -26,7 +26,8 @@ import com.seltario.bloomreeflib.core.GenericAdapter;
 import com.seltario.bloomreeflib.interfaces.Interfaces;
 import com.seltario.bloomreeflib.utils.LOG;
 import com.androidbuts.multispinnerfilter.SingleSpinnerSearch;
-import com.androidbuts.multispinnerfilter.c_2;
+import com.androidbuts.multispinnerfilter.SpinnerListener;
+import com.bloomreef.slider.model.Slide;
 import com.bloomreef.slider.ui.Slider;
 
 import java.lang.reflect.Type;
@@ -39,7 +40,7 @@ import org.json.JSONObject;
 public class POSMBrandingActivity extends BasicActivity {
     //------------------------------------------------------------------------------------------NON DB VARIABLE
     public static String TITLE  = "";
-    List<com.bloomreef.slider.a.a_2> slideList;
+    List<Slide> slideList;
     //------------------------------------------------------------------------------------------WIDGET
     private Button btnSelect;
     private Button btnSave;
@@ -68,9 +69,9 @@ public class POSMBrandingActivity extends BasicActivity {
         setContentView(R.layout.activity_posm_branding);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(TITLE);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
+        getSupportActionBar().setTitle(TITLE);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
         //------------------------------------------------------------------------------------------INITIAL WIDGET
         btnSelect = (Button) findViewById(R.id.btnSelect);
         btnSelect.setOnClickListener(new View.OnClickListener() {
@@ -108,7 +109,7 @@ public class POSMBrandingActivity extends BasicActivity {
                         photoFilePath = filePath ;
 
                         try {
-                            slideList.add(new com.bloomreef.slider.a.a_2(
+                            slideList.add(new Slide(
                                     slideList.size(), filePath,
                                     getResources().getDimensionPixelSize(R.dimen.slider_image_corner),
                                     "Photo-" + (slideList.size() + 1))
@@ -116,8 +117,8 @@ public class POSMBrandingActivity extends BasicActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    slider.a();
-                                    slider.a(slideList);
+                                    slider.removeAllSlides();
+                                    slider.addSlides(slideList);
                                 }
                             });
                         } catch (Exception e){
@@ -137,10 +138,10 @@ public class POSMBrandingActivity extends BasicActivity {
                 //-----------------------------------------------------------------------------------INITIAL
                 try {
                     for (int i = 0 ; i < slideList.size() ; i++){
-                        createFileCabinet(slideList.get(i).a());
+                        createFileCabinet(slideList.get(i).getImageUrl());
                         jArrPhoto.put(new JSONObject()
                         .put("Photo", B_httpPath)
-                        .put("Description", slideList.get(i).c()));
+                        .put("Description", slideList.get(i).getDescription()));
                     }
                     String nowDate = Config.sdfLong.format(Config.getNewDate());
                     String itemCount = etItemCount.getText().toString();
@@ -197,8 +198,8 @@ public class POSMBrandingActivity extends BasicActivity {
                     Cabinet cabinet = new Cabinet(
                             "PSMBRD", // Branding & POSM
                             core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""),
-                            core().helper().json().a(sender),
-                            core().helper().json().a(posmBrandingline),
+                            core().helper().json().toJson(sender),
+                            core().helper().json().toJson(posmBrandingline),
                             core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "")
                     );
                     core().db().insert(cabinet);
@@ -250,22 +251,22 @@ public class POSMBrandingActivity extends BasicActivity {
         } catch (Exception e){
         }
         if (stores.size() > 0) {
-            List<com.androidbuts.multispinnerfilter.a_2> itemsList = new ArrayList<>();
+            List<com.androidbuts.multispinnerfilter.KeyPairBoolData> itemsList = new ArrayList<>();
             for (int i = 0 ; i < stores.size() ; i++){
-                com.androidbuts.multispinnerfilter.a_2 item = new com.androidbuts.multispinnerfilter.a_2();
-                item.a(i);
-                item.a(stores.get(i).StoreName);
-                item.a(false);
+                com.androidbuts.multispinnerfilter.KeyPairBoolData item = new com.androidbuts.multispinnerfilter.KeyPairBoolData();
+                item.setId(i);
+                item.setName(stores.get(i).StoreName);
+                item.setSelected(false);
                 itemsList.add(item);
             }
             if (!hideStore){
-                spnSearchStoreSingle.a(itemsList, -1, new c_2() {
+                spnSearchStoreSingle.setItems(itemsList, -1, new SpinnerListener() {
                     @Override
-                    public void onItemsSelected(List<com.androidbuts.multispinnerfilter.a_2> items) {
+                    public void onItemsSelected(List<com.androidbuts.multispinnerfilter.KeyPairBoolData> items) {
                         try {
                             if (spnSearchStoreSingle.getSelectedItems().size() > 0) {
-                                selectedStore   = ((com.androidbuts.multispinnerfilter.a_2) spnSearchStoreSingle.getSelectedItems().get(0)).b();
-                                selectedStoreID = stores.get((int) ((com.androidbuts.multispinnerfilter.a_2) spnSearchStoreSingle.getSelectedItems().get(0)).a()).ID;
+                                selectedStore   = ((com.androidbuts.multispinnerfilter.KeyPairBoolData) spnSearchStoreSingle.getSelectedItems().get(0)).getName();
+                                selectedStoreID = stores.get((int) ((com.androidbuts.multispinnerfilter.KeyPairBoolData) spnSearchStoreSingle.getSelectedItems().get(0)).getId()).ID;
                             }
                         } catch (Exception e) { }
                     }
@@ -292,8 +293,8 @@ public class POSMBrandingActivity extends BasicActivity {
                                 try {
                                     JSONObject jObjRes = new JSONObject(tagData);
                                     //---------------------------------------------------------------
-                                    Type listType = new com.google.gson.b.a_2<List<POSMBrandingItem>>() {}.getType();
-                                    posmBrandingItems = (List<POSMBrandingItem>) core().helper().json().a(jObjRes.getString("POSMBrandingItems"), listType);
+                                    Type listType = new com.google.gson.reflect.TypeToken<List<POSMBrandingItem>>() {}.getType();
+                                    posmBrandingItems = (List<POSMBrandingItem>) core().helper().json().fromJson(jObjRes.getString("POSMBrandingItems"), listType);
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

@@ -20,7 +20,7 @@ import com.seltario.amsf.services.GCMKeepAliveService;
 import com.seltario.amsf.services.SyncJobService;
 import com.seltario.amsf.services.SyncService;
 import com.seltario.bloomreeflib.singleton.DatabaseHelper;
-import com.intentfilter.androidpermissions.g;
+import com.intentfilter.androidpermissions.PermissionManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,8 +73,8 @@ public class SplashScreenActivity extends BasicActivity {
                             doProcess();
                         } else {
                             try {
-                                g permissionUtil;
-                                permissionUtil = g.a(getApplicationContext());
+                                PermissionManager permissionUtil;
+                                permissionUtil = PermissionManager.getInstance(getApplicationContext());
                                 List<String> permissionList = new ArrayList<>();
                                 //-------------------------------------------------------------------
                                 permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -82,7 +82,7 @@ public class SplashScreenActivity extends BasicActivity {
                                 permissionList.add(Manifest.permission.READ_PHONE_STATE);
                                 permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                 permissionList.add(Manifest.permission.CAMERA);
-                                permissionUtil.a(permissionList, new g.a_2() {
+                                permissionUtil.checkPermissions(permissionList, new PermissionManager.PermissionRequestListener() {
                                     @Override
                                     public void onPermissionGranted() {
                                         doProcess();

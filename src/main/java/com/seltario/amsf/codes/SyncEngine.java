@@ -2,8 +2,8 @@ package com.seltario.amsf.codes;
 
 import com.seltario.amsf.BuildConfig;
 
-import a.a.a.a.a.b_2;
-import a.a.a.a.a.c_2;
+import br.com.goncalves.pugnotification.notification.Load;
+import br.com.goncalves.pugnotification.notification.PugNotification;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -32,7 +32,7 @@ import com.seltario.bloomreeflib.interfaces.Interfaces;
 import com.seltario.bloomreeflib.singleton.GPSTracker;
 import com.seltario.bloomreeflib.utils.LOG;
 import com.seltario.bloomreeflib.utils.UploadFile;
-import com.google.gson.b.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.net.URLEncoder;
@@ -91,7 +91,7 @@ public class SyncEngine {
 
                     if (!cabinet.CabinetType.equals("SALES") && !cabinet.CabinetType.equals("STOCK")){
 
-                        Timeline timeline = core.helper().json().a(cabinet.Body, Timeline.class);
+                        Timeline timeline = core.helper().json().fromJson(cabinet.Body, Timeline.class);
 
                         long today = Config.getNewDate().getTime();
 
@@ -130,7 +130,7 @@ public class SyncEngine {
                                 if (today > (Config.sdfLong.parse(timeline.EscalationBeginAt).getTime() + needIncreaseClock)) {
                                     timeline.RecordStatus = "E";
 
-                                    String query = "update Cabinet set RecordStatus = 'E', UpdatedBy = 'N2S', Body = '" + core.helper().json().a(timeline).replace("'", "''") + "'" +
+                                    String query = "update Cabinet set RecordStatus = 'E', UpdatedBy = 'N2S', Body = '" + core.helper().json().toJson(timeline).replace("'", "''") + "'" +
                                             " where CabinetID = '" + cabinet.CabinetID + "' and RecordStatus in ('N', 'R') and SyncType = 'R'" +
                                             " and CabinetType = '" + cabinet.CabinetType + "' and OwnerID = '" + cabinet.OwnerID + "' ";
 
@@ -224,49 +224,49 @@ public class SyncEngine {
 
         MainActivity.DRAWER_OPEN = true;
 
-        b_2 newBuilder;
-        b_2 vibrateBuilder;
-        b_2 setDefaults;
+        Load newBuilder;
+        Load vibrateBuilder;
+        Load setDefaults;
         if (core.dp().getPersistentInfo("SETTING_NOTIFICATION_SOUND", "Y").equals("Y") &&
                 core.dp().getPersistentInfo("SETTING_NOTIFICATION_VIBRATE", "Y").equals("Y") &&
                 core.dp().getPersistentInfo("SETTING_NOTIFICATION_LIGHTS", "Y").equals("Y")){
 
-            setDefaults = c_2.a(mContext).a().a(mContext.getResources().getString(R.string.app_name)).a(true).b(notif).
-                    b(R.mipmap.ic_launcher).
-                    c(R.mipmap.ic_launcher).a(android.R.color.background_dark).
-                    a(Uri.parse("android.resource://" + mContext.getPackageName() + "/2131492864")).
-                    a(new long[]{1000, 1000}).a(Color.RED, 1000, 1000);
+            setDefaults = PugNotification.with(mContext).load().title(mContext.getResources().getString(R.string.app_name)).autoCancel(true).message(notif).
+                    smallIcon(R.mipmap.ic_launcher).
+                    largeIcon(R.mipmap.ic_launcher).color(android.R.color.background_dark).
+                    sound(Uri.parse("android.resource://" + mContext.getPackageName() + "/2131492864")).
+                    vibrate(new long[]{1000, 1000}).lights(Color.RED, 1000, 1000);
 
         }else if (core.dp().getPersistentInfo("SETTING_NOTIFICATION_SOUND", "Y").equals("N") &&
                 core.dp().getPersistentInfo("SETTING_NOTIFICATION_VIBRATE", "Y").equals("Y") &&
                 core.dp().getPersistentInfo("SETTING_NOTIFICATION_LIGHTS", "Y").equals("Y")) {
 
-            newBuilder = c_2.a(mContext).a().a(mContext.getResources().getString(R.string.app_name)).a(true).b(notif).
-                    b(R.mipmap.ic_launcher).
-                    c(R.mipmap.ic_launcher).a(android.R.color.background_dark);
-            setDefaults = newBuilder.a(new long[]{1000, 1000}).a(Color.RED, 1000, 1000);
+            newBuilder = PugNotification.with(mContext).load().title(mContext.getResources().getString(R.string.app_name)).autoCancel(true).message(notif).
+                    smallIcon(R.mipmap.ic_launcher).
+                    largeIcon(R.mipmap.ic_launcher).color(android.R.color.background_dark);
+            setDefaults = newBuilder.vibrate(new long[]{1000, 1000}).lights(Color.RED, 1000, 1000);
         }
         else if (core.dp().getPersistentInfo("SETTING_NOTIFICATION_SOUND", "Y").equals("Y") &&
                 core.dp().getPersistentInfo("SETTING_NOTIFICATION_VIBRATE", "Y").equals("N") &&
                 core.dp().getPersistentInfo("SETTING_NOTIFICATION_LIGHTS", "Y").equals("Y")){
 
-            newBuilder = c_2.a(mContext).a().a(mContext.getResources().getString(R.string.app_name)).a(true).b(notif).
-                    b(R.mipmap.ic_launcher).
-                    c(R.mipmap.ic_launcher).a(android.R.color.background_dark).
-                    a(Uri.parse("android.resource://" + mContext.getPackageName() + "/2131492864"));
+            newBuilder = PugNotification.with(mContext).load().title(mContext.getResources().getString(R.string.app_name)).autoCancel(true).message(notif).
+                    smallIcon(R.mipmap.ic_launcher).
+                    largeIcon(R.mipmap.ic_launcher).color(android.R.color.background_dark).
+                    sound(Uri.parse("android.resource://" + mContext.getPackageName() + "/2131492864"));
 
-            setDefaults = newBuilder.a(Color.RED, 1000, 1000);
+            setDefaults = newBuilder.lights(Color.RED, 1000, 1000);
 
         } else if (core.dp().getPersistentInfo("SETTING_NOTIFICATION_SOUND", "Y").equals("Y") &&
                 core.dp().getPersistentInfo("SETTING_NOTIFICATION_VIBRATE", "Y").equals("Y") &&
                 core.dp().getPersistentInfo("SETTING_NOTIFICATION_LIGHTS", "Y").equals("N")){
 
-            newBuilder = c_2.a(mContext).a().a(mContext.getResources().getString(R.string.app_name)).a(true).b(notif).
-                    b(R.mipmap.ic_launcher).
-                    c(R.mipmap.ic_launcher).a(android.R.color.background_dark).
-                    a(Uri.parse("android.resource://" + mContext.getPackageName() + "/2131492864"));
+            newBuilder = PugNotification.with(mContext).load().title(mContext.getResources().getString(R.string.app_name)).autoCancel(true).message(notif).
+                    smallIcon(R.mipmap.ic_launcher).
+                    largeIcon(R.mipmap.ic_launcher).color(android.R.color.background_dark).
+                    sound(Uri.parse("android.resource://" + mContext.getPackageName() + "/2131492864"));
 
-            vibrateBuilder = newBuilder.a(new long[]{1000, 1000});
+            vibrateBuilder = newBuilder.vibrate(new long[]{1000, 1000});
 
             setDefaults = vibrateBuilder;
         }
@@ -274,20 +274,20 @@ public class SyncEngine {
                 core.dp().getPersistentInfo("SETTING_NOTIFICATION_VIBRATE", "Y").equals("N") &&
                 core.dp().getPersistentInfo("SETTING_NOTIFICATION_LIGHTS", "Y").equals("Y")) {
 
-            newBuilder = c_2.a(mContext).a().a(mContext.getResources().getString(R.string.app_name)).a(true).b(notif).
-                    b(R.mipmap.ic_launcher).
-                    c(R.mipmap.ic_launcher).a(android.R.color.background_dark);
+            newBuilder = PugNotification.with(mContext).load().title(mContext.getResources().getString(R.string.app_name)).autoCancel(true).message(notif).
+                    smallIcon(R.mipmap.ic_launcher).
+                    largeIcon(R.mipmap.ic_launcher).color(android.R.color.background_dark);
 
-            setDefaults = newBuilder.a(Color.RED, 1000, 1000);
+            setDefaults = newBuilder.lights(Color.RED, 1000, 1000);
         }
         else if (core.dp().getPersistentInfo("SETTING_NOTIFICATION_SOUND", "Y").equals("Y") &&
                 core.dp().getPersistentInfo("SETTING_NOTIFICATION_VIBRATE", "Y").equals("N") &&
                 core.dp().getPersistentInfo("SETTING_NOTIFICATION_LIGHTS", "Y").equals("N")){
 
-            newBuilder = c_2.a(mContext).a().a(mContext.getResources().getString(R.string.app_name)).a(true).b(notif).
-                    b(R.mipmap.ic_launcher).
-                    c(R.mipmap.ic_launcher).a(android.R.color.background_dark).
-                    a(Uri.parse("android.resource://" + mContext.getPackageName() + "/2131492864"));
+            newBuilder = PugNotification.with(mContext).load().title(mContext.getResources().getString(R.string.app_name)).autoCancel(true).message(notif).
+                    smallIcon(R.mipmap.ic_launcher).
+                    largeIcon(R.mipmap.ic_launcher).color(android.R.color.background_dark).
+                    sound(Uri.parse("android.resource://" + mContext.getPackageName() + "/2131492864"));
 
             setDefaults = newBuilder;
         }
@@ -295,11 +295,11 @@ public class SyncEngine {
                 core.dp().getPersistentInfo("SETTING_NOTIFICATION_VIBRATE", "Y").equals("Y") &&
                 core.dp().getPersistentInfo("SETTING_NOTIFICATION_LIGHTS", "Y").equals("N")) {
 
-            newBuilder = c_2.a(mContext).a().a(mContext.getResources().getString(R.string.app_name)).a(true).b(notif).
-                    b(R.mipmap.ic_launcher).
-                    c(R.mipmap.ic_launcher).a(android.R.color.background_dark);
+            newBuilder = PugNotification.with(mContext).load().title(mContext.getResources().getString(R.string.app_name)).autoCancel(true).message(notif).
+                    smallIcon(R.mipmap.ic_launcher).
+                    largeIcon(R.mipmap.ic_launcher).color(android.R.color.background_dark);
 
-            vibrateBuilder = newBuilder.a(new long[]{1000, 1000});
+            vibrateBuilder = newBuilder.vibrate(new long[]{1000, 1000});
 
             setDefaults = vibrateBuilder;
         }
@@ -307,15 +307,15 @@ public class SyncEngine {
                 core.dp().getPersistentInfo("SETTING_NOTIFICATION_VIBRATE", "Y").equals("N") &&
                 core.dp().getPersistentInfo("SETTING_NOTIFICATION_LIGHTS", "Y").equals("N")) {
 
-            setDefaults = c_2.a(mContext).a().a(mContext.getResources().getString(R.string.app_name)).a(true).b(notif).
-                    b(R.mipmap.ic_launcher).
-                    c(R.mipmap.ic_launcher).a(android.R.color.background_dark);
+            setDefaults = PugNotification.with(mContext).load().title(mContext.getResources().getString(R.string.app_name)).autoCancel(true).message(notif).
+                    smallIcon(R.mipmap.ic_launcher).
+                    largeIcon(R.mipmap.ic_launcher).color(android.R.color.background_dark);
         }
         else{
             return;
         }
 
-        setDefaults.a(MainActivity.class).a().a();
+        setDefaults.click(MainActivity.class).simple().build();
     }
 
     private void executeSync(){
@@ -359,7 +359,7 @@ public class SyncEngine {
             max_sync_keys.put("sa_regencies_max_sync_key", String.valueOf(max_sync_key_sa_regencies));
             max_sync_keys.put("sa_districts_max_sync_key", String.valueOf(max_sync_key_sa_districts));
 
-            String cabinet_array = core.helper().json().a(cabinets);
+            String cabinet_array = core.helper().json().toJson(cabinets);
 
             cabinet_array = URLEncoder.encode(cabinet_array, "UTF-8");
 
@@ -431,12 +431,12 @@ public class SyncEngine {
                                             String queryDeleteR = "delete from Cabinet where OwnerID = '" + core.dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "0") + "' and SyncType = 'R' and SyncKey != " + maxRSyncKey
                                                     + " and EventDateLong < " + String.valueOf((new Date().getTime() / 1000) - dataRetentionSeconds);
 
-                                            core.db().executeSQLNoReturn(queryDeleteR);
+                                            if (dataRetentionSeconds > 0) core.db().executeSQLNoReturn(queryDeleteR);
 
                                             String queryDeleteS = "delete from Cabinet where OwnerID = '" + core.dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "0") + "' and SyncType = 'S' and SyncKey != " + maxSSyncKey
                                                     + " and EventDateLong < " + String.valueOf((new Date().getTime() / 1000) - dataRetentionSeconds);
 
-                                            core.db().executeSQLNoReturn(queryDeleteS);
+                                            if (dataRetentionSeconds > 0) core.db().executeSQLNoReturn(queryDeleteS);
 
                                             RESULT = true;
                                         }
@@ -477,8 +477,8 @@ public class SyncEngine {
                                     //Sync Cabinet
                                     JSONObject cabinetObject = new JSONObject(jsonObj.getString("Cabinets"));
                                     if (cabinetObject.getInt("success") == 1) {
-                                        Type type = new a_2<List<Cabinet>>() {}.getType();
-                                        List<Cabinet> rCabinet = core.helper().json().a(cabinetObject.getString("Cabinets"), type);
+                                        Type type = new TypeToken<List<Cabinet>>() {}.getType();
+                                        List<Cabinet> rCabinet = core.helper().json().fromJson(cabinetObject.getString("Cabinets"), type);
 
 
                                         boolean needNotification = false;
@@ -557,8 +557,8 @@ public class SyncEngine {
                                     JSONObject employeeObject = new JSONObject(jsonObj.getString("Employees"));
                                     if (employeeObject.getInt("success") == 1) {
 
-                                        Type type = new a_2<List<Employee>>() {}.getType();
-                                        List<Employee> rEmployees = core.helper().json().a(employeeObject.getString("Employees"), type);
+                                        Type type = new TypeToken<List<Employee>>() {}.getType();
+                                        List<Employee> rEmployees = core.helper().json().fromJson(employeeObject.getString("Employees"), type);
 
                                         if (storeChanged && rEmployees.size() > 0)
                                             core.db().executeSQLNoReturn("update Employee set SyncKey = 0");
@@ -576,8 +576,8 @@ public class SyncEngine {
                                     JSONObject storesObject = new JSONObject(jsonObj.getString("Stores"));
                                     if (storesObject.getInt("success") == 1) {
 
-                                        Type type = new a_2<List<Store>>() {}.getType();
-                                        List<Store> rStores = core.helper().json().a(storesObject.getString("Stores"), type);
+                                        Type type = new TypeToken<List<Store>>() {}.getType();
+                                        List<Store> rStores = core.helper().json().fromJson(storesObject.getString("Stores"), type);
 
                                         if (storeChanged && rStores.size() > 0)
                                             core.db().executeSQLNoReturn("update Store set SyncKey = 0");
@@ -595,8 +595,8 @@ public class SyncEngine {
                                     JSONObject storeInUnitsObject = new JSONObject(jsonObj.getString("StoreInUnits"));
                                     if (storeInUnitsObject.getInt("success") == 1) {
 
-                                        Type type = new a_2<List<StoreInUnit>>() {}.getType();
-                                        List<StoreInUnit> rStoreInUnits = core.helper().json().a(storeInUnitsObject.getString("StoreInUnits"), type);
+                                        Type type = new TypeToken<List<StoreInUnit>>() {}.getType();
+                                        List<StoreInUnit> rStoreInUnits = core.helper().json().fromJson(storeInUnitsObject.getString("StoreInUnits"), type);
 
                                         if (storeChanged && rStoreInUnits.size() > 0)
                                             core.db().executeSQLNoReturn("update StoreInUnit set SyncKey = 0");
@@ -615,8 +615,8 @@ public class SyncEngine {
 
                                     JSONObject TransactionMasterObject = new JSONObject(jsonObj.getString("TransactionMasters"));
                                     if (TransactionMasterObject.getInt("success") == 1) {
-                                        Type type = new a_2<List<TransactionMaster>>() {}.getType();
-                                        List<TransactionMaster> rTransactionMaster = core.helper().json().a(TransactionMasterObject.getString("TransactionMasters"), type);
+                                        Type type = new TypeToken<List<TransactionMaster>>() {}.getType();
+                                        List<TransactionMaster> rTransactionMaster = core.helper().json().fromJson(TransactionMasterObject.getString("TransactionMasters"), type);
 
                                         for (int i=0; i<rTransactionMaster.size(); i++) {
                                             core.db().insert(rTransactionMaster.get(i));
@@ -625,8 +625,8 @@ public class SyncEngine {
 
                                     JSONObject ParameterObject = new JSONObject(jsonObj.getString("Parameters"));
                                     if (ParameterObject.getInt("success") == 1) {
-                                        Type type = new a_2<List<Parameter>>() {}.getType();
-                                        List<Parameter> rParameter = core.helper().json().a(ParameterObject.getString("Parameters"), type);
+                                        Type type = new TypeToken<List<Parameter>>() {}.getType();
+                                        List<Parameter> rParameter = core.helper().json().fromJson(ParameterObject.getString("Parameters"), type);
 
                                         for (int i=0; i<rParameter.size(); i++) {
                                             core.db().insert(rParameter.get(i));
@@ -636,8 +636,8 @@ public class SyncEngine {
 
                                     JSONObject EmployeeInStoreObject = new JSONObject(jsonObj.getString("EmployeeInStores"));
                                     if (EmployeeInStoreObject.getInt("success") == 1) {
-                                        Type type = new a_2<List<EmployeeInStore>>() {}.getType();
-                                        List<EmployeeInStore> rEmployeeInStore = core.helper().json().a(EmployeeInStoreObject.getString("EmployeeInStores"), type);
+                                        Type type = new TypeToken<List<EmployeeInStore>>() {}.getType();
+                                        List<EmployeeInStore> rEmployeeInStore = core.helper().json().fromJson(EmployeeInStoreObject.getString("EmployeeInStores"), type);
 
                                         if (storeChanged && rEmployeeInStore.size() > 0)
                                             core.db().executeSQLNoReturn("update EmployeeInStore set SyncKey = 0");
@@ -654,8 +654,8 @@ public class SyncEngine {
 
                                     JSONObject CalendarObject = new JSONObject(jsonObj.getString("Calendars"));
                                     if (CalendarObject.getInt("success") == 1) {
-                                        Type type = new a_2<List<Calendar>>() {}.getType();
-                                        List<Calendar> rCalendar = core.helper().json().a(CalendarObject.getString("Calendars"), type);
+                                        Type type = new TypeToken<List<Calendar>>() {}.getType();
+                                        List<Calendar> rCalendar = core.helper().json().fromJson(CalendarObject.getString("Calendars"), type);
 
                                         for (int i=0; i<rCalendar.size(); i++) {
                                             core.db().insert(rCalendar.get(i));
@@ -664,8 +664,8 @@ public class SyncEngine {
 
                                     JSONObject AdmDivisionProvinceObject = new JSONObject(jsonObj.getString("SA_Provinces"));
                                     if (AdmDivisionProvinceObject.getInt("success") == 1) {
-                                        Type type = new a_2<List<SA_Provinces>>() {}.getType();
-                                        List<SA_Provinces> rAdmDivisions = core.helper().json().a(AdmDivisionProvinceObject.getString("SA_Provinces"), type);
+                                        Type type = new TypeToken<List<SA_Provinces>>() {}.getType();
+                                        List<SA_Provinces> rAdmDivisions = core.helper().json().fromJson(AdmDivisionProvinceObject.getString("SA_Provinces"), type);
 
                                         for (int i=0; i<rAdmDivisions.size(); i++) {
                                             core.db().insert(rAdmDivisions.get(i));
@@ -677,8 +677,8 @@ public class SyncEngine {
 
                                     JSONObject AdmDivisionRegencyObject = new JSONObject(jsonObj.getString("SA_Regencies"));
                                     if (AdmDivisionRegencyObject.getInt("success") == 1) {
-                                        Type type = new a_2<List<SA_Regencies>>() {}.getType();
-                                        List<SA_Regencies> rAdmDivisions = core.helper().json().a(AdmDivisionRegencyObject.getString("SA_Regencies"), type);
+                                        Type type = new TypeToken<List<SA_Regencies>>() {}.getType();
+                                        List<SA_Regencies> rAdmDivisions = core.helper().json().fromJson(AdmDivisionRegencyObject.getString("SA_Regencies"), type);
 
                                         for (int i=0; i<rAdmDivisions.size(); i++) {
                                             core.db().insert(rAdmDivisions.get(i));
@@ -690,8 +690,8 @@ public class SyncEngine {
 
                                     JSONObject AdmDivisionDistrictObject = new JSONObject(jsonObj.getString("SA_Districts"));
                                     if (AdmDivisionDistrictObject.getInt("success") == 1) {
-                                        Type type = new a_2<List<SA_Districts>>() {}.getType();
-                                        List<SA_Districts> rAdmDivisions = core.helper().json().a(AdmDivisionDistrictObject.getString("SA_Districts"), type);
+                                        Type type = new TypeToken<List<SA_Districts>>() {}.getType();
+                                        List<SA_Districts> rAdmDivisions = core.helper().json().fromJson(AdmDivisionDistrictObject.getString("SA_Districts"), type);
 
                                         for (int i=0; i<rAdmDivisions.size(); i++) {
                                             core.db().insert(rAdmDivisions.get(i));
@@ -751,9 +751,9 @@ public class SyncEngine {
     private void updateBadges(){
         int counter = Integer.valueOf(core.dp().getPersistentInfo("GLOBAL_UNREAD_COUNT", "0"));
         if (counter > 0)
-            me.leolin.shortcutbadger.c_2.a(mContext, counter);
+            me.leolin.shortcutbadger.ShortcutBadger.applyCount(mContext, counter);
         else
-            me.leolin.shortcutbadger.c_2.a(mContext);
+            me.leolin.shortcutbadger.ShortcutBadger.removeCount(mContext);
     }
 
     private void updateLocationBeforeSent(List<Cabinet> list){
@@ -761,6 +761,7 @@ public class SyncEngine {
             String query = "update Cabinet set Latitude = " + latitude + ", Longitude = " + longitude + ", SyncDate = '" + Config.sdfLong.format(Config.getNewDate()) + "' where UpdatedBy = 'N2S' and OwnerID = '" + core.dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "") + "' and CabinetID in (" + generateCabinetIDList(list) + ")";
 
             core.db().executeSQLNoReturn(query);
+            for (Cabinet item : list) { item.Latitude = latitude; item.Longitude = longitude; }
 
         }catch (Exception e){
             LOG.saveLOG(e);

@@ -116,7 +116,7 @@ public class DrawerFragment extends BaseFragment {
                 // If Header fails to parse, the sender text and icon keep whatever the view showed
                 // before. On a recycled view, that is another row's data.
                 try {
-                    Sender senderObj = core().helper().json().a(item.Header, Sender.class);
+                    Sender senderObj = core().helper().json().fromJson(item.Header, Sender.class);
                     holder.tvSender.setText(senderObj.EmployeeName + " " + senderObj.JobDesc);
 
                     core().multimedia().loadMultimediaNoAnimation(holder.ivEventTypeIcon, senderObj.ProfilePicture);
@@ -146,7 +146,7 @@ public class DrawerFragment extends BaseFragment {
                     // line classes, and every other type is read as Timeline. All three are copied
                     // into the same AdapterHolder fields, so the display code below is shared.
                     if (item.CabinetType.equals("SALES")) {
-                        Salesline cabObj = new CustomHelper().json().a(item.Body, Salesline.class);
+                        Salesline cabObj = new CustomHelper().json().fromJson(item.Body, Salesline.class);
 
                         lineObj.TransactionSubType = cabObj.TransactionSubType;
                         lineObj.EventHeader = cabObj.EventHeader;
@@ -157,7 +157,7 @@ public class DrawerFragment extends BaseFragment {
                         lineObj.EventDate = cabObj.EventDate;
                         lineObj.RecordStatus = cabObj.RecordStatus;
                     } else if (item.CabinetType.equals("STOCK")) {
-                        Stockline cabObj = new CustomHelper().json().a(item.Body, Stockline.class);
+                        Stockline cabObj = new CustomHelper().json().fromJson(item.Body, Stockline.class);
 
                         lineObj.TransactionSubType = cabObj.TransactionSubType;
                         lineObj.EventHeader = cabObj.EventHeader;
@@ -168,7 +168,7 @@ public class DrawerFragment extends BaseFragment {
                         lineObj.EventDate = cabObj.EventDate;
                         lineObj.RecordStatus = cabObj.RecordStatus;
                     } else {
-                        Timeline cabObj = core().helper().json().a(item.Body, Timeline.class);
+                        Timeline cabObj = core().helper().json().fromJson(item.Body, Timeline.class);
 
                         lineObj.TransactionSubType = cabObj.TransactionSubType;
                         lineObj.EventHeader = cabObj.EventHeader;
@@ -229,7 +229,7 @@ public class DrawerFragment extends BaseFragment {
                 // all be set before the activity starts. Any exception is swallowed, so an
                 // unparsable Header makes the tap do nothing.
                 try {
-                    Sender senderObj = core().helper().json().a(cabinetExts.get(position).Header, Sender.class);
+                    Sender senderObj = core().helper().json().fromJson(cabinetExts.get(position).Header, Sender.class);
                     InboxDetailActivity.TITLE = senderObj.EmployeeName;
                     InboxDetailActivity.SUB_TITLE = TITLE;
                     InboxDetailActivity.CABINET_TYPE = CABINET_TYPE;
@@ -264,7 +264,7 @@ public class DrawerFragment extends BaseFragment {
 
         initialization();
 
-        a.a.a.a.a.c_2.a(getContext()).a(0);
+        br.com.goncalves.pugnotification.notification.PugNotification.with(getContext()).cancel(0);
 
         //listener
         SyncEngine.listenerInbox = new Interfaces.ActivityListener() {

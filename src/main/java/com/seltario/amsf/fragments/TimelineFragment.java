@@ -93,34 +93,34 @@ public class TimelineFragment extends BaseFragment {
                     // The new status goes into the Body JSON as well as the RecordStatus column,
                     // so both agree after the update.
                     if (resultObj.CabinetType.equals("SALES")) {
-                        Salesline lineObj = new CustomHelper().json().a(resultObj.Body, Salesline.class);
+                        Salesline lineObj = new CustomHelper().json().fromJson(resultObj.Body, Salesline.class);
                         lineObj.RecordStatus = "R";
 
-                        body = core().helper().json().a(lineObj);
+                        body = core().helper().json().toJson(lineObj);
                     } else if (resultObj.CabinetType.equals("STOCK")) {
-                        Stockline lineObj = new CustomHelper().json().a(resultObj.Body, Stockline.class);
+                        Stockline lineObj = new CustomHelper().json().fromJson(resultObj.Body, Stockline.class);
                         lineObj.RecordStatus = "R";
 
-                        body = core().helper().json().a(lineObj);
+                        body = core().helper().json().toJson(lineObj);
                     } else if (resultObj.CabinetType.equals("PSMBRD") || resultObj.CabinetType.equals("PDGPBD")) {
-                        POSMBrandingline lineObj = new CustomHelper().json().a(resultObj.Body, POSMBrandingline.class);
+                        POSMBrandingline lineObj = new CustomHelper().json().fromJson(resultObj.Body, POSMBrandingline.class);
                         lineObj.RecordStatus = "R";
 
-                        body = core().helper().json().a(lineObj);
+                        body = core().helper().json().toJson(lineObj);
                     } else {
-                        Timeline lineObj = new CustomHelper().json().a(resultObj.Body, Timeline.class);
+                        Timeline lineObj = new CustomHelper().json().fromJson(resultObj.Body, Timeline.class);
 
                         //REQUEST ?
                         if (cabinetType.contains("PDGITM") || cabinetType.contains("INBOXS")) {
                             lineObj.RecordStatus = "R";
 
-                            body = core().helper().json().a(lineObj);
+                            body = core().helper().json().toJson(lineObj);
                         } else if (cabinetType.contains("REQUES")) {
                             // For requests, P becomes Q and B becomes C. Any other status stays as
                             // it is in the Body.
                             lineObj.RecordStatus = lineObj.RecordStatus.equals("P") ? "Q" : lineObj.RecordStatus.equals("B") ? "C" : lineObj.RecordStatus;
 
-                            body = core().helper().json().a(lineObj);
+                            body = core().helper().json().toJson(lineObj);
                         }
                         //END REQUEST
                     }
@@ -199,7 +199,7 @@ public class TimelineFragment extends BaseFragment {
 
         initialization();
 
-        a.a.a.a.a.c_2.a(getContext()).a(0);
+        br.com.goncalves.pugnotification.notification.PugNotification.with(getContext()).cancel(0);
 
         //listener
         SyncEngine.listenerInbox = new Interfaces.ActivityListener() {

@@ -22,7 +22,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         try {
             LOG.saveLOG("MyFirebaseInstanceIDService ENTER");
             // Get updated InstanceID token.
-            String refreshedToken = FirebaseInstanceId.a().d();
+            String refreshedToken = FirebaseInstanceId.getInstance().getToken();
             // If fetching the token throws, nothing is stored and the previous registration ID is
             // kept.
             Config.SP_setRegistrationID(refreshedToken);

@@ -7,7 +7,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.b.an;
+import android.support.v4.app.NotificationCompat;
 
 import com.seltario.amsf.R;
 import com.seltario.amsf.activities.DummyActivity;
@@ -26,13 +26,13 @@ public class SyncJobService extends JobService {
     private SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm");
 
     private Notification createNotification() {
-        an.d notificationBuilder = new an.d(this)
-                .a(getResources().getString(R.string.app_name) + " is Active")
-                .a(R.mipmap.ic_launcher);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .setContentTitle(getResources().getString(R.string.app_name) + " is Active")
+                .setSmallIcon(R.mipmap.ic_launcher);
 
         Intent notificationIntent = new Intent(SyncJobService.this, DummyActivity.class);
-        notificationBuilder.a(PendingIntent.getActivity(SyncJobService.this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-        return notificationBuilder.a();
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(SyncJobService.this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        return notificationBuilder.build();
     }
 
     private void execute(boolean isExecutedByPush) {

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
-import android.support.v4.b.an;
+import android.support.v4.app.NotificationCompat;
 
 import com.seltario.amsf.R;
 import com.seltario.amsf.activities.DummyActivity;
@@ -55,14 +55,14 @@ public class SyncService extends BaseService {
     };
 
     private Notification createNotification() {
-        an.d notificationBuilder = new an.d(this)
-                .a(getResources().getString(R.string.app_name) + " is Active")
-                .a(R.mipmap.ic_launcher);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .setContentTitle(getResources().getString(R.string.app_name) + " is Active")
+                .setSmallIcon(R.mipmap.ic_launcher);
 
         Intent notificationIntent = new Intent(this, DummyActivity.class);
-        notificationBuilder.a(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        return notificationBuilder.a();
+        return notificationBuilder.build();
     }
 
     private void execute(boolean needRunImmediately) {

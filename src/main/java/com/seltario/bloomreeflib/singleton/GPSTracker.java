@@ -16,7 +16,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.b.a_2;
+import android.support.v4.app.ActivityCompat;
 
 import com.seltario.bloomreeflib.core.BaseApplication;
 import com.seltario.bloomreeflib.interfaces.Interfaces;
@@ -188,9 +188,9 @@ public class GPSTracker extends Service implements LocationListener {
 				this.canGetLocation = true;
 
 				if (isNetworkEnabled) {
-					if ((a_2.b(mContext,
-							Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && (a_2
-							.b(mContext,
+					if ((ActivityCompat.checkSelfPermission(mContext,
+							Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && (ActivityCompat
+							.checkSelfPermission(mContext,
 									Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
 						// Without either permission this returns null before the GPS provider is
 						// even checked.
@@ -296,9 +296,9 @@ public class GPSTracker extends Service implements LocationListener {
 
 	@SuppressLint("MissingPermission")
 	public void setOnLocationChangedListener(final Interfaces.LocationListener listener) {
-		if ((a_2.b(mContext,
-				Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && (a_2
-				.b(mContext,
+		if ((ActivityCompat.checkSelfPermission(mContext,
+				Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && (ActivityCompat
+				.checkSelfPermission(mContext,
 						Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
 			return;
 		}

@@ -2,8 +2,8 @@ package com.seltario.bloomreeflib.utils;
 
 import android.os.AsyncTask;
 
-import ca.zaltavan.oauth2library.c_2;
-import ca.zaltavan.oauth2library.e;
+import ca.zaltavan.oauth2library.OAuthConfig;
+import ca.zaltavan.oauth2library.AuthResult;
 
 import com.seltario.bloomreeflib.core.BaseConfig;
 import com.seltario.bloomreeflib.core.Core;
@@ -166,15 +166,15 @@ class CoreAsyncTask extends AsyncTask<Void, Void, Void> {
 									// sends in all.
 									core.dp().addPersistentInfo("GLOBAL_ACCESS_TOKEN", "");
 
-									e authResult = new c_2.a_2(BaseConfig.OAuthClientID,
+									AuthResult authResult = new OAuthConfig.OAuthConfigBuilder(BaseConfig.OAuthClientID,
 											BaseConfig.OAuthClientSecret, BaseConfig.OAuthSite)
-											.a("client_credentials")
-											.a().h();
+											.setGrantType("client_credentials")
+											.build().passwordLogin();
 
-									if (authResult.a()) {
-										core.dp().addPersistentInfo("GLOBAL_ACCESS_TOKEN", authResult.b());
+									if (authResult.isAuthenticated()) {
+										core.dp().addPersistentInfo("GLOBAL_ACCESS_TOKEN", authResult.getAccessToken());
 									} else {
-										authResult.c().a();
+										authResult.getError().getError();
 									}
 
 								} else {

@@ -15,15 +15,15 @@ import com.seltario.bloomreeflib.R;
 import com.seltario.bloomreeflib.core.BaseApplication;
 import com.seltario.bloomreeflib.core.barcode.activities.QRActivity;
 import com.seltario.bloomreeflib.interfaces.Interfaces;
-import com.google.gson.e;
-import com.google.gson.f;
-import com.google.gson.i;
-import com.google.gson.j;
-import com.google.gson.k;
-import com.google.gson.p;
-import com.google.gson.q;
-import com.google.gson.r;
-import com.google.gson.s;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.Type;
 import java.text.DateFormat;
@@ -153,10 +153,10 @@ public class CustomHelper {
     }
 
     // Date values go through GmtDateTypeAdapter, so they use its pattern rather than the default.
-    public e json(){
-        f gsonBuilder = new f();
-        gsonBuilder.a(Date.class, new GmtDateTypeAdapter());
-        return gsonBuilder.a();
+    public Gson json(){
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.registerTypeAdapter(Date.class, new GmtDateTypeAdapter());
+        return gsonBuilder.create();
     }
 
     // The title and listener reach QRActivity through static fields, not intent extras. A null
@@ -256,7 +256,7 @@ public class CustomHelper {
         BaseApplication.getContext().startService(i);
     }
 
-    private static class GmtDateTypeAdapter implements j<Date>, r<Date> {
+    private static class GmtDateTypeAdapter implements JsonDeserializer<Date>, JsonSerializer<Date> {
 
         private final DateFormat dateFormat;
 
@@ -267,23 +267,23 @@ public class CustomHelper {
             dateFormat.setTimeZone(TimeZone.getDefault());
         }
 
-        public synchronized Date deserialize(k json, Type type,
-                                             i context) {
+        public synchronized Date deserialize(JsonElement json, Type type,
+                                             JsonDeserializationContext context) {
             try {
                 synchronized (dateFormat) {
-                    return dateFormat.parse(json.b());
+                    return dateFormat.parse(json.getAsString());
                 }
             } catch (ParseException e) {
                 // An unparsable string is rethrown with the offending text attached.
-                throw new s(json.b(), e);
+                throw new JsonSyntaxException(json.getAsString(), e);
             }
         }
 
-        public synchronized k serialize(Date src,
-                                               Type typeOfSrc, q context) {
+        public synchronized JsonElement serialize(Date src,
+                                               Type typeOfSrc, JsonSerializationContext context) {
             synchronized (dateFormat) {
                 String dateFormatAsString = dateFormat.format(src);
-                return new p(dateFormatAsString);
+                return new JsonPrimitive(dateFormatAsString);
             }
         }
     }

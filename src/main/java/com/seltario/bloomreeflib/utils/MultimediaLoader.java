@@ -24,8 +24,8 @@ import android.widget.ImageView;
 
 import com.seltario.bloomreeflib.R;
 import com.seltario.bloomreeflib.core.BaseApplication;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
@@ -162,26 +162,26 @@ public class MultimediaLoader
 						if (isThumbnail)
 						// Nếu cần load ảnh thumbnail
 						{
-							e_2.b(BaseApplication.getContext())
-							.a(sID).b(R.drawable.place_holder).c(R.drawable.image_not_found).a(400, 400).a(b_2.RESULT).a(mImageView);
+							Glide.with(BaseApplication.getContext())
+							.load(sID).placeholder(R.drawable.place_holder).error(R.drawable.image_not_found).override(400, 400).diskCacheStrategy(DiskCacheStrategy.RESULT).into(mImageView);
 						}
 						else
 						{
-							e_2.b(BaseApplication.getContext())
-							.a(sID).b(R.drawable.place_holder).c(R.drawable.image_not_found).a(b_2.RESULT).a(mImageView);
+							Glide.with(BaseApplication.getContext())
+							.load(sID).placeholder(R.drawable.place_holder).error(R.drawable.image_not_found).diskCacheStrategy(DiskCacheStrategy.RESULT).into(mImageView);
 						}
 					}
 					else
 					{
 						if (isThumbnail)
 						{
-							e_2.b(BaseApplication.getContext())
-							.a(sID).c(R.drawable.image_not_found).a(400, 400).a(b_2.RESULT).a(mImageView);
+							Glide.with(BaseApplication.getContext())
+							.load(sID).error(R.drawable.image_not_found).override(400, 400).diskCacheStrategy(DiskCacheStrategy.RESULT).into(mImageView);
 						}
 						else
 						{
-							e_2.b(BaseApplication.getContext())
-							.a(sID).c(R.drawable.image_not_found).a(b_2.RESULT).a(mImageView);
+							Glide.with(BaseApplication.getContext())
+							.load(sID).error(R.drawable.image_not_found).diskCacheStrategy(DiskCacheStrategy.RESULT).into(mImageView);
 						}
 					}
 				}
@@ -191,26 +191,26 @@ public class MultimediaLoader
 					{
 						if (isThumbnail)
 						{
-							e_2.b(BaseApplication.getContext())
-							.a(sID).b(R.drawable.place_holder).c(R.drawable.image_not_found).a(400, 400).d().a(b_2.RESULT).a(mImageView);
+							Glide.with(BaseApplication.getContext())
+							.load(sID).placeholder(R.drawable.place_holder).error(R.drawable.image_not_found).override(400, 400).dontAnimate().diskCacheStrategy(DiskCacheStrategy.RESULT).into(mImageView);
 						}
 						else
 						{
-							e_2.b(BaseApplication.getContext())
-							.a(sID).b(R.drawable.place_holder).c(R.drawable.image_not_found).d().a(b_2.RESULT).a(mImageView);
+							Glide.with(BaseApplication.getContext())
+							.load(sID).placeholder(R.drawable.place_holder).error(R.drawable.image_not_found).dontAnimate().diskCacheStrategy(DiskCacheStrategy.RESULT).into(mImageView);
 						}
 					}
 					else
 					{
 						if (isThumbnail)
 						{
-							e_2.b(BaseApplication.getContext())
-							.a(sID).c(R.drawable.image_not_found).a(400, 400).d().a(b_2.RESULT).a(mImageView);
+							Glide.with(BaseApplication.getContext())
+							.load(sID).error(R.drawable.image_not_found).override(400, 400).dontAnimate().diskCacheStrategy(DiskCacheStrategy.RESULT).into(mImageView);
 						}
 						else
 						{
-							e_2.b(BaseApplication.getContext())
-							.a(sID).c(R.drawable.image_not_found).d().a(b_2.RESULT).a(mImageView);
+							Glide.with(BaseApplication.getContext())
+							.load(sID).error(R.drawable.image_not_found).dontAnimate().diskCacheStrategy(DiskCacheStrategy.RESULT).into(mImageView);
 						}
 					}
 				}
@@ -867,7 +867,7 @@ public class MultimediaLoader
 		{
 			if (isAudio(url))
 			{
-				e_2.b(BaseApplication.getContext()).a(Integer.valueOf(R.drawable.audio_play)).a(b_2.RESULT).a(mImageView);
+				Glide.with(BaseApplication.getContext()).load(Integer.valueOf(R.drawable.audio_play)).diskCacheStrategy(DiskCacheStrategy.RESULT).into(mImageView);
 			}
 			else if (isVideo(url))
 			{

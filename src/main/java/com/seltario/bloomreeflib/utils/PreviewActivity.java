@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import com.seltario.bloomreeflib.R;
 import com.seltario.bloomreeflib.controls.ResizableImageView;
 import com.seltario.bloomreeflib.core.BaseApplication;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Full-screen preview of the image whose path comes in the "Path" extra. One finger pans and two
@@ -50,8 +50,8 @@ public class PreviewActivity extends Activity {
 			Intent intent = getIntent();
 			System.gc();
 			String path = intent.getStringExtra("Path");
-			e_2.b(BaseApplication.getContext())
-			.a(path).d().c(R.drawable.image_not_found).a(imgCapture);
+			Glide.with(BaseApplication.getContext())
+			.load(path).dontAnimate().error(R.drawable.image_not_found).into(imgCapture);
 		}catch(Exception ex){
 			if(ex!=null){
 				LOG.saveLOG(ex);

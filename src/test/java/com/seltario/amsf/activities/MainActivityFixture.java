@@ -1,0 +1,141 @@
+package com.seltario.amsf.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import com.mikepenz.materialdrawer.AccountHeader;
+import com.mikepenz.materialdrawer.Drawer;
+import com.seltario.amsf.codes.SyncEngine;
+import com.seltario.bloomreeflib.core.Core;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** Shared steps of the main-screen tests: who is signed in, opening the screen, its drawer and header, waiting. */
+final class MainActivityFixture {
+    static final Core core = new Core();
+
+    /** Opens the main screen in a fresh process state, signed in as the given employee (code null: not registered). */
+    static MainActivity open(String code, String jobDesc) throws Exception {
+        com.seltario.bloomreeflib.LibState.restart(); // no employee or settings left from an earlier test
+        if (code != null) {
+            core.dp().addPersistentInfo("GLOBAL_EMPLOYEE_CODE", code);
+            core.dp().addPersistentInfo("GLOBAL_EMPLOYEE_NAME", "TESTER " + code);
+            core.dp().addPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", jobDesc);
+            core.dp().addPersistentInfo("GLOBAL_EMPLOYEE_TOKEN", "123456");
+        }
+        return reopen();
+    }
+
+    /** The screen started again in the same process state. */
+    static MainActivity reopen() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    /** Waits for the end of the sync the screen starts (a sync writes the news count, then clears its running flag). */
+    static void synced() throws Exception {
+        java.lang.reflect.Field running = SyncEngine.class.getDeclaredField("IN_PROCESS");
+        running.setAccessible(true);
+        idleUntil(() -> !core.dp().getPersistentInfo("NEWS_UNREAD_COUNT", "").isEmpty() && !running.getBoolean(null));
+    }
+
+    static Object field(MainActivity a, String name) throws Exception {
+        java.lang.reflect.Field f = MainActivity.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(a);
+    }
+
+    /** Opens the FAB menu and taps sub-button n (1 Absentee, 2 Sales, 3 Meeting, 4 Request, 5 Help). */
+    static void fab(MainActivity a, int n) throws Exception {
+        ((View) field(a, "darkButton")).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((View) field(a, "rlIcon" + n)).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Plain POST to the stand-in, for putting back what a test changed on the JVM-wide server. */
+    static void post(String call, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(TestServer.start() + "arm/" + call).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes("UTF-8"));
+        c.getInputStream().close();
+    }
+
+    static Drawer drawer(MainActivity a) throws Exception {
+        return (Drawer) field(a, "result");
+    }
+
+    static AccountHeader header(MainActivity a) throws Exception {
+        return (AccountHeader) field(a, "headerResult");
+    }
+
+    /** A tap on an entry of the header's profile list (the settings items live there). */
+    static void headerItem(MainActivity a, long id) throws Exception {
+        header(a).toggleSelectionList(a);
+        drawer(a).setSelection(id, true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The stand-in's row of a table whose key column holds the value. */
+    static JsonObject serverRow(String table, String key, String value) {
+        for (JsonElement x : JsonParser.parseString(TestServer.query(table)).getAsJsonArray())
+            if (value.equals(x.getAsJsonObject().get(key).getAsString())) return x.getAsJsonObject();
+        return null;
+    }
+
+    /** Chooses the entry whose name contains the text in a search spinner's list. */
+    static void pick(View spinner, String text) {
+        spinner.performClick();
+        View list = dialog().getWindow().getDecorView();
+        ((EditText) find(list, EditText.class)).setText(text);
+        ListView items = (ListView) find(list, ListView.class);
+        items.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Runs the main looper until the condition holds (server replies arrive on worker threads). */
+    static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out");
+    }
+}

@@ -1,0 +1,76 @@
+package com.seltario.amsf.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.content.FileProvider;
+
+import com.seltario.amsf.models.db.Cabinet;
+import com.seltario.amsf.models.db.Store;
+import com.seltario.amsf.models.db.StoreInUnit;
+import com.seltario.bloomreeflib.LibState;
+import com.seltario.bloomreeflib.core.Core;
+import com.seltario.bloomreeflib.singleton.GPSTracker;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/** Shared set-up of the sales and attendance tests: the signed-in employee, local rows, waiting. */
+final class SalesFixture {
+    static final Core core = new Core();
+
+    /** A fresh phone (library singletons dropped, location allowed) with this employee signed in. */
+    static void signIn(String code, String name, String jobDesc) throws Exception {
+        LibState.restart();
+        Field gps = GPSTracker.class.getDeclaredField("mInstance"); // it keeps the context of an earlier test
+        gps.setAccessible(true);
+        gps.set(null, null);
+        Field paths = FileProvider.class.getDeclaredField("sCache"); // it keeps the folders of an earlier test
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false); // location off: the sync gets an empty fix at once
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        core.dp().addPersistentInfo("GLOBAL_PERMISSION_GRANTED", "Y");
+        core.dp().addPersistentInfo("GLOBAL_EMPLOYEE_TOKEN", "123456");
+        core.dp().addPersistentInfo("GLOBAL_EMPLOYEE_CODE", code);
+        core.dp().addPersistentInfo("GLOBAL_EMPLOYEE_NAME", name);
+        core.dp().addPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", jobDesc);
+        core.dp().addPersistentInfo("GLOBAL_EMPLOYEE_UNIT_ID", "100");
+        core.dp().addPersistentInfo("GLOBAL_EMPLOYEE_UNIT_DESC", "AREA JAKARTA");
+    }
+
+    static Store store(int id, String name, double lat, double lng, int radius) {
+        core.db().getDataList("select * from Store", Store.class); // insert does not open the database itself
+        Store s = new Store();
+        s.ID = id; s.StoreName = name; s.GPSLatitude = lat; s.GPSLongitude = lng; s.Radius = radius; s.RecordStatus = "N";
+        core.db().insert(s);
+        StoreInUnit siu = new StoreInUnit();
+        siu.StoreID = id; siu.UnitID = 100; siu.RecordStatus = "N";
+        core.db().insert(siu);
+        return s;
+    }
+
+    static List<Cabinet> cabinets(String type) {
+        return core.db().getDataList("select * from Cabinet where CabinetType = '" + type + "'", Cabinet.class);
+    }
+
+    /** Runs the main looper until the condition holds (background replies post to it). */
+    static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+}

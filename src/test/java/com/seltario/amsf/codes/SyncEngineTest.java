@@ -1,0 +1,219 @@
+package com.seltario.amsf.codes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.seltario.amsf.R;
+import com.seltario.amsf.activities.TestServer;
+import com.seltario.amsf.models.api.Timeline;
+import com.seltario.amsf.models.db.Cabinet;
+import com.seltario.bloomreeflib.LibState;
+import com.seltario.bloomreeflib.core.Core;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The sync engine against the server stand-in; each employee's phone is its own database file. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncEngineTest {
+    static final String TOKEN = "123456"; // the seed's token digest is MD5("123456")
+    final Application app = RuntimeEnvironment.getApplication();
+    final Core core = new Core();
+    String device;
+
+    /** A shipped database after its seeding, made once for the test JVM (the seeding takes seconds). */
+    static final File FRESH = new File(System.getProperty("java.io.tmpdir"), "amsf-seeded-" + ProcessHandle.current().pid() + ".db");
+
+    @Before
+    public void freshPhone() throws Exception {
+        TestServer.start();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>()); // no screen up
+        LibState.restart();
+        if (!FRESH.exists()) {
+            assertTrue(new DatabaseUpdater().executeDatabaseUpdate());
+            assertEquals(514, core.db().getOneField("select count(*) from SA_Regencies"));
+            assertEquals(34, core.db().getOneField("select count(*) from SA_Provinces"));
+            LibState.restart();
+            Files.copy(dbFile().toPath(), FRESH.toPath());
+            FRESH.deleteOnExit();
+        }
+    }
+
+    @Test
+    public void requestGoesToTheSuperiorAndTheDecisionComesBack() throws Exception {
+        phone("E006"); // Promotor, whose superior is E005
+        Timeline body = new Timeline();
+        body.TransactionType = "HR";
+        body.TransactionSubType = "OFF";
+        body.NeedApproval = 1;
+        body.RecordStatus = "N";
+        Cabinet request = new Cabinet("REQUES", "E006", "{\"EmployeeName\":\"PUTRI AYU LESTARI\"}", core.helper().json().toJson(body), "E006");
+        core.db().insert(request);
+        sync(new Location(LocationManager.GPS_PROVIDER) {{ setLatitude(-6.29); setLongitude(106.79); }});
+        Cabinet sent = row(request.CabinetID);
+        assertEquals("E006", sent.UpdatedBy);
+        assertTrue(sent.SyncKey > 0);
+        assertTrue(TestServer.query("Cabinets").contains("\"Latitude\":-6.29"));
+
+        phone("E005");
+        sync(null);
+        Cabinet pending = row(request.CabinetID);
+        assertEquals("PDGITM", pending.CabinetType);
+        assertEquals("R", pending.SyncType);
+        assertEquals("E006", pending.OriginOwnerID);
+        assertEquals(app.getString(R.string.NotifNewMessage), shadowOf(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(0)).getContentText());
+        core.db().executeSQLNoReturn("update Cabinet set RecordStatus = 'P', UpdatedBy = 'N2S' where CabinetID = '" + request.CabinetID + "'");
+        sync(null);
+
+        phone("E006");
+        sync(null);
+        Cabinet decided = row(request.CabinetID);
+        assertEquals("REQUES", decided.CabinetType);
+        assertEquals("R", decided.SyncType);
+        assertEquals("P", decided.RecordStatus);
+        assertEquals("E005", decided.OriginOwnerID);
+    }
+
+    @Test
+    public void terminationWipesThePhoneAndLocksTheApp() throws Exception {
+        phone("E008"); // terminated on the server
+        sync(null);
+        assertTrue(app.getSharedPreferences("AMSF_PREF", 0).getBoolean("IS_TERMINATED", false));
+        assertEquals("", core.dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""));
+        assertFalse(dbFile().exists());
+        Robolectric.buildActivity(Activity.class).setup(); // the alert waits for a screen; its OK would end the app
+        assertEquals(app.getString(R.string.Terminated), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void laterSyncAsksOnlyForRowsAboveItsMaxSyncKeys() throws Exception {
+        phone("E006");
+        sync(null);
+        assertEquals(2, core.db().getOneField("select count(*) from Store"));
+        core.db().executeSQLNoReturn("update Store set StoreName = 'KEPT' where ID = 1");
+        sync(null);
+        assertEquals(1, core.db().getOneField("select count(*) from Store where StoreName = 'KEPT'"));
+    }
+
+    @Test
+    public void retentionDropsReceivedRowsOlderThanItsDays() throws Exception {
+        phone("E006");
+        sync(null); // brings PRM_DATA_RETENTION_DAY (30)
+        long now = System.currentTimeMillis() / 1000;
+        received("OLD", now - 31 * 86400, 5);
+        received("NEW", now - 29 * 86400, 6);
+        sync(null);
+        assertEquals(0, core.db().getOneField("select count(*) from Cabinet where CabinetID = 'OLD'"));
+        assertEquals(1, core.db().getOneField("select count(*) from Cabinet where CabinetID = 'NEW'"));
+    }
+
+    @Test
+    public void pendingItemRemindsAndEscalatesWhenItsTimeComes() throws Exception {
+        phone("E005");
+        core.dp().addPersistentInfo("SETTING_NOTIFICATION_VIBRATE", "N");
+        long now = System.currentTimeMillis();
+        pending("DUE", now - 120 * 60000, now - 60 * 60000);   // escalation began an hour ago
+        pending("GRACE", now - 20 * 60000, now - 10 * 60000);  // begins within 15 min of creation: pushed to the next 60-min step
+        sync(null);
+        assertEquals("E", row("DUE").RecordStatus);
+        assertEquals("N2S", row("DUE").UpdatedBy);
+        assertEquals("N", row("GRACE").RecordStatus);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification reminder = shadowOf(notifications).getNotification(0);
+        assertEquals(app.getString(R.string.NotifPending), shadowOf(reminder).getContentText());
+        NotificationChannel chosen = notifications.getNotificationChannel(reminder.getChannelId()); // settings: sound and lights, no vibration
+        assertTrue(chosen.getSound().toString().endsWith("/2131492864"));
+        assertFalse(chosen.shouldVibrate());
+        assertTrue(chosen.shouldShowLights());
+    }
+
+    void received(String id, long eventDateLong, long syncKey) {
+        Cabinet c = new Cabinet("INBOXS", device, "{}", "{}", "E005");
+        c.CabinetID = id;
+        c.SyncType = "R";
+        c.UpdatedBy = "SERVER";
+        c.EventDateLong = eventDateLong;
+        c.SyncKey = syncKey;
+        core.db().insert(c);
+    }
+
+    void pending(String id, long createdAt, long escalationBeginAt) {
+        Timeline body = new Timeline();
+        body.NotificationEvery = 60;
+        body.NeedEscalation = 1;
+        body.CreatedAt = Config.sdfLong.format(new java.util.Date(createdAt));
+        body.EscalationBeginAt = Config.sdfLong.format(new java.util.Date(escalationBeginAt));
+        Cabinet c = new Cabinet("PDGITM", device, "{}", core.helper().json().toJson(body), "E006");
+        c.CabinetID = id;
+        c.SyncType = "R";
+        c.UpdatedBy = "SERVER";
+        core.db().insert(c);
+    }
+
+    /** Puts this employee's phone database in place (a fresh one on first use) and signs the employee in. */
+    public void phone(String code) throws Exception {
+        Thread.sleep(200); // the datapool writes its rows on threads of its own
+        LibState.restart();
+        if (device != null) Files.copy(dbFile().toPath(), new File(app.getFilesDir(), device + ".db").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        File saved = new File(app.getFilesDir(), code + ".db");
+        Files.copy((saved.exists() ? saved : FRESH).toPath(), dbFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
+        app.getSharedPreferences("com.seltario.bloomreeflib", 0).edit().clear().commit();
+        app.getSharedPreferences("AMSF_PREF", 0).edit().clear().commit();
+        device = code;
+        core.dp().addPersistentInfo("GLOBAL_EMPLOYEE_CODE", code);
+        core.dp().addPersistentInfo("GLOBAL_EMPLOYEE_TOKEN", TOKEN);
+        core.dp().addPersistentInfo("GLOBAL_PERMISSION_GRANTED", "Y");
+    }
+
+    /** One SyncEngine.execute() to its end; a location, when given, is the fix the phone gets meanwhile. */
+    static void sync(Location fix) throws Exception {
+        final boolean[] finished = {false};
+        SyncEngine engine = new SyncEngine(RuntimeEnvironment.getApplication());
+        engine.syncListener = () -> finished[0] = true;
+        engine.execute();
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < 600 && !finished[0]; i++) {
+            Thread.sleep(20);
+            if (fix != null && i == 10) shadowOf(locations).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("sync finished", finished[0]);
+    }
+
+    Cabinet row(String id) {
+        List<Cabinet> rows = core.db().getDataList("select * from Cabinet where CabinetID = '" + id + "'", Cabinet.class);
+        assertEquals(1, rows.size());
+        return rows.get(0);
+    }
+
+    File dbFile() {
+        return new File(app.getDatabasePath("amsf").getPath() + ".db");
+    }
+}
