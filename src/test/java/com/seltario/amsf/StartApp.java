@@ -33,7 +33,8 @@ import java.util.List;
 /**
  * The start: the app as its user starts it, on Robolectric against the server stand-in. It taps the
  * launcher icon, grants the permissions the splash asks for, sets the services going, opens the
- * main screen and its drawer and prints what each screen shows; PNGs go to target/screens/.
+ * main screen, its drawer and About from it, and prints what each screen shows; PNGs go to
+ * target/screens/.
  * Run: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)

@@ -604,7 +604,7 @@ public class MainActivity extends BasicActivity {
                                                     profilePic = BuildConfig.PF_IpAdress + "arm/binary_data/resources/profile_picture.png";
                                                 }
                                                 headerResult.addProfiles(new IProfile[]{
-                                                        new ProfileDrawerItem().withNameShown(true).withName(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).withEmail(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).withIcon(profilePic).withIdentifier((long) TAKE_FOTO),
+                                                        addAccount = new ProfileDrawerItem().withNameShown(true).withName(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).withEmail(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).withIcon(profilePic).withIdentifier((long) TAKE_FOTO),
                                                         syncProcess
                                                 });
                                                 createProfileMenu();
@@ -676,7 +676,7 @@ public class MainActivity extends BasicActivity {
                     core().dp().addPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_URI", photoFilePath);
                     headerResult.removeProfile(0);
                     headerResult.addProfile(
-                            new ProfileDrawerItem().withNameShown(true).withName(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).withEmail(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).withIcon(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_URI", "")).withIdentifier((long) TAKE_FOTO),
+                            addAccount = new ProfileDrawerItem().withNameShown(true).withName(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).withEmail(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).withIcon(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_URI", "")).withIdentifier((long) TAKE_FOTO),
                             0
                     );
                     if (dialog != null && dialog.isShowing()) dialog.dismiss();

@@ -45,7 +45,7 @@ public class TimelineListAdapter extends BaseExpandableListAdapter {
     @Override
     public View getGroupView(int group, boolean isExpanded, View view, ViewGroup parent) {
         if (view == null) view = LayoutInflater.from(context).inflate(R.layout.list_group_timeline, parent, false);
-        ((TextView) view.findViewById(R.id.tvHeader)).setText(headers.get(group) + " (" + getChildrenCount(group) + ")");
+        ((TextView) view.findViewById(R.id.tvHeader)).setText(headers.get(group));
         return view;
     }
 

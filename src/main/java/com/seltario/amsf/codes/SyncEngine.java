@@ -418,6 +418,7 @@ public class SyncEngine {
                                                     System.exit(0);
                                                 }
                                             });
+                                            jsonObj = null; // nothing of the reply is stored once the phone is wiped
 
                                         }else{
                                             updateAfterSent(sync_key, cabinets);

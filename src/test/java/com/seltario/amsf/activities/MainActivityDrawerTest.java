@@ -2,12 +2,15 @@ package com.seltario.amsf.activities;
 
 import static com.seltario.amsf.activities.MainActivityFixture.core;
 import static com.seltario.amsf.activities.MainActivityFixture.drawer;
+import static com.seltario.amsf.activities.MainActivityFixture.idleUntil;
 import static com.seltario.amsf.activities.MainActivityFixture.open;
 import static com.seltario.amsf.activities.MainActivityFixture.synced;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
@@ -45,6 +48,17 @@ public class MainActivityDrawerTest {
         MainActivity again = MainActivityFixture.reopen();
         assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof DrawerFragment);
         assertEquals("'INBOXS','SALES','STOCK','PSMBRD'", DrawerFragment.CABINET_TYPE);
+    }
+
+    @Test
+    public void aboutOpensTheChildScreenWithItsTitle() throws Exception {
+        MainActivity a = open("E002", "Regional Sales Manager");
+        drawer(a).getAdapter().expand(drawer(a).getPosition(6L)); // "About ARM v 5.1" opens its two entries
+        drawer(a).setSelection(2002L, true);
+        Intent[] started = new Intent[1];
+        idleUntil(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null); // started from a worker thread
+        assertEquals(ChildActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(a.getString(R.string.DrawerAbout), ChildActivity.TITLE);
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.seltario.amsf.activities;
 
-import static com.seltario.amsf.activities.MainActivityFixture.core;
+import static com.seltario.amsf.activities.MainActivityFixture.activeOnDevice;
 import static com.seltario.amsf.activities.MainActivityFixture.dialog;
 import static com.seltario.amsf.activities.MainActivityFixture.headerItem;
 import static com.seltario.amsf.activities.MainActivityFixture.idleUntil;
@@ -9,24 +9,20 @@ import static com.seltario.amsf.activities.MainActivityFixture.synced;
 import static com.seltario.amsf.activities.MainActivityFixture.pick;
 import static com.seltario.amsf.activities.MainActivityFixture.post;
 import static com.seltario.amsf.activities.MainActivityFixture.serverRow;
+import static com.seltario.amsf.activities.MainActivityFixture.setDate;
 import static com.seltario.amsf.activities.MainActivityFixture.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.seltario.amsf.R;
-import com.seltario.amsf.models.db.Employee;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,9 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Locale;
 
 /** The employee menu of the account header: terminate an employee (no back-dating) and create a token. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,24 +41,9 @@ public class MainActivityEmployeeMenuTest {
     private static MainActivity manager() throws Exception {
         MainActivity a = open("E001", "Nasional Sales Division Head");
         synced();
-        Employee e = new Employee();
-        e.EmployeeCode = "E006"; e.FirstName = "Putri"; e.MiddleName = ""; e.LastName = "Ayu";
-        e.TerminateDate = "1970-01-01 00:00:00"; e.JobDescr = "Promotor"; e.RecordStatus = "N";
-        core.db().insert(e);
+        activeOnDevice("E006", "Putri", "Promotor");
         headerItem(a, 10004); // Employee menu
         return a;
-    }
-
-    /** Touches the date field and picks today plus the given days in the date dialog. */
-    private static String setDate(EditText field, int days) {
-        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, days);
-        DatePickerDialog picker = (DatePickerDialog) dialog();
-        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(c.getTime());
     }
 
     @After

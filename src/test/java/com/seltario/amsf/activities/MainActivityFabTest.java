@@ -16,6 +16,7 @@ import com.seltario.amsf.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The FAB menu's gates: registration first, Absentee closed to frontliners, Request closed to frontliners and promotors. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +56,15 @@ public class MainActivityFabTest {
         posm.performClick();
         assertEquals("2", core.dp().getPersistentInfo("GLOBAL_ITEM_TYPE", ""));
         assertEquals(POSMBrandingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void salesMenuOpensStockWithKgConfirmationHidden() throws Exception {
+        MainActivity a = open("E006", "Promotor");
+        fab(a, 2);
+        assertEquals(View.GONE, dialog().findViewById(R.id.btnConfirmKG).getVisibility());
+        dialog().findViewById(R.id.btnStock).performClick();
+        assertEquals(2, AddNewSalesActivity.APP_TYPE);
+        assertEquals(AddNewSalesActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -2,8 +2,11 @@ package com.seltario.amsf.activities;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,7 +19,9 @@ import com.google.gson.JsonParser;
 import com.mikepenz.materialdrawer.AccountHeader;
 import com.mikepenz.materialdrawer.Drawer;
 import com.seltario.amsf.codes.SyncEngine;
+import com.seltario.amsf.models.db.Employee;
 import com.seltario.bloomreeflib.core.Core;
+import com.seltario.bloomreeflib.singleton.GPSTracker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,7 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /** Shared steps of the main-screen tests: who is signed in, opening the screen, its drawer and header, waiting. */
@@ -34,6 +42,9 @@ final class MainActivityFixture {
     /** Opens the main screen in a fresh process state, signed in as the given employee (code null: not registered). */
     static MainActivity open(String code, String jobDesc) throws Exception {
         com.seltario.bloomreeflib.LibState.restart(); // no employee or settings left from an earlier test
+        java.lang.reflect.Field gps = GPSTracker.class.getDeclaredField("mInstance"); // nor its location manager
+        gps.setAccessible(true);
+        gps.set(null, null);
         if (code != null) {
             core.dp().addPersistentInfo("GLOBAL_EMPLOYEE_CODE", code);
             core.dp().addPersistentInfo("GLOBAL_EMPLOYEE_NAME", "TESTER " + code);
@@ -55,6 +66,14 @@ final class MainActivityFixture {
         java.lang.reflect.Field running = SyncEngine.class.getDeclaredField("IN_PROCESS");
         running.setAccessible(true);
         idleUntil(() -> !core.dp().getPersistentInfo("NEWS_UNREAD_COUNT", "").isEmpty() && !running.getBoolean(null));
+    }
+
+    /** An employee row the screen's lists show as active (TerminateDate 1970-01-01 means not terminated). */
+    static void activeOnDevice(String code, String firstName, String jobDesc) {
+        Employee e = new Employee();
+        e.EmployeeCode = code; e.FirstName = firstName; e.MiddleName = ""; e.LastName = "";
+        e.TerminateDate = "1970-01-01 00:00:00"; e.JobDescr = jobDesc; e.RecordStatus = "N";
+        core.db().insert(e);
     }
 
     static Object field(MainActivity a, String name) throws Exception {
@@ -97,7 +116,7 @@ final class MainActivityFixture {
     /** The stand-in's row of a table whose key column holds the value. */
     static JsonObject serverRow(String table, String key, String value) {
         for (JsonElement x : JsonParser.parseString(TestServer.query(table)).getAsJsonArray())
-            if (value.equals(x.getAsJsonObject().get(key).getAsString())) return x.getAsJsonObject();
+            if (x.getAsJsonObject().has(key) && value.equals(x.getAsJsonObject().get(key).getAsString())) return x.getAsJsonObject();
         return null;
     }
 
@@ -119,6 +138,18 @@ final class MainActivityFixture {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** Touches the date field and picks today plus the given days in the date dialog. */
+    static String setDate(EditText field, int days) {
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, days);
+        DatePickerDialog picker = (DatePickerDialog) dialog();
+        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(c.getTime());
     }
 
     static Dialog dialog() {

@@ -63,10 +63,6 @@ public class POSMBrandingActivityTest {
 
     /** The camera returns a picture into the file the screen offered. */
     static void takePhoto(Activity a, int id) throws Exception {
-        // FileProvider keeps the roots of the first test's files folder for the whole JVM
-        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
         a.findViewById(id).performClick();
         Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
         Uri offered = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
+import com.seltario.amsf.codes.SyncEngine;
 import com.seltario.amsf.models.db.Cabinet;
 import com.seltario.amsf.models.db.Store;
 import com.seltario.amsf.models.db.StoreInUnit;
@@ -33,6 +35,11 @@ final class SalesFixture {
         Field gps = GPSTracker.class.getDeclaredField("mInstance"); // it keeps the context of an earlier test
         gps.setAccessible(true);
         gps.set(null, null);
+        for (String f : new String[] {"IN_PROCESS", "WAIT_FOR_LOCATION"}) { // a sync left waiting by an earlier test
+            Field sync = SyncEngine.class.getDeclaredField(f);
+            sync.setAccessible(true);
+            sync.set(null, f.equals("IN_PROCESS") ? (Object) false : (Object) 0);
+        }
         Field paths = FileProvider.class.getDeclaredField("sCache"); // it keeps the folders of an earlier test
         paths.setAccessible(true);
         ((Map<?, ?>) paths.get(null)).clear();
@@ -64,10 +71,13 @@ final class SalesFixture {
         return core.db().getDataList("select * from Cabinet where CabinetType = '" + type + "'", Cabinet.class);
     }
 
-    /** Runs the main looper until the condition holds (background replies post to it). */
+    /** Runs the main looper until the condition holds (background replies post to it); a sync waiting for
+     *  a fix gets one. */
     static void idleUntil(Callable<Boolean> done) throws Exception {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) shadowOf(lm).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
             if (done.call()) return;
             Thread.sleep(50);
         }

@@ -34,12 +34,12 @@ public class ConfigTest {
         SyncEngineTest phones = new SyncEngineTest();
         phones.freshPhone();
         phones.phone("E006");
-        Robolectric.buildActivity(Activity.class).setup();
         Employee me = new Employee();
         me.EmployeeCode = "E006";
         me.TerminateDate = Config.sdfDate.format(new Date(System.currentTimeMillis() + 86400000L));
         new Core().db().insert(me);
         Config.checkAppValidity();
+        Robolectric.buildActivity(Activity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -52,11 +52,11 @@ public class ConfigTest {
 
     @Test
     public void aFixFromAMockProviderStopsTheApp() {
-        Robolectric.buildActivity(Activity.class).setup();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setMock(true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        Config.checkFakeGPS();
+        Config.checkFakeGPS(); // as the splash does, before the main screen comes up
+        Robolectric.buildActivity(Activity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.FakeGPSDetected), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }

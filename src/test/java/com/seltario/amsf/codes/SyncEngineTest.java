@@ -17,10 +17,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.seltario.amsf.BuildConfig;
 import com.seltario.amsf.R;
 import com.seltario.amsf.activities.TestServer;
 import com.seltario.amsf.models.api.Timeline;
 import com.seltario.amsf.models.db.Cabinet;
+import com.seltario.amsf.models.db.FileCabinet;
 import com.seltario.bloomreeflib.LibState;
 import com.seltario.bloomreeflib.core.Core;
 
@@ -102,11 +104,29 @@ public class SyncEngineTest {
     }
 
     @Test
+    public void queuedFileIsUploadedAndServed() throws Exception {
+        phone("E006");
+        File photo = new File(app.getFilesDir(), "in-photo.jpg");
+        Files.write(photo.toPath(), "stamped photo".getBytes());
+        String name = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()) + photo.getName();
+        String path = BuildConfig.PF_IpAdress + "arm/binary_data/" + name.substring(0, 4) + "/" + name.substring(4, 6) + "/" + name.substring(6, 8) + "/" + name;
+        FileCabinet queued = new FileCabinet(photo.getName(), photo.getAbsolutePath(), name, BuildConfig.PF_IpAdress + "arm/upload_to_server.php", path, "E006");
+        core.db().insert(queued);
+        sync(null);
+        assertEquals("S", core.db().getDataList("select * from FileCabinet where GUID = '" + queued.GUID + "'", FileCabinet.class).stream()
+                .map(f -> ((FileCabinet) f).RecordStatus).findFirst().orElse(""));
+        try (java.io.InputStream served = new java.net.URL(path).openStream()) {
+            assertEquals("stamped photo", new String(served.readAllBytes()));
+        }
+    }
+
+    @Test
     public void terminationWipesThePhoneAndLocksTheApp() throws Exception {
         phone("E008"); // terminated on the server
         sync(null);
         assertTrue(app.getSharedPreferences("AMSF_PREF", 0).getBoolean("IS_TERMINATED", false));
         assertEquals("", core.dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""));
+        assertEquals("", core.dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", ""));
         assertFalse(dbFile().exists());
         Robolectric.buildActivity(Activity.class).setup(); // the alert waits for a screen; its OK would end the app
         assertEquals(app.getString(R.string.Terminated), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

@@ -103,7 +103,8 @@ public class FragmentsTest {
 
         ExpandableListView list = a.findViewById(R.id.elvMain);
         View today = list.getExpandableListAdapter().getGroupView(0, true, null, list);
-        assertEquals(a.getString(R.string.TimelineToday) + " (1)", ((TextView) today.findViewById(R.id.tvHeader)).getText().toString());
+        assertEquals(a.getString(R.string.TimelineToday), ((TextView) today.findViewById(R.id.tvHeader)).getText().toString());
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
         View child = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
         assertEquals("Izin", ((TextView) child.findViewById(R.id.tvEventHeader)).getText().toString());
 
