@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
@@ -40,6 +39,8 @@ final class SalesFixture {
             sync.setAccessible(true);
             sync.set(null, f.equals("IN_PROCESS") ? (Object) false : (Object) 0);
         }
+        SyncEngine.listenerMain = null; // screens an earlier test left resumed
+        SyncEngine.listenerInbox = null;
         Field paths = FileProvider.class.getDeclaredField("sCache"); // it keeps the folders of an earlier test
         paths.setAccessible(true);
         ((Map<?, ?>) paths.get(null)).clear();
@@ -71,13 +72,10 @@ final class SalesFixture {
         return core.db().getDataList("select * from Cabinet where CabinetType = '" + type + "'", Cabinet.class);
     }
 
-    /** Runs the main looper until the condition holds (background replies post to it); a sync waiting for
-     *  a fix gets one. */
+    /** Runs the main looper until the condition holds (background replies post to it). */
     static void idleUntil(Callable<Boolean> done) throws Exception {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) shadowOf(lm).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
             if (done.call()) return;
             Thread.sleep(50);
         }
