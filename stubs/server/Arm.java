@@ -144,7 +144,7 @@ class Arm {
     fl.addProperty("LastName", name.length > 1 ? name[1] : "");
     fl.addProperty("BirthDate", str(d, "BirthDate"));
     fl.addProperty("HireDate", now().substring(0, 10));
-    fl.addProperty("TerminateDate", "");
+    fl.addProperty("TerminateDate", "1970-01-01");
     fl.addProperty("Gender", str(d, "Gender"));
     fl.add("AreaID", boss.get("AreaID"));
     fl.addProperty("UnitID", Integer.parseInt(str(d, "UnitID")));
@@ -432,7 +432,7 @@ class Arm {
 
   private boolean terminated(JsonObject e) {
     String date = str(e, "TerminateDate");
-    return !date.isEmpty() && date.substring(0, Math.min(10, date.length())).compareTo(now().substring(0, 10)) <= 0;
+    return !date.isEmpty() && !date.startsWith("1970-01-01") && date.substring(0, Math.min(10, date.length())).compareTo(now().substring(0, 10)) <= 0;
   }
 
   private JsonObject employee(String code) {

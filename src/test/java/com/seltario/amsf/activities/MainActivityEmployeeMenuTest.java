@@ -48,7 +48,7 @@ public class MainActivityEmployeeMenuTest {
 
     @After
     public void restoreTheSharedStandIn() throws Exception {
-        post("terminateemployee", "employee_code=E006&terminate_date=");
+        post("terminateemployee", "employee_code=E006&terminate_date=1970-01-01");
         post("updatetokenchallenge", "employee_code=E006&token_challenge=e10adc3949ba59abbe56e057f20f883e");
     }
 

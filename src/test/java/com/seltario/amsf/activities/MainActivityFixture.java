@@ -20,6 +20,7 @@ import com.mikepenz.materialdrawer.AccountHeader;
 import com.mikepenz.materialdrawer.Drawer;
 import com.seltario.amsf.codes.SyncEngine;
 import com.seltario.amsf.models.db.Employee;
+import com.seltario.bloomreeflib.core.BaseConfig;
 import com.seltario.bloomreeflib.core.Core;
 import com.seltario.bloomreeflib.singleton.GPSTracker;
 
@@ -90,12 +91,22 @@ final class MainActivityFixture {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Plain POST to the stand-in, for putting back what a test changed on the JVM-wide server. */
+    /** A call to the stand-in as the app makes it (with an access token), for putting back what a test changed
+     *  on the JVM-wide server; fails unless the server took it. */
     static void post(String call, String body) throws Exception {
+        String token = JsonParser.parseString(send("oauth/token", "grant_type=client_credentials&client_id="
+                + BaseConfig.OAuthClientID + "&client_secret=" + BaseConfig.OAuthClientSecret)).getAsJsonObject().get("access_token").getAsString();
+        String reply = send(call + "?access_token=" + token, body);
+        if (JsonParser.parseString(reply).getAsJsonObject().get("success").getAsInt() != 1) throw new AssertionError(call + ": " + reply);
+    }
+
+    private static String send(String call, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(TestServer.start() + "arm/" + call).openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(body.getBytes("UTF-8"));
-        c.getInputStream().close();
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
     }
 
     static Drawer drawer(MainActivity a) throws Exception {

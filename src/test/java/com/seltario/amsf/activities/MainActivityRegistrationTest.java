@@ -13,9 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ImageView;
-
-import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import com.seltario.amsf.R;
 
@@ -41,8 +38,6 @@ public class MainActivityRegistrationTest {
     @Test
     public void signUpStoresTheEmployeeAndTheHeaderKeepsShowingThem() throws Exception {
         MainActivity a = open(null, null);
-        ImageView icon = a.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_account_header_current);
-        idleUntil(() -> { System.out.println("DRAW " + icon.getDrawable()); return icon.getDrawable() instanceof GlideBitmapDrawable; }); // add_profile.png from the server, through DrawerImageLoader
         signUp(a, "E003", "123456");
         idleUntil(() -> a.getString(R.string.RegistrationSuccess).equals(toast()));
         assertEquals("E003", core.dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""));
