@@ -103,6 +103,24 @@ public class AbsenteeActivityTest {
         assertTrue(TestServer.query("Cabinets").contains(row.CabinetID));
     }
 
+    /** After an IN (earlier than now, as the last-event query asks) the button offers OUT, which saves an OT row that the sync sends. */
+    @Test
+    public void checkOutAfterCheckInIsSavedAndSent() throws Exception {
+        AbsenteeActivity in = openAt(-6.2927, 106.7972);
+        in.findViewById(R.id.btnAbsentee).performClick();
+        idleUntil(() -> { fix(-6.2927, 106.7972); return in.isFinishing(); });
+        Thread.sleep(1100);
+        AbsenteeActivity a = openAt(-6.2927, 106.7972);
+        Button out = a.findViewById(R.id.btnAbsentee);
+        assertTrue("OUT".equals(out.getText().toString()) && out.isEnabled());
+        out.performClick();
+        List<Cabinet> rows = cabinets("INBOXS");
+        Cabinet row = rows.get(rows.size() - 1);
+        assertTrue(row.Body, row.Body.contains("\"EventType\":\"OT\"") && row.Body.contains("CELLULAR MAJU"));
+        idleUntil(() -> { fix(-6.2927, 106.7972); return a.isFinishing(); });
+        assertTrue(TestServer.query("Cabinets").contains(row.CabinetID));
+    }
+
     @Test
     public void locationInfoShowsTheDistanceToTheStore() {
         AbsenteeActivity a = openAt(-6.2927, 106.7972);

@@ -80,4 +80,25 @@ public class SplashScreenActivityTest {
         assertTrue(splash.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** Issue 6: once SyncEngine has set the lock, the splash ends the process (System.exit(0)) before anything else runs. */
+    @Test
+    public void terminationLockEndsEveryLaterLaunchAtTheSplash() {
+        app.getSharedPreferences("AMSF_PREF", 0).edit().putBoolean("IS_TERMINATED", true).commit();
+        int[] exit = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(java.security.Permission p) {}
+            @Override public void checkExit(int status) { exit[0] = status; throw new SecurityException("exit"); }
+        });
+        try {
+            Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        } catch (RuntimeException e) { // the exit, refused
+        } finally {
+            System.setSecurityManager(null);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, exit[0]);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertEquals(null, org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+    }
 }
