@@ -64,4 +64,28 @@ public class MainActivityRegistrationTest {
             assertEquals("", core.dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""));
         }
     }
+
+    @Test
+    public void aRefreshedTokenIsSentWithUpdateRegId() throws Exception {
+        open(null, null); // not registered yet: nothing is sent
+        org.robolectric.Robolectric.setupService(com.seltario.amsf.services.MyFirebaseInstanceIDService.class).onTokenRefresh();
+        String token = com.seltario.amsf.codes.Config.SP_getRegistrationID();
+        java.util.concurrent.Callable<Boolean> sent = () -> token.equals(String.valueOf(
+                MainActivityFixture.serverRow("Employees", "EmployeeCode", "E007").get("_RegID")).replace("\"", ""));
+        assertTrue(!token.isEmpty() && !sent.call());
+        core.dp().addPersistentInfo("GLOBAL_EMPLOYEE_CODE", "E007");
+        MainActivityFixture.reopen();
+        idleUntil(sent);
+    }
+
+    @Test
+    public void openingTheAppClearsTheNotification() throws Exception {
+        MainActivity a = open("E003", "Area Sales Manager");
+        br.com.goncalves.pugnotification.notification.PugNotification.with(a).load().title("AMSF").message("new")
+                .smallIcon(R.mipmap.ic_launcher).click(MainActivity.class).simple().build();
+        android.app.NotificationManager nm = (android.app.NotificationManager) a.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
+        MainActivityFixture.reopen();
+        assertEquals(0, shadowOf(nm).size());
+    }
 }
