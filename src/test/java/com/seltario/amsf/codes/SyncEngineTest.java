@@ -16,10 +16,15 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.seltario.amsf.BuildConfig;
 import com.seltario.amsf.R;
+import com.seltario.amsf.activities.ApprovalActivity;
+import com.seltario.amsf.activities.ChildActivity;
 import com.seltario.amsf.activities.TestServer;
+import com.seltario.amsf.fragments.TimelineFragment;
 import com.seltario.amsf.models.api.Timeline;
 import com.seltario.amsf.models.db.Cabinet;
 import com.seltario.amsf.models.db.FileCabinet;
@@ -68,39 +73,72 @@ public class SyncEngineTest {
     }
 
     @Test
-    public void requestGoesToTheSuperiorAndTheDecisionComesBack() throws Exception {
+    public void requestsGoToTheSuperiorAndTheDecisionsComeBackToTheRequestList() throws Exception {
         phone("E006"); // Promotor, whose superior is E005
-        Timeline body = new Timeline();
-        body.TransactionType = "HR";
-        body.TransactionSubType = "OFF";
-        body.NeedApproval = 1;
-        body.RecordStatus = "N";
-        Cabinet request = new Cabinet("REQUES", "E006", "{\"EmployeeName\":\"PUTRI AYU LESTARI\"}", core.helper().json().toJson(body), "E006");
-        core.db().insert(request);
+        Cabinet approved = request("OFF 1 day"), rejected = request("OFF 2 days");
         sync(new Location(LocationManager.GPS_PROVIDER) {{ setLatitude(-6.29); setLongitude(106.79); }});
-        Cabinet sent = row(request.CabinetID);
+        Cabinet sent = row(approved.CabinetID);
         assertEquals("E006", sent.UpdatedBy);
         assertTrue(sent.SyncKey > 0);
         assertTrue(TestServer.query("Cabinets").contains("\"Latitude\":-6.29"));
 
         phone("E005");
         sync(null);
-        Cabinet pending = row(request.CabinetID);
+        Cabinet pending = row(approved.CabinetID);
         assertEquals("PDGITM", pending.CabinetType);
         assertEquals("R", pending.SyncType);
         assertEquals("E006", pending.OriginOwnerID);
         assertEquals(app.getString(R.string.NotifNewMessage), shadowOf(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(0)).getContentText());
-        core.db().executeSQLNoReturn("update Cabinet set RecordStatus = 'P', UpdatedBy = 'N2S' where CabinetID = '" + request.CabinetID + "'");
-        sync(null);
+        decide(pending, R.id.btnApprove);   // each decision is sent by the screen's own sync
+        decide(row(rejected.CabinetID), R.id.btnReject);
 
         phone("E006");
         sync(null);
-        Cabinet decided = row(request.CabinetID);
-        assertEquals("REQUES", decided.CabinetType);
-        assertEquals("R", decided.SyncType);
-        assertEquals("P", decided.RecordStatus);
-        assertEquals("E005", decided.OriginOwnerID);
+        TimelineFragment.SYNC_TYPE = "R"; // as MainActivity's Request item opens it
+        TimelineFragment.CABINET_TYPE = "REQUES";
+        TimelineFragment.TITLE = app.getString(R.string.DrawerRequest);
+        ChildActivity list = Robolectric.buildActivity(ChildActivity.class).setup().get();
+        list.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new TimelineFragment()).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListView today = list.findViewById(R.id.elvMain);
+        assertEquals(2, today.getExpandableListAdapter().getChildrenCount(0));
+        for (int i = 1; i <= 2; i++) {
+            Cabinet entry = (Cabinet) today.getExpandableListAdapter().getChild(0, i - 1);
+            boolean isApproved = entry.CabinetID.equals(approved.CabinetID);
+            assertEquals("E005", entry.OriginOwnerID);
+            assertEquals(isApproved ? "P" : "B", entry.RecordStatus);
+            today.performItemClick(null, i, 0);
+            assertEquals(isApproved ? "Q" : "C", row(entry.CabinetID).RecordStatus); // seen by the requester
+            ApprovalActivity detail = Robolectric.buildActivity(ApprovalActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+            assertTrue(((TextView) detail.findViewById(R.id.tvDetail)).getText().toString()
+                    .contains(app.getString(R.string.Status) + ": " + app.getString(isApproved ? R.string.Approved : R.string.Rejected)));
+        }
+    }
+
+    Cabinet request(String header) {
+        Timeline body = new Timeline();
+        body.TransactionType = "HR";
+        body.TransactionSubType = "OFF";
+        body.NeedApproval = 1;
+        body.EventHeader = header;
+        body.RecordStatus = "N";
+        Cabinet request = new Cabinet("REQUES", device, "{\"EmployeeName\":\"PUTRI AYU LESTARI\"}", core.helper().json().toJson(body), device);
+        core.db().insert(request);
+        return request;
+    }
+
+    /** The approver's decision on the received item's screen, which syncs and closes. */
+    void decide(Cabinet received, int button) {
+        ApprovalActivity.CABINET = received;
+        ApprovalActivity screen = Robolectric.buildActivity(ApprovalActivity.class).setup().get();
+        screen.findViewById(button).performClick();
+        for (int i = 0; i < 600 && !screen.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        assertTrue(screen.isFinishing());
+        assertFalse("sent", row(received.CabinetID).UpdatedBy.equals("N2S"));
     }
 
     @Test
