@@ -11,12 +11,15 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
 import com.seltario.bloomreeflib.core.BaseApplication;
 import com.seltario.bloomreeflib.utils.MultimediaActivity;
 import com.seltario.bloomreeflib.utils.MultimediaLoader;
+import com.seltario.bloomreeflib.utils.PreviewActivity;
+import com.seltario.bloomreeflib.controls.ResizableImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,5 +79,51 @@ public class MediaTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         shadowOf(video).getOnPreparedListener().onPrepared(null);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void previewPinchZoomsAboutTheFingersAndATapCloses() throws Exception {
+        File photo = File.createTempFile("photo", ".jpg");
+        photo.deleteOnExit();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        Intent intent = new Intent(BaseApplication.getContext(), PreviewActivity.class).putExtra("Path", photo.getPath());
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        ResizableImageView image = preview.findViewById(R.id.imgCapture);
+        for (int i = 0; i < 200 && image.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertTrue("photo loaded", image.getDrawable() != null);
+
+        touch(image, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(image, MotionEvent.ACTION_POINTER_DOWN, 100, 100, 300, 100);  // fingers 200 px apart
+        touch(image, MotionEvent.ACTION_MOVE, 50, 100, 350, 100);           // now 300 px: 1.5 times
+        float[] m = new float[9];
+        image.getImageMatrix().getValues(m);
+        assertEquals(1.5f * image.getImageWidthRatio(), m[android.graphics.Matrix.MSCALE_X], 0.001f);
+        assertEquals(200f - 1.5f * 200f, m[android.graphics.Matrix.MTRANS_X], 0.001f); // about the midpoint x = 200
+        touch(image, MotionEvent.ACTION_POINTER_UP, 50, 100, 350, 100);
+        assertFalse(preview.isFinishing());
+
+        touch(image, MotionEvent.ACTION_DOWN, 120, 120);
+        touch(image, MotionEvent.ACTION_UP, 120, 120);
+        assertTrue(preview.isFinishing());
+    }
+
+    private static void touch(android.view.View v, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        int masked = action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP ? action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : action;
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, masked, n, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0));
     }
 }
