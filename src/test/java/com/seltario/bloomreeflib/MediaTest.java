@@ -71,6 +71,21 @@ public class MediaTest {
     }
 
     @Test
+    public void pictureIsDecodedByGlideIntoTheView() throws Exception {
+        File photo = jpeg();
+        ImageView view = new ImageView(BaseApplication.getContext());
+        view.setLayoutParams(new android.view.ViewGroup.LayoutParams(320, 240)); // Glide sizes the load by the view
+        new MultimediaLoader().loadMultimediaNoPlaceholder(view, photo.getPath());
+        for (int i = 0; i < 200 && !(view.getDrawable() instanceof com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable); i++) {
+            Thread.sleep(20);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertTrue(view.getDrawable() instanceof com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable);
+        assertEquals(320, view.getDrawable().getIntrinsicWidth());
+        assertFalse(view.hasOnClickListeners()); // only other media open the player
+    }
+
+    @Test
     public void playerSetsVideoAndBuffersUntilPrepared() {
         Intent intent = new Intent(BaseApplication.getContext(), MultimediaActivity.class).putExtra("Path", "/sdcard/Download/a.mp4");
         MultimediaActivity activity = Robolectric.buildActivity(MultimediaActivity.class, intent).setup().get();
@@ -83,11 +98,7 @@ public class MediaTest {
 
     @Test
     public void previewPinchZoomsAboutTheFingersAndATapCloses() throws Exception {
-        File photo = File.createTempFile("photo", ".jpg");
-        photo.deleteOnExit();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
-            Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-        }
+        File photo = jpeg();
         Intent intent = new Intent(BaseApplication.getContext(), PreviewActivity.class).putExtra("Path", photo.getPath());
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
         ResizableImageView image = preview.findViewById(R.id.imgCapture);
@@ -110,6 +121,15 @@ public class MediaTest {
         touch(image, MotionEvent.ACTION_DOWN, 120, 120);
         touch(image, MotionEvent.ACTION_UP, 120, 120);
         assertTrue(preview.isFinishing());
+    }
+
+    private static File jpeg() throws Exception {
+        File photo = File.createTempFile("photo", ".jpg");
+        photo.deleteOnExit();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        return photo;
     }
 
     private static void touch(android.view.View v, int action, float... xy) {
