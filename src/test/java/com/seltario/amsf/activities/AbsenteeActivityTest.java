@@ -1,7 +1,7 @@
 package com.seltario.amsf.activities;
 
 import static com.seltario.amsf.activities.SalesFixture.cabinets;
-import static com.seltario.amsf.activities.SalesFixture.idleUntil;
+import static com.seltario.amsf.activities.MainActivityFixture.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -4,7 +4,7 @@ import static com.seltario.amsf.activities.POSMBrandingActivityTest.pendingAt;
 import static com.seltario.amsf.activities.POSMBrandingActivityTest.slides;
 import static com.seltario.amsf.activities.POSMBrandingActivityTest.takePhoto;
 import static com.seltario.amsf.activities.SalesFixture.core;
-import static com.seltario.amsf.activities.SalesFixture.idleUntil;
+import static com.seltario.amsf.activities.MainActivityFixture.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

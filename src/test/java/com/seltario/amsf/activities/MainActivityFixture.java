@@ -37,7 +37,7 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /** Shared steps of the main-screen tests: who is signed in, opening the screen, its drawer and header, waiting. */
-final class MainActivityFixture {
+public final class MainActivityFixture {
     static final Core core = new Core();
 
     /** Opens the main screen in a fresh process state, signed in as the given employee (code null: not registered). */
@@ -172,8 +172,8 @@ final class MainActivityFixture {
     }
 
     /** Runs the main looper until the condition holds (server replies arrive on worker threads). */
-    static void idleUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400; i++) {
+    public static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 800; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) return;
             Thread.sleep(25);

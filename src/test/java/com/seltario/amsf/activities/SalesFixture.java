@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
 import com.seltario.amsf.codes.SyncEngine;
@@ -22,7 +21,6 @@ import java.lang.reflect.Field;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /** Shared set-up of the sales and attendance tests: the signed-in employee, local rows, waiting. */
 final class SalesFixture {
@@ -70,15 +68,5 @@ final class SalesFixture {
 
     static List<Cabinet> cabinets(String type) {
         return core.db().getDataList("select * from Cabinet where CabinetType = '" + type + "'", Cabinet.class);
-    }
-
-    /** Runs the main looper until the condition holds (background replies post to it). */
-    static void idleUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -23,6 +23,7 @@ import com.seltario.amsf.BuildConfig;
 import com.seltario.amsf.R;
 import com.seltario.amsf.activities.ApprovalActivity;
 import com.seltario.amsf.activities.ChildActivity;
+import com.seltario.amsf.activities.MainActivityFixture;
 import com.seltario.amsf.activities.TestServer;
 import com.seltario.amsf.fragments.TimelineFragment;
 import com.seltario.amsf.models.api.Timeline;
@@ -129,14 +130,11 @@ public class SyncEngineTest {
     }
 
     /** The approver's decision on the received item's screen, which syncs and closes. */
-    void decide(Cabinet received, int button) {
+    void decide(Cabinet received, int button) throws Exception {
         ApprovalActivity.CABINET = received;
         ApprovalActivity screen = Robolectric.buildActivity(ApprovalActivity.class).setup().get();
         screen.findViewById(button).performClick();
-        for (int i = 0; i < 600 && !screen.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
+        MainActivityFixture.idleUntil(screen::isFinishing);
         assertTrue(screen.isFinishing());
         assertFalse("sent", row(received.CabinetID).UpdatedBy.equals("N2S"));
     }
