@@ -415,7 +415,7 @@ public class AddNewSalesActivity extends BasicActivity implements me.dm7.barcode
                                     for (int i = 0; i < deviceList.size(); i++) {
                                         DeviceSales row = deviceList.get(i);
 
-                                        if ((appType == 1 && row.Status.equals("O")) || (appType == 2 && "N,O".contains(row.Status))) {
+                                        if ((appType == 1 && row.Status.equals("O")) || (appType == 2 && (row.Status.equals("N") || row.Status.equals("O")))) {
                                             try {
                                                 HMDeviceSalesList.put(row.SerialNumber + row.IMEI_1 + row.IMEI_2, row);
                                             } catch (Exception e) {

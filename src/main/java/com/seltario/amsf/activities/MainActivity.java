@@ -1870,6 +1870,7 @@ public class MainActivity extends BasicActivity {
         final AVLoadingIndicatorView aviIndicator = (AVLoadingIndicatorView) dialog.findViewById(R.id.aviIndicator);
         aviIndicator.smoothToHide();
 
+        mGender = "M";
         rgGender.setOnCheckedChangeListener(
                 new RadioGroup.OnCheckedChangeListener() {
                     public void onCheckedChanged(RadioGroup group, int checkedId) {

@@ -208,7 +208,7 @@ public class TimelineFragment extends BaseFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        initialization();
+                        if (isAdded()) initialization();
                     }
                 });
             }

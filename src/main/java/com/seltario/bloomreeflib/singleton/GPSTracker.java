@@ -300,6 +300,7 @@ public class GPSTracker extends Service implements LocationListener {
 				Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && (ActivityCompat
 				.checkSelfPermission(mContext,
 						Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+			if (listener != null) listener.onLocationUpdated(new Location(""), new ArrayList<String>());
 			return;
 		}
 		locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);

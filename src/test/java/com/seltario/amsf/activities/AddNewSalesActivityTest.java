@@ -115,6 +115,9 @@ public class AddNewSalesActivityTest {
         assertFalse(screen.findViewById(R.id.btnSave).isEnabled());
         scan("R58M10001");                // stocked
         scan("R58M10004");                // activated
+        type("R58M19999", "", "");        // unknown to the server: refused with its alert
+        idleUntil(() -> alert() != null && alert().startsWith("Serial Number: R58M19999"));
+        assertTrue(alert(), alert().endsWith(screen.getString(R.string.DeviceNotFound)));
         assertEquals(2, rows());
         assertTrue(screen.findViewById(R.id.btnSave).isEnabled());
 

@@ -47,5 +47,17 @@ public class MainActivityAddFrontlinerTest {
         assertEquals(born, fl.get("BirthDate").getAsString());
         assertEquals("E004", fl.get("_Superior").getAsString());
         assertEquals("101", fl.get("UnitID").getAsString());
+
+        headerItem(a, 10009); // a second one, saved with Male as the new dialog shows it
+        dialog().findViewById(R.id.btnAddFrontliner).performClick();
+        d = dialog();
+        ((EditText) d.findViewById(R.id.etName)).setText("Budi Santoso");
+        ((EditText) d.findViewById(R.id.etNIK)).setText("3174012346");
+        setDate(d.findViewById(R.id.etBirthDate), -9000);
+        ((EditText) d.findViewById(R.id.etAddress)).setText("Jl. Mawar 5");
+        ((EditText) d.findViewById(R.id.etPhoneNumber)).setText("0813000112");
+        d.findViewById(R.id.btnSave).performClick();
+        idleUntil(() -> serverRow("Employees", "_NIK", "3174012346") != null);
+        assertEquals("M", serverRow("Employees", "_NIK", "3174012346").get("Gender").getAsString());
     }
 }

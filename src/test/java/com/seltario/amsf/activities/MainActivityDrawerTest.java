@@ -11,13 +11,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.seltario.amsf.R;
 import com.seltario.amsf.codes.SyncEngine;
 import com.seltario.amsf.fragments.DrawerFragment;
+import com.seltario.amsf.fragments.TimelineFragment;
 import com.seltario.amsf.models.db.Cabinet;
+import com.seltario.bloomreeflib.interfaces.Interfaces;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +42,17 @@ public class MainActivityDrawerTest {
     @Test
     public void inboxOpensAndComesBackOnTheNextStart() throws Exception {
         MainActivity a = open("E002", "Regional Sales Manager");
-        drawer(a).setSelection(5L, true);
-        a.getSupportFragmentManager().executePendingTransactions();
+        drawer(a).setSelection(1L, true); // Timeline, Request, Pending item, then Inbox
+        shadowOf(Looper.getMainLooper()).idle();
+        for (long id : new long[] {3L, 4L, 5L}) {
+            Interfaces.ActivityListener shown = SyncEngine.listenerInbox;
+            drawer(a).setSelection(id, true);
+            Thread syncEnd = new Thread(shown::onRefresh); // the list's sync ends while the next one replaces it
+            syncEnd.start();
+            syncEnd.join();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue((id == 3L ? TimelineFragment.class : DrawerFragment.class).isInstance(a.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
+        }
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof DrawerFragment);
         assertEquals(View.GONE, a.findViewById(R.id.llImageBackground).getVisibility());
         assertEquals(a.getString(R.string.DrawerInbox).toUpperCase(), core.dp().getPersistentInfo("GLOBAL_LAST_FRAGMENT", ""));

@@ -120,7 +120,10 @@ public final class MainActivityFixture {
     /** A tap on an entry of the header's profile list (the settings items live there). */
     static void headerItem(MainActivity a, long id) throws Exception {
         header(a).toggleSelectionList(a);
-        drawer(a).setSelection(id, true);
+        android.support.v7.widget.RecyclerView list = drawer(a).getRecyclerView();
+        list.scrollToPosition(drawer(a).getPosition(id));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // laid out
+        list.findViewHolderForAdapterPosition(drawer(a).getPosition(id)).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -31,6 +31,7 @@ import com.seltario.amsf.models.db.Cabinet;
 import com.seltario.amsf.models.db.FileCabinet;
 import com.seltario.bloomreeflib.LibState;
 import com.seltario.bloomreeflib.core.Core;
+import com.seltario.bloomreeflib.singleton.GPSTracker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +64,9 @@ public class SyncEngineTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>()); // no screen up
         LibState.restart();
+        java.lang.reflect.Field gps = GPSTracker.class.getDeclaredField("mInstance"); // nor a location tracker of an earlier test's app
+        gps.setAccessible(true);
+        gps.set(null, null);
         if (!FRESH.exists()) {
             assertTrue(new DatabaseUpdater().executeDatabaseUpdate());
             assertEquals(514, core.db().getOneField("select count(*) from SA_Regencies"));
@@ -115,6 +119,19 @@ public class SyncEngineTest {
             assertTrue(((TextView) detail.findViewById(R.id.tvDetail)).getText().toString()
                     .contains(app.getString(R.string.Status) + ": " + app.getString(isApproved ? R.string.Approved : R.string.Rejected)));
         }
+    }
+
+    @Test
+    public void aSyncWithoutTheLocationPermissionEndsAndTheNextOneSendsTheRows() throws Exception {
+        phone("E006");
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Cabinet first = request("OFF 1 day");
+        sync(null);
+        assertFalse("sent", row(first.CabinetID).UpdatedBy.equals("N2S"));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Cabinet next = request("OFF 2 days");
+        sync(new Location(LocationManager.GPS_PROVIDER) {{ setLatitude(-6.29); setLongitude(106.79); }});
+        assertFalse("sent", row(next.CabinetID).UpdatedBy.equals("N2S"));
     }
 
     Cabinet request(String header) {
