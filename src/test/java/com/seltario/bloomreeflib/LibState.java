@@ -2,6 +2,7 @@ package com.seltario.bloomreeflib;
 
 import com.seltario.bloomreeflib.singleton.DataPoolHelper;
 import com.seltario.bloomreeflib.singleton.DatabaseHelper;
+import com.seltario.bloomreeflib.singleton.GPSTracker;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -16,5 +17,8 @@ public final class LibState {
         Field pool = DataPoolHelper.class.getDeclaredField("mInstance");
         pool.setAccessible(true);
         pool.set(null, null);
+        Field gps = GPSTracker.class.getDeclaredField("mInstance"); // it keeps the context of an earlier test's app
+        gps.setAccessible(true);
+        gps.set(null, null);
     }
 }

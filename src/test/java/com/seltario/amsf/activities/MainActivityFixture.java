@@ -22,7 +22,6 @@ import com.seltario.amsf.codes.SyncEngine;
 import com.seltario.amsf.models.db.Employee;
 import com.seltario.bloomreeflib.core.BaseConfig;
 import com.seltario.bloomreeflib.core.Core;
-import com.seltario.bloomreeflib.singleton.GPSTracker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,10 +41,7 @@ public final class MainActivityFixture {
 
     /** Opens the main screen in a fresh process state, signed in as the given employee (code null: not registered). */
     static MainActivity open(String code, String jobDesc) throws Exception {
-        com.seltario.bloomreeflib.LibState.restart(); // no employee or settings left from an earlier test
-        java.lang.reflect.Field gps = GPSTracker.class.getDeclaredField("mInstance"); // nor its location manager
-        gps.setAccessible(true);
-        gps.set(null, null);
+        com.seltario.bloomreeflib.LibState.restart(); // no employee, settings or location manager left from an earlier test
         if (code != null) {
             core.dp().addPersistentInfo("GLOBAL_EMPLOYEE_CODE", code);
             core.dp().addPersistentInfo("GLOBAL_EMPLOYEE_NAME", "TESTER " + code);

@@ -13,7 +13,6 @@ import com.seltario.amsf.models.db.Store;
 import com.seltario.amsf.models.db.StoreInUnit;
 import com.seltario.bloomreeflib.LibState;
 import com.seltario.bloomreeflib.core.Core;
-import com.seltario.bloomreeflib.singleton.GPSTracker;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,9 +28,6 @@ final class SalesFixture {
     /** A fresh phone (library singletons dropped, location allowed) with this employee signed in. */
     static void signIn(String code, String name, String jobDesc) throws Exception {
         LibState.restart();
-        Field gps = GPSTracker.class.getDeclaredField("mInstance"); // it keeps the context of an earlier test
-        gps.setAccessible(true);
-        gps.set(null, null);
         for (String f : new String[] {"IN_PROCESS", "WAIT_FOR_LOCATION"}) { // a sync left waiting by an earlier test
             Field sync = SyncEngine.class.getDeclaredField(f);
             sync.setAccessible(true);

@@ -31,7 +31,6 @@ import com.seltario.amsf.models.db.Cabinet;
 import com.seltario.amsf.models.db.FileCabinet;
 import com.seltario.bloomreeflib.LibState;
 import com.seltario.bloomreeflib.core.Core;
-import com.seltario.bloomreeflib.singleton.GPSTracker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,9 +63,6 @@ public class SyncEngineTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>()); // no screen up
         LibState.restart();
-        java.lang.reflect.Field gps = GPSTracker.class.getDeclaredField("mInstance"); // nor a location tracker of an earlier test's app
-        gps.setAccessible(true);
-        gps.set(null, null);
         if (!FRESH.exists()) {
             assertTrue(new DatabaseUpdater().executeDatabaseUpdate());
             assertEquals(514, core.db().getOneField("select count(*) from SA_Regencies"));
