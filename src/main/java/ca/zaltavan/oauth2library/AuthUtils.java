@@ -59,10 +59,10 @@ class AuthUtils {
   }
 
   /**
-   * True only when a body is present and the chained value equals "json" exactly.
+   * True only when a body with a content type is present and its subtype equals "json" exactly.
    */
   protected static boolean isJsonResponse(Response response) {
-    return response.body() != null && response.body()
+    return response.body() != null && response.body().contentType() != null && response.body()
             .contentType()
             .subtype()
             .equals("json");

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Only clientId, clientSecret and url are fixed at build time; grantType may be filled in by the
- * first request and then stays.
+ * first passwordLogin() and then stays.
  */
 public class OAuthConfig {
   private String username;
@@ -35,13 +35,9 @@ public class OAuthConfig {
   }
 
   /**
-   * Defaults grantType only when unset. The value sticks, so a later passwordLogin() on this
-   * instance still sends refresh_token.
+   * Always sends the refresh_token grant; grantType is left as it is for later calls.
    */
   public AuthResult refreshToken(String refreshToken) throws IOException {
-    if (grantType == null) {
-      grantType = "refresh_token";
-    }
     return TokenRequests.refreshToken(refreshToken, this);
   }
 
@@ -82,8 +78,8 @@ public class OAuthConfig {
   }
 
   /**
-   * Defaults grantType to password only when unset; whichever call runs first decides it for all
-   * later calls.
+   * Defaults grantType to password only when unset; the first call decides it for all later
+   * passwordLogin() calls.
    */
   public AuthResult passwordLogin() throws IOException {
     if (grantType == null) {

@@ -6,6 +6,7 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 
 import java.io.IOException;
+import java.util.Map;
 
 /**
  * Executes HTTP requests entirely on the calling thread, returning the result of the request.
@@ -69,10 +70,12 @@ public class TokenRequests {
    */
   protected static AuthResult refreshToken(String refreshToken, OAuthConfig config) throws IOException {
     // The refresh token is added directly, not through the blank filter, and extra params are not
-    // added here as they are in passwordGrant.
+    // added here as they are in passwordGrant. The grant is refresh_token whatever the config holds.
     final FormBody.Builder builder = new FormBody.Builder()
             .add("refresh_token", refreshToken);
-    AuthUtils.addParams(builder, config.buildFormParams());
+    final Map<String, String> params = config.buildFormParams();
+    params.put("grant_type", "refresh_token");
+    AuthUtils.addParams(builder, params);
     return sendWithAuth(config, new Request.Builder().url(config.getUrl()).post(builder.build()).build());
   }
 

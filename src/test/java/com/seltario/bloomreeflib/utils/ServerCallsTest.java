@@ -2,6 +2,7 @@ package com.seltario.bloomreeflib.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,9 @@ import com.seltario.bloomreeflib.LibState;
 import com.seltario.bloomreeflib.core.BaseConfig;
 import com.seltario.bloomreeflib.core.Core;
 import com.seltario.bloomreeflib.interfaces.Interfaces;
+import com.sun.net.httpserver.HttpServer;
+
+import ca.zaltavan.oauth2library.OAuthConfig;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,8 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -135,5 +143,29 @@ public class ServerCallsTest {
       for (int b; (b = in.read()) >= 0; ) got.write(b);
     }
     assertArrayEquals(data, got.toByteArray());
+  }
+
+  @Test
+  public void refreshSendsItsOwnGrantAndAReplyWithoutContentTypeIsNoToken() throws Exception {
+    final List<String> forms = new ArrayList<>();
+    HttpServer endpoint = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    endpoint.createContext("/token", ex -> {
+      forms.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+      byte[] reply = "no token here".getBytes(StandardCharsets.UTF_8);
+      ex.sendResponseHeaders(200, reply.length); // and no Content-Type
+      ex.getResponseBody().write(reply);
+      ex.close();
+    });
+    endpoint.start();
+    try {
+      OAuthConfig config = new OAuthConfig.OAuthConfigBuilder(BaseConfig.OAuthClientID, "secret",
+          "http://127.0.0.1:" + endpoint.getAddress().getPort() + "/token").build();
+      assertFalse(config.passwordLogin().isAuthenticated());
+      assertFalse(config.refreshToken("r1").isAuthenticated());
+      assertTrue(forms.get(0), forms.get(0).contains("grant_type=password"));
+      assertTrue(forms.get(1), forms.get(1).contains("grant_type=refresh_token"));
+    } finally {
+      endpoint.stop(0);
+    }
   }
 }
