@@ -149,13 +149,15 @@ public class SyncEngine {
             }
 
         }catch (Exception e){
+            LOG.saveLOG(e);
         }
     }
 
     private void doProcess(){
         try{
 
-            if (IN_PROCESS){
+            // a sync left waiting for a location lets later ones through, so the fallback below is reached
+            if (IN_PROCESS && WAIT_FOR_LOCATION == 0){
                 if (syncListener != null) syncListener.onFinish();
                 return;
             }
@@ -210,11 +212,17 @@ public class SyncEngine {
                         //behaviour data gagal di sync
                         IN_PROCESS = false;
                         LOG.saveLOG(e);
+                        if (syncListener != null) syncListener.onFinish();
                     }
+                }else{
+                    // unsent rows wait until the permission is granted
+                    IN_PROCESS = false;
+                    if (syncListener != null) syncListener.onFinish();
                 }
             }
 
         }catch (Exception e){
+            IN_PROCESS = false;
             if (syncListener != null) syncListener.onFinish();
         }
     }
@@ -430,12 +438,12 @@ public class SyncEngine {
                                             }
 
                                             String queryDeleteR = "delete from Cabinet where OwnerID = '" + core.dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "0") + "' and SyncType = 'R' and SyncKey != " + maxRSyncKey
-                                                    + " and EventDateLong < " + String.valueOf((new Date().getTime() / 1000) - dataRetentionSeconds);
+                                                    + " and UpdatedBy != 'N2S' and EventDateLong < " + String.valueOf((new Date().getTime() / 1000) - dataRetentionSeconds);
 
                                             if (dataRetentionSeconds > 0) core.db().executeSQLNoReturn(queryDeleteR);
 
                                             String queryDeleteS = "delete from Cabinet where OwnerID = '" + core.dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "0") + "' and SyncType = 'S' and SyncKey != " + maxSSyncKey
-                                                    + " and EventDateLong < " + String.valueOf((new Date().getTime() / 1000) - dataRetentionSeconds);
+                                                    + " and UpdatedBy != 'N2S' and EventDateLong < " + String.valueOf((new Date().getTime() / 1000) - dataRetentionSeconds);
 
                                             if (dataRetentionSeconds > 0) core.db().executeSQLNoReturn(queryDeleteS);
 
@@ -712,6 +720,7 @@ public class SyncEngine {
                             }catch (Exception e){
                                 IN_PROCESS = false;
                                 LOG.saveLOG(e);
+                                if (syncListener != null) syncListener.onFinish();
                             }
 
                         }
@@ -721,7 +730,7 @@ public class SyncEngine {
         }catch (Exception e){
             IN_PROCESS = false;
             LOG.saveLOG(e);
-
+            if (syncListener != null) syncListener.onFinish();
         }
     }
 
@@ -787,6 +796,7 @@ public class SyncEngine {
                 }
             }
         }catch (Exception e){
+            LOG.saveLOG(e);
         }
     }
 

@@ -31,6 +31,7 @@ import com.seltario.amsf.models.db.Cabinet;
 import com.seltario.amsf.models.db.FileCabinet;
 import com.seltario.bloomreeflib.LibState;
 import com.seltario.bloomreeflib.core.Core;
+import com.seltario.bloomreeflib.singleton.GPSTracker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +51,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SyncEngineTest {
     static final String TOKEN = "123456"; // the seed's token digest is MD5("123456")
+    static final Location FIX = new Location(LocationManager.GPS_PROVIDER) {{ setLatitude(-6.29); setLongitude(106.79); }};
     final Application app = RuntimeEnvironment.getApplication();
     final Core core = new Core();
     String device;
@@ -120,14 +122,31 @@ public class SyncEngineTest {
     @Test
     public void aSyncWithoutTheLocationPermissionEndsAndTheNextOneSendsTheRows() throws Exception {
         phone("E006");
-        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Cabinet first = request("OFF 1 day");
+        core.dp().addPersistentInfo("GLOBAL_PERMISSION_GRANTED", "N"); // as before the splash has run
+        sync(null);
+        assertEquals("N2S", row(first.CabinetID).UpdatedBy); // kept for a sync with the permission
+        core.dp().addPersistentInfo("GLOBAL_PERMISSION_GRANTED", "Y");
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         sync(null);
         assertFalse("sent", row(first.CabinetID).UpdatedBy.equals("N2S"));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Cabinet next = request("OFF 2 days");
         sync(new Location(LocationManager.GPS_PROVIDER) {{ setLatitude(-6.29); setLongitude(106.79); }});
         assertFalse("sent", row(next.CabinetID).UpdatedBy.equals("N2S"));
+    }
+
+    @Test
+    public void aSyncWhoseLocationWentToAScreenIsTakenUpByTheNextOne() throws Exception {
+        phone("E006");
+        Cabinet first = request("OFF 1 day");
+        new SyncEngine(app).execute(); // waits for a location
+        Thread.sleep(500);
+        GPSTracker.getInstance().setOnLocationChangedListener((location, lines) -> { }); // a check-in screen asks meanwhile
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(FIX);
+        shadowOf(Looper.getMainLooper()).idle();
+        sync(FIX);
+        assertFalse("sent", row(first.CabinetID).UpdatedBy.equals("N2S"));
     }
 
     Cabinet request(String header) {
@@ -192,15 +211,20 @@ public class SyncEngineTest {
     }
 
     @Test
-    public void retentionDropsReceivedRowsOlderThanItsDays() throws Exception {
+    public void retentionDropsReceivedRowsOlderThanItsDaysAndKeepsUnsentOnes() throws Exception {
         phone("E006");
-        sync(null); // brings PRM_DATA_RETENTION_DAY (30)
+        request("OFF 0");
+        sync(FIX); // brings PRM_DATA_RETENTION_DAY (30)
         long now = System.currentTimeMillis() / 1000;
         received("OLD", now - 31 * 86400, 5);
         received("NEW", now - 29 * 86400, 6);
-        sync(null);
+        for (int i = 1; i <= 10; i++) request("OFF " + i);
+        Cabinet unsent = request("OFF 11"); // beyond the ten a sync sends
+        core.db().executeSQLNoReturn("update Cabinet set EventDateLong = " + (now - 31 * 86400) + " where CabinetID = '" + unsent.CabinetID + "'");
+        sync(FIX);
         assertEquals(0, core.db().getOneField("select count(*) from Cabinet where CabinetID = 'OLD'"));
         assertEquals(1, core.db().getOneField("select count(*) from Cabinet where CabinetID = 'NEW'"));
+        assertEquals("N2S", row(unsent.CabinetID).UpdatedBy);
     }
 
     @Test
