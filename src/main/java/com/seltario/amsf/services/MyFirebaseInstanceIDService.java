@@ -28,6 +28,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
             Config.SP_setRegistrationID(refreshedToken);
             LOG.saveLOG("MyFirebaseInstanceIDService token refreshed");
         } catch(Exception ex){
+            LOG.saveLOG(ex);
         }
     }
 }

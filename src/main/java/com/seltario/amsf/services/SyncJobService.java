@@ -14,6 +14,7 @@ import com.seltario.amsf.activities.DummyActivity;
 import com.seltario.amsf.codes.Config;
 import com.seltario.amsf.codes.SyncEngine;
 import com.seltario.bloomreeflib.core.Core;
+import com.seltario.bloomreeflib.interfaces.Interfaces;
 import com.seltario.bloomreeflib.utils.LOG;
 
 import java.text.SimpleDateFormat;
@@ -23,6 +24,7 @@ import java.util.Date;
 public class SyncJobService extends JobService {
     private static final int NOTIFICATION_ID = 1;
     private Core core;
+    private JobParameters jobParameters;
     private SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm");
 
     private Notification createNotification() {
@@ -52,6 +54,12 @@ public class SyncJobService extends JobService {
             }
 
             SyncEngine syncEngine = new SyncEngine(getApplicationContext());
+            syncEngine.syncListener = new Interfaces.SyncListener() {
+                @Override
+                public void onFinish() {
+                    jobFinished(jobParameters, false);
+                }
+            };
             syncEngine.execute();
         } catch(Exception ex){
             LOG.saveLOG(ex);
@@ -95,7 +103,9 @@ public class SyncJobService extends JobService {
      */
     @Override
     public boolean onStartJob(JobParameters params) {
-        // Always passes true, so the time window never applies to scheduled jobs.
+        // Always passes true, so the time window never applies to scheduled jobs. The job ends
+        // when its sync does.
+        jobParameters = params;
         execute(true);
 
         return true;

@@ -33,7 +33,7 @@ public class SyncService extends BaseService {
      * Static and non-final: execute can replace it from PRM_NEXT_EXECUTION_DELAY. The value is in
      * milliseconds and is shared by all instances.
      */
-    private static int NEXT_EXECUTION_DELAY = 15 * 60 * 1000; // 15 minutes, customizable
+    private static volatile int NEXT_EXECUTION_DELAY = 15 * 60 * 1000; // 15 minutes, customizable
     /**
      * When this is true at destroy time, the next start is armed 1 ms later. It is then cleared,
      * so it applies only once.
@@ -42,6 +42,7 @@ public class SyncService extends BaseService {
     private static final int NOTIFICATION_ID = 1;
     private SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm");
     private Thread.UncaughtExceptionHandler defaultUEH;
+    private ScheduledExecutorService scheduler;
     /**
      * The next run is armed before the process exits.
      */
@@ -151,7 +152,7 @@ public class SyncService extends BaseService {
         }
 
         // Scheduler that runs every predetermined time
-        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        scheduler = Executors.newSingleThreadScheduledExecutor();
         // The period is read once, here. Later changes from PRM_NEXT_EXECUTION_DELAY affect only
         // the restart alarm. The first timed run comes one full period after creation. The
         // try/catch matters because an exception escaping run would cancel all later runs.
@@ -188,6 +189,7 @@ public class SyncService extends BaseService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        scheduler.shutdown(); // the next creation makes its own timer
 
         // The next start goes either 1 ms or NEXT_EXECUTION_DELAY ms after destruction.
         if (needRunImmediately) {

@@ -47,13 +47,18 @@ public class SyncServicesTest {
                 shadowOf(shadowOf(job).getLastForegroundNotification()).getContentTitle());
         assertTrue(job.onStartJob(null));
         awaitSync();
+        for (int i = 0; i < 100 && !shadowOf(job).getIsJobFinished(); i++) Thread.sleep(20);
+        assertTrue("job finished", shadowOf(job).getIsJobFinished());
     }
 
     @Test
     public void syncServiceSyncsOnStartAndComesBackThroughItsAlarm() throws Exception {
+        long timers = timerThreads();
         ServiceController<SyncService> service = Robolectric.buildService(SyncService.class, new Intent()).create().startCommand(0, 1);
         awaitSync();
         service.destroy();
+        for (int i = 0; i < 50 && timerThreads() > timers; i++) Thread.sleep(20);
+        assertEquals("its timer ends with it", timers, timerThreads());
         fireAlarm(SyncService.class);
     }
 
@@ -79,6 +84,11 @@ public class SyncServicesTest {
         Robolectric.buildService(MyFirebaseInstanceIDService.class).create().startCommand(0, 1);
         assertFalse(Config.SP_getRegistrationID().isEmpty());
         assertEquals(FirebaseInstanceId.getInstance().getToken(), Config.SP_getRegistrationID());
+    }
+
+    static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> java.util.Arrays.stream(t.getStackTrace())
+                .anyMatch(f -> f.getClassName().contains("ScheduledThreadPoolExecutor"))).count();
     }
 
     /** The pending alarm goes off: its receiver (from the manifest) starts the service again. */
