@@ -156,8 +156,8 @@ public class SyncEngine {
     private void doProcess(){
         try{
 
-            // a sync left waiting for a location lets later ones through, so the fallback below is reached
-            if (IN_PROCESS && WAIT_FOR_LOCATION == 0){
+            // calls made while a sync waits for a location count toward the fallback below
+            if (IN_PROCESS && (WAIT_FOR_LOCATION == 0 || WAIT_FOR_LOCATION++ < 2)){
                 if (syncListener != null) syncListener.onFinish();
                 return;
             }

@@ -137,15 +137,19 @@ public class SyncEngineTest {
     }
 
     @Test
-    public void aSyncWhoseLocationWentToAScreenIsTakenUpByTheNextOne() throws Exception {
+    public void aSyncWhoseLocationWentToAScreenIsTakenUpByALaterOne() throws Exception {
         phone("E006");
         Cabinet first = request("OFF 1 day");
         new SyncEngine(app).execute(); // waits for a location
-        Thread.sleep(500);
+        java.lang.reflect.Field waits = SyncEngine.class.getDeclaredField("WAIT_FOR_LOCATION");
+        waits.setAccessible(true);
+        for (int i = 0; i < 250 && waits.getInt(null) == 0; i++) Thread.sleep(20);
+        Thread.sleep(100); // its listener is set just after
         GPSTracker.getInstance().setOnLocationChangedListener((location, lines) -> { }); // a check-in screen asks meanwhile
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(FIX);
         shadowOf(Looper.getMainLooper()).idle();
-        sync(FIX);
+        sync(null); // returns: a sync is running
+        sync(null); // the third attempt sends without the location
         assertFalse("sent", row(first.CabinetID).UpdatedBy.equals("N2S"));
     }
 
