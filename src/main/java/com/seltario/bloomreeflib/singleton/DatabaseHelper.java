@@ -69,6 +69,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } catch (Exception ignored) {
         }
 
+        //close the helper connection createDataBase may have opened
+        this.closeAllDBConnection();
+
         try {
             this.myDatabase = SQLiteDatabase.openDatabase(this.DB_PATH_FULL, BaseConfig.InternetData, null, SQLiteDatabase.OPEN_READWRITE);
         } catch (Exception ignored) {
@@ -165,7 +168,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                 try {
                                     fields[loc].set(item, "");
                                 } catch (Exception e) {
-                                    fields[loc].set(item, null);
+                                    // a primitive field keeps its default
+                                    if (!fields[loc].getType().isPrimitive()) fields[loc].set(item, null);
                                 }
                             } else if (type == Cursor.FIELD_TYPE_STRING) {
                                 if (c.getString(d) != null) {
@@ -184,7 +188,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             } else if (type == Cursor.FIELD_TYPE_FLOAT) {
                                 if (c.getString(d) != null) {
                                     try {
-                                        fields[loc].set(item, c.getFloat(d));
+                                        fields[loc].set(item, fields[loc].getGenericType().toString().toLowerCase().contains("double") ? (Object) c.getDouble(d) : c.getFloat(d));
                                     } catch (Exception e) {
                                         fields[loc].set(item, c.getLong(d));
                                     }
@@ -194,7 +198,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             } else if (type == Cursor.FIELD_TYPE_INTEGER) {
                                 if (c.getString(d) != null) {
                                     try {
-                                        fields[loc].set(item, c.getInt(d));
+                                        fields[loc].set(item, fields[loc].getGenericType().toString().toLowerCase().contains("int") ? (Object) c.getInt(d) : c.getLong(d));
                                     } catch (Exception e) {
                                         fields[loc].set(item, c.getLong(d));
                                     }
@@ -284,8 +288,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             mInstance = new DatabaseHelper(DbName, DbPath);
 
-            //add instance into array
-            mInstances.add(index, mInstance);
+            //add instance into array, at its index
+            while (mInstances.size() <= index) mInstances.add(null);
+            mInstances.set(index, mInstance);
         }
 
         return mInstance;
@@ -405,6 +410,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 LOG.saveLOG(e1);
                 return false;
             }
+            return false;
         }
 
         return true;
@@ -483,8 +489,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return ret;
     }
 
-    public void insert(Object item) {
+    public boolean insert(Object item) {
         try{
+            this.openDatabase();
             Class<?> thisClass = item.getClass();
             String className = thisClass.getName();
             className = className.substring(className.lastIndexOf(".")+1);
@@ -503,9 +510,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     } else if (fields[d].getGenericType().toString().toLowerCase().contains("double")) {
                         double temp = (Double) fields[d].get(item);
                         contentValue.put(fields[d].getName(), temp);
-                    } else if (fields[d].getGenericType().toString().toLowerCase().contains("double")) {
-                        double temp = (Double) fields[d].get(item);
+                    } else if (fields[d].getGenericType().toString().toLowerCase().contains("float")) {
+                        float temp = (Float) fields[d].get(item);
                         contentValue.put(fields[d].getName(), temp);
+                    } else if (fields[d].getGenericType().toString().toLowerCase().contains("boolean")) {
+                        contentValue.put(fields[d].getName(), (Boolean) fields[d].get(item));
                     } else if (fields[d].getGenericType().toString().toLowerCase().contains("date")) {
                         try {
                             String temp = sdf.format(fields[d].get(item));
@@ -517,11 +526,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
             }
 
-            //insert into the table named after the class
-            this.myDatabase.replace(className, null, contentValue);
+            //insert into the table named after the class; replace gives -1 when the row is not written
+            return this.myDatabase.replace(className, null, contentValue) != -1;
         } catch (Exception figEx){
-            // catch exceptions
+            LOG.saveLOG(figEx);
         }
+
+        return false;
     }
 
     @Override
