@@ -32,4 +32,13 @@ public class DataPoolTest {
         LibState.restart();
         assertEquals("30", new Core().dp().getPersistentInfo("PRM_DATA_RETENTION_DAY", "7"));
     }
+
+    @Test
+    public void storedSettingReadWithoutDefault() throws Exception {
+        LibState.restart();
+        Core core = new Core();
+        core.dp();
+        core.db().executeSQLNoReturn("replace into datapool (Caption, Info) values ('PRM_NOTE', 'hi')");
+        assertEquals("hi", core.dp().getPersistentInfo("PRM_NOTE", null));
+    }
 }

@@ -1,6 +1,7 @@
 package com.seltario.bloomreeflib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -62,5 +65,16 @@ public class HelpersTest {
     @Test
     public void md5OfKnownText() {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", new Core().crypto().Md5("abc".getBytes()));
+    }
+
+    @Test
+    public void fileDigestsLeaveTheFileClosed() throws Exception {
+        File file = File.createTempFile("digest", ".txt");
+        Files.write(file.toPath(), "abc".getBytes());
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", new Core().crypto().Md5(file.getPath()));
+        assertEquals("891568578", new Core().crypto().calculateCheckSum(file.getPath()));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(file.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 }

@@ -93,7 +93,9 @@ public class DataPoolHelper {
             if (list.size() > 0) {
                 ret = list.get(0).Info;
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            LOG.saveLOG(e);
+            ret = null;
         }
         return ret;
     }
@@ -135,7 +137,7 @@ public class DataPoolHelper {
         }
 
         //if sharepreferences does not contain key
-        if (ret.equals(defaultValue)) {
+        if (ret == null || ret.equals(defaultValue)) {
             ret = _getPersistentInfo(caption, defaultValue);
         }
 
@@ -151,7 +153,8 @@ public class DataPoolHelper {
                 addPersistentInfo(pool.Caption, pool.Info);
             }
             isLoad = false;
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            LOG.saveLOG(e);
             isLoad = false;
         }
     }

@@ -11,8 +11,8 @@ import org.json.JSONObject;
 public class AsyncTaskHelper {
 
 	/**
-	 * Each call builds its own five-thread pool for one task. A maxRetract of 0 or less keeps the
-	 * task's current retry limit.
+	 * Each call builds its own five-thread pool for one task, shut down so that its thread ends with
+	 * the task. A maxRetract of 0 or less keeps the task's current retry limit.
 	 */
 	public void execute(String url, JSONObject jsonObject, String parameter,
 			int maxRetract, boolean httpPost, boolean needToken,
@@ -23,5 +23,6 @@ public class AsyncTaskHelper {
 
 		ExecutorService executor = Executors.newFixedThreadPool(5);
 		coreAsyncTask.executeOnExecutor(executor);
+		executor.shutdown();
 	}
 }

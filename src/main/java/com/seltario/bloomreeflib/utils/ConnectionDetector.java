@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -25,8 +26,9 @@ public class ConnectionDetector {
 	 */
 	private static boolean internetConnectionAvailable(int timeOut) {
 		InetAddress inetAddress = null;
+		ExecutorService executor = Executors.newSingleThreadExecutor();
 		try {
-			Future<InetAddress> future = Executors.newSingleThreadExecutor().submit(new Callable<InetAddress>() {
+			Future<InetAddress> future = executor.submit(new Callable<InetAddress>() {
 				@Override
 				public InetAddress call() {
 					try {
@@ -40,6 +42,8 @@ public class ConnectionDetector {
 			future.cancel(true);
 		} catch (InterruptedException | ExecutionException | TimeoutException ex) {
 		}
+		// ends the thread, and a lookup still running after the timeout
+		executor.shutdownNow();
 		return ((inetAddress != null) && (!inetAddress.equals(""))) ? true : false;
 	}
 

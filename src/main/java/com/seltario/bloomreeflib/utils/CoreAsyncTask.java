@@ -158,8 +158,9 @@ class CoreAsyncTask extends AsyncTask<Void, Void, Void> {
 
 								jsonObjectResult = httpUrlHelper.sendHttp(url + access_token, postingString, httpPost);
 
-								if ((jsonObjectResult != null) && (jsonObjectResult.getInt(TAG_RESULT) == 0)
-										&& (jsonObjectResult.getString(TAG_MESSAGE).contains("1101"))) {
+								// A reply with no "success" is no 1101 reply and is read below.
+								if ((jsonObjectResult != null) && (jsonObjectResult.optInt(TAG_RESULT, 1) == 0)
+										&& (jsonObjectResult.optString(TAG_MESSAGE).contains("1101"))) {
 
 									// The stored token is cleared before a new client-credentials
 									// token is requested, then the request is resent, at most 10
@@ -217,7 +218,7 @@ class CoreAsyncTask extends AsyncTask<Void, Void, Void> {
 
 						} else {
 
-							if (retryCount == MAX_RETRY_COUNT) {
+							if (retryCount >= MAX_RETRY_COUNT) {
 
 								if ((listener != null) && (paramInput != null)) {
 									listener.onPostExecuted(0, "1002|time out expired", paramInput, "");
@@ -229,7 +230,7 @@ class CoreAsyncTask extends AsyncTask<Void, Void, Void> {
 
 						if (ex != null) {
 
-							if (retryCount == MAX_RETRY_COUNT) {
+							if (retryCount >= MAX_RETRY_COUNT) {
 
 								if ((listener != null) && (paramInput != null)) {
 									listener.onPostExecuted(0, "1004|" + ex.getMessage(), paramInput, "");

@@ -38,9 +38,7 @@ public class CryptoHelper {
 
 			if (file.exists()) {
 
-				try {
-
-					InputStream is = new FileInputStream(file);
+				try (InputStream is = new FileInputStream(file)) {
 
 					long length = file.length();
 					// The whole file is read into memory, and its length is cast to int.
@@ -99,9 +97,7 @@ public class CryptoHelper {
 
 			if (file.exists()) {
 
-				try {
-
-					InputStream is = new FileInputStream(file);
+				try (InputStream is = new FileInputStream(file)) {
 
 					long length = file.length();
 					byte[] bytes = new byte[(int) length];

@@ -86,9 +86,15 @@ public class HttpUrlHelper {
         	re = new StringBuffer();
         	String line = "";
     	       
-            while ((line = reader.readLine()) != null) {
-                // Lines are joined without separators, so line breaks in the response are dropped.
-                re.append(line);
+            try {
+                while ((line = reader.readLine()) != null) {
+                    // Lines are joined without separators, so line breaks in the response are dropped.
+                    re.append(line);
+                }
+            } catch (IOException e) {
+                reader.close();
+                connection.disconnect();
+                throw e;
             }
             
             reader.close();

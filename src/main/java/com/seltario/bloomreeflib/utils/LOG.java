@@ -107,11 +107,13 @@ public class LOG {
 
 				bw = new BufferedWriter(fw);
 
-				bw.write(currentDtLog.format(date) + " " + log);
-				bw.newLine();
-
-				bw.close();
-				fw.close();
+				try {
+					bw.write(currentDtLog.format(date) + " " + log);
+					bw.newLine();
+				} finally {
+					bw.close();
+					fw.close();
+				}
 
 				makeFileDiscoverable(file, BaseApplication.getContext());
 

@@ -2,6 +2,7 @@ package com.seltario.bloomreeflib.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ public class ServerCallsTest {
 
   private final Core core = new Core();
   private final Object[] result = new Object[4];
+  private Thread worker;
 
   @Before
   public void pointedAtStandIn() {
@@ -69,6 +71,7 @@ public class ServerCallsTest {
             result[1] = message;
             result[2] = tag;
             result[3] = body;
+            worker = Thread.currentThread();
             done.countDown();
           }
 
@@ -101,6 +104,22 @@ public class ServerCallsTest {
     String token = core.dp().getPersistentInfo("GLOBAL_ACCESS_TOKEN", "");
     assertNotEquals("0123456789abcdef", token);
     assertTrue(TestServer.query("Tokens").contains("\"" + token + "\""));
+  }
+
+  @Test
+  public void replyWithoutSuccessFieldIsSuccessOnTheTokenPath() throws Exception {
+    // the token service's own reply carries no "success"
+    execute("oauth/token", new JSONObject().put("grant_type", "client_credentials")
+        .put("client_id", BaseConfig.OAuthClientID).put("client_secret", BaseConfig.OAuthClientSecret));
+    assertEquals(1, result[0]);
+    assertTrue(new JSONObject((String) result[3]).has("access_token"));
+  }
+
+  @Test
+  public void callLeavesNoWorkerThreadBehind() throws Exception {
+    execute("get_posm_branding_item", items());
+    worker.join(10000);
+    assertFalse(worker.isAlive());
   }
 
   @Test
