@@ -49,6 +49,7 @@ public class ServerCallsTest {
 
   private final Core core = new Core();
   private final Object[] result = new Object[4];
+  private Thread worker;
 
   @Before
   public void pointedAtStandIn() {
@@ -77,6 +78,7 @@ public class ServerCallsTest {
             result[1] = message;
             result[2] = tag;
             result[3] = body;
+            worker = Thread.currentThread();
             done.countDown();
           }
 
@@ -109,6 +111,22 @@ public class ServerCallsTest {
     String token = core.dp().getPersistentInfo("GLOBAL_ACCESS_TOKEN", "");
     assertNotEquals("0123456789abcdef", token);
     assertTrue(TestServer.query("Tokens").contains("\"" + token + "\""));
+  }
+
+  @Test
+  public void replyWithoutSuccessFieldIsSuccessOnTheTokenPath() throws Exception {
+    // the token service's own reply carries no "success"
+    execute("oauth/token", new JSONObject().put("grant_type", "client_credentials")
+        .put("client_id", BaseConfig.OAuthClientID).put("client_secret", BaseConfig.OAuthClientSecret));
+    assertEquals(1, result[0]);
+    assertTrue(new JSONObject((String) result[3]).has("access_token"));
+  }
+
+  @Test
+  public void callLeavesNoWorkerThreadBehind() throws Exception {
+    execute("get_posm_branding_item", items());
+    worker.join(10000);
+    assertFalse(worker.isAlive());
   }
 
   @Test
