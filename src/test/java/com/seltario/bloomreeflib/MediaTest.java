@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -68,6 +70,44 @@ public class MediaTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MultimediaActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(clip.getPath(), started.getStringExtra("Path"));
+
+        File next = File.createTempFile("next", ".mp4"); // the same view, reused for another clip
+        next.deleteOnExit();
+        new MultimediaLoader().loadMultimediaFull(view, "file://" + next.getPath());
+        view.performClick();
+        assertEquals(next.getPath(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("Path"));
+    }
+
+    @Test
+    public void cachedClipIsShownWhenItsSizeCannotBeAsked() throws Exception {
+        String url = "http://127.0.0.1:1/clip.mp4"; // nothing listens there, as when offline
+        File cached = new File(android.os.Environment.getExternalStorageDirectory(), "Download/" + url.hashCode() + ".mp4");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        ImageView view = new ImageView(BaseApplication.getContext());
+        new MultimediaLoader().loadMultimediaFull(view, url);
+        view.performClick();
+        assertEquals(cached.getPath(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("Path"));
+    }
+
+    @Test
+    public void eachFinishedDownloadPlaysInItsOwnView() throws Exception {
+        ImageView first = new ImageView(BaseApplication.getContext()), second = new ImageView(BaseApplication.getContext());
+        new MultimediaLoader().loadMultimediaFull(first, "http://127.0.0.1:1/first.mp4");
+        new MultimediaLoader().loadMultimediaFull(second, "http://127.0.0.1:1/second.mp4");
+        DownloadManager downloads = (DownloadManager) BaseApplication.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
+        long[] ids = new long[2];
+        for (long id = 0; id < 10; id++) {
+            DownloadManager.Request request = shadowOf(downloads).getRequest(id);
+            if (request != null) ids[shadowOf(request).getTitle().toString().endsWith("first.mp4") ? 0 : 1] = id;
+        }
+        for (int i = 1; i >= 0; i--) { // the second finishes first
+            shadowOf(shadowOf(downloads).getRequest(ids[i])).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            BaseApplication.getContext().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, ids[i]));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertTrue(second.hasOnClickListeners());
+            assertEquals(i == 0, first.hasOnClickListeners());
+        }
     }
 
     @Test
@@ -97,7 +137,7 @@ public class MediaTest {
     }
 
     @Test
-    public void previewPinchZoomsAboutTheFingersAndATapCloses() throws Exception {
+    public void previewPinchZoomsAndPansAndOnlyATapCloses() throws Exception {
         File photo = jpeg();
         Intent intent = new Intent(BaseApplication.getContext(), PreviewActivity.class).putExtra("Path", photo.getPath());
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
@@ -116,6 +156,11 @@ public class MediaTest {
         assertEquals(1.5f * image.getImageWidthRatio(), m[android.graphics.Matrix.MSCALE_X], 0.001f);
         assertEquals(200f - 1.5f * 200f, m[android.graphics.Matrix.MTRANS_X], 0.001f); // about the midpoint x = 200
         touch(image, MotionEvent.ACTION_POINTER_UP, 50, 100, 350, 100);
+        assertFalse(preview.isFinishing());
+
+        touch(image, MotionEvent.ACTION_DOWN, 120, 120); // a pan straight across
+        touch(image, MotionEvent.ACTION_MOVE, 220, 120);
+        touch(image, MotionEvent.ACTION_UP, 220, 120);
         assertFalse(preview.isFinishing());
 
         touch(image, MotionEvent.ACTION_DOWN, 120, 120);

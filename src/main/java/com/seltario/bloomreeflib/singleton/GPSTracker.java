@@ -88,6 +88,8 @@ public class GPSTracker extends Service implements LocationListener {
 
 			List<Address> addresses = new ArrayList<>();
 			int countAddress = 0;
+			// Emptied first, so a failed lookup leaves no lines of an earlier address.
+			addressLines = new ArrayList<>();
 
 			// At most three attempts. An attempt is skipped when offline or when no geocoder
 			// exists, and an exception in one attempt is swallowed, but both still count toward
@@ -101,8 +103,6 @@ public class GPSTracker extends Service implements LocationListener {
 						if (addresses.size() > 0) {
 
 							Address address = addresses.get(0);
-							// addressLines is replaced only when an address is found, so on
-							// failure getAddressLines keeps the previous result.
 							addressLines = new ArrayList<>();
 							String strReturnedAddress = "";
 							String completeAddress = "";
@@ -267,7 +267,10 @@ public class GPSTracker extends Service implements LocationListener {
 	}
 
 	@Override
-	public void onLocationChanged(Location location) {
+	public void onLocationChanged(final Location location) {
+
+		// Only the first update after a request is reported, though both providers answer it.
+		final Interfaces.LocationListener listener = waifForOnLocationUpdate ? this.listener : null;
 
 		// Clearing the wait flag stops the timeout runnable from also reporting an empty location.
 		startListener = Calendar.getInstance().getTimeInMillis();
@@ -275,10 +278,19 @@ public class GPSTracker extends Service implements LocationListener {
 
 		if (listener != null) {
 
-			// Called for its side effect of refilling addressLines before they are handed to the
-			// listener.
-			getAddress(location.getLatitude(), location.getLongitude());
-			listener.onLocationUpdated(location, addressLines);
+			// The geocoder blocks, so addressLines is refilled on another thread and the listener
+			// is then called back on the main looper.
+			new Thread(new Runnable() {
+				public void run() {
+					getAddress(location.getLatitude(), location.getLongitude());
+					final List<String> lines = addressLines;
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							listener.onLocationUpdated(location, lines);
+						}
+					});
+				}
+			}).start();
 		}
 	}
 
@@ -314,7 +326,7 @@ public class GPSTracker extends Service implements LocationListener {
 			locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, this, Looper.getMainLooper());
 			locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, Looper.getMainLooper());
 
-			// Only the latest listener is kept, and onLocationChanged reports to it.
+			// Only the latest listener is kept, and onLocationChanged reports the first update to it.
 			this.listener = listener;
 			waifForOnLocationUpdate = true;
 			startListener = Calendar.getInstance().getTimeInMillis();

@@ -43,9 +43,10 @@ public class CalendarHelper {
 
     /**
      * initCalendar must run first. Returns the id of the first calendar row, or -1 when there are
-     * none.
+     * none or no calendar could be read. The cursor is closed.
      */
     private long getCalendarId() {
+        if (cursor == null) return -1;
         cursor.moveToFirst();
         String[] CalNames = new String[cursor.getCount()];
         int[] CalIds = new int[cursor.getCount()];
@@ -53,8 +54,10 @@ public class CalendarHelper {
             CalIds[0] = cursor.getInt(0);
             CalNames[0] = cursor.getString(1);
             cursor.moveToNext();
+            cursor.close();
             return CalIds[0];
         } else {
+            cursor.close();
             return -1;
         }
     }
@@ -128,9 +131,14 @@ public class CalendarHelper {
 
             if (!title.equals("") && !dTStart.equals("") && !dTEnd.equals("")) {
 
-                initCalendar();
+                try {
+                    initCalendar();
 
-                calID = getCalendarId();
+                    calID = getCalendarId();
+                } catch (Exception ex) {
+                    // no calendar permission
+                    return -1;
+                }
 
                 if (calID == -1)
                 {
@@ -197,6 +205,7 @@ public class CalendarHelper {
     public int deleteEvent(long eventId) {
         try {
             initCalendar();
+            if (cursor != null) cursor.close();
 
             Uri deleteUri = null;
             deleteUri = ContentUris.withAppendedId(eventsUri, eventId);

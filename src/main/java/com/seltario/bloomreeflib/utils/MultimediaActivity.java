@@ -34,7 +34,8 @@ public class MultimediaActivity extends Activity {
 		
 		videoview = (VideoView) findViewById(R.id.videoView);
 		
-		// The dialog cannot be cancelled, and it is closed only when the video is prepared.
+		// The dialog cannot be cancelled, and it is closed when the video is prepared or before the
+		// activity finishes.
 		pDialog = new ProgressDialog(this);
 		pDialog.setTitle(getResources().getString(R.string.MutimediaTitle));
 		pDialog.setMessage(getResources().getString(R.string.MultimediaBuffering));
@@ -51,8 +52,9 @@ public class MultimediaActivity extends Activity {
  
         } catch (Exception e) {
         	// finish() does not stop onCreate, so the code below still runs after a failure.
+        	pDialog.dismiss();
         	finish();
-            Log.e("Error", e.getMessage());
+            Log.e("Error", String.valueOf(e.getMessage()));
             if (e != null){
             	LOG.saveLOG(e);
             }
@@ -73,6 +75,7 @@ public class MultimediaActivity extends Activity {
 		videoview.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
+                pDialog.dismiss();
                 MultimediaActivity.this.finish();
 			}
 

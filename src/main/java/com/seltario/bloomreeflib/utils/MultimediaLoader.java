@@ -234,7 +234,7 @@ public class MultimediaLoader
 						contentLength = Integer.valueOf(contentLengthStr);
 					}
 				}
-				catch (IOException e)
+				catch (Exception e)
 				{
 					LOG.saveLOG(e);
 				}
@@ -298,7 +298,8 @@ public class MultimediaLoader
 						return;
 					}
 				}
-				else if (temp.length() == contentLength)
+				// A size that could not be asked (0 or -1) does not keep the cached file from playing.
+				else if (contentLength <= 0 || temp.length() == contentLength)
 					playMultimedia(mImageView, sID, path);
 			}
 		}
@@ -397,7 +398,7 @@ public class MultimediaLoader
 		
 		// Shifts the text left by 9 dp per character to roughly centre it. "1.5 MB" at density 2
 		// starts 108 pixels left of centre.
-		return waterMark(result, displayFileSize, new Point((result.getWidth() / 2) - (int) (9 * dSize * displayFileSize.length()), result.getHeight() / 2), R.color.red, 100, 36, false);
+		return waterMark(result, displayFileSize, new Point((result.getWidth() / 2) - (int) (9 * dSize * displayFileSize.length()), result.getHeight() / 2), BaseApplication.getContext().getResources().getColor(R.color.red), 100, 36, false);
 	}
 	
 	public void createQRCode(String inPath, String sTag, double dLatitude , double dLongitude, Date dMarkTime)
@@ -617,9 +618,10 @@ public class MultimediaLoader
 		String str = "";
 		try
 		{
-			// Returns everything from the last dot on, dot included: "a.b/file" gives ".b/file".
-			// With no dot, substring(-1) throws, which is logged and leaves "".
-			str = mediaID.substring(mediaID.lastIndexOf("."));
+			// Returns everything from the last dot on, dot included, when that dot is in the last
+			// path segment; otherwise "": "a.b/file" gives "".
+			if (mediaID.lastIndexOf(".") > mediaID.lastIndexOf("/"))
+				str = mediaID.substring(mediaID.lastIndexOf("."));
 		}
 		catch (Exception e)
 		{
@@ -793,11 +795,13 @@ public class MultimediaLoader
 		{
 			Cursor c = null;
 			long downLoadID = 0;
+			long finishedID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
-			// The intent's download id is not read. Ids are taken in enqueue order, and the first
-			// one whose query returns a cursor is removed from the list and handled.
+			// Only the id the intent names is taken: it is removed from the list and handled.
 			for (int i = 0; i < downloadIdList.size(); i++)
 			{
+				if (downloadIdList.get(i) != finishedID)
+					continue;
 				DownloadManager.Query query = new DownloadManager.Query();
 				query.setFilterById(downloadIdList.get(i));
 				c = downloadManager.query(query);
@@ -813,7 +817,10 @@ public class MultimediaLoader
 				return;
 			final MultimediaHolder mh = downloadMap.get(downLoadID);
 			if (mh == null)
+			{
+				c.close();
 				return;
+			}
 			if (c.moveToFirst())
 			{
 				int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -832,6 +839,7 @@ public class MultimediaLoader
 
 				}
 			}
+			c.close();
 			// Remove object receiver khỏi map
 			downloadMap.remove(downLoadID);
 		}
@@ -875,25 +883,21 @@ public class MultimediaLoader
 				if (bm != null)
 					mImageView.setImageBitmap(bm);
 			}
-			// A listener is added only when the view has none, so a reused view keeps its first
-			// listener and the file path that listener captured.
-			if (!mImageView.hasOnClickListeners())
+			// The listener is set each time, so a reused view opens the file it now shows.
+			mImageView.setOnClickListener(new View.OnClickListener()
 			{
-				mImageView.setOnClickListener(new View.OnClickListener()
+				@Override
+				public void onClick(View v)
 				{
-					@Override
-					public void onClick(View v)
+					if (isAudio(url) || isVideo(url))
 					{
-						if (isAudio(url) || isVideo(url))
-						{
-							Intent intent = new Intent(BaseApplication.getContext(), MultimediaActivity.class);
-							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							intent.putExtra("Path", String.valueOf(fileName));
-							BaseApplication.getContext().startActivity(intent);
-						}
+						Intent intent = new Intent(BaseApplication.getContext(), MultimediaActivity.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						intent.putExtra("Path", String.valueOf(fileName));
+						BaseApplication.getContext().startActivity(intent);
 					}
-				});
-			}
+				}
+			});
 		}
 
 	}
@@ -937,8 +941,14 @@ public class MultimediaLoader
 			// stream opens.
 			pictureFile.createNewFile();
 			fos = new FileOutputStream(pictureFile);
-			fos.write(binaryData);
-			fos.close();
+			try
+			{
+				fos.write(binaryData);
+			}
+			finally
+			{
+				fos.close();
+			}
 		}
 		catch (Exception e)
 		{

@@ -105,7 +105,7 @@ public class PreviewActivity extends Activity {
 						case MotionEvent.ACTION_UP:
 							float dY = event.getY() - startPoint.y;
 							if(Math.abs(event.getX() - startPoint.x) < TOUCH_THRESHOLD
-									|| Math.abs(dY) < TOUCH_THRESHOLD){
+									&& Math.abs(dY) < TOUCH_THRESHOLD){
 								onBackPressed();
 							};
 							break;

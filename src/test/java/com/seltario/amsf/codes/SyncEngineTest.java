@@ -29,8 +29,10 @@ import com.seltario.amsf.fragments.TimelineFragment;
 import com.seltario.amsf.models.api.Timeline;
 import com.seltario.amsf.models.db.Cabinet;
 import com.seltario.amsf.models.db.FileCabinet;
+import com.seltario.bloomreeflib.HelpersTest;
 import com.seltario.bloomreeflib.LibState;
 import com.seltario.bloomreeflib.core.Core;
+import com.seltario.bloomreeflib.singleton.GPSTracker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +46,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The sync engine against the server stand-in; each employee's phone is its own database file. */
@@ -128,6 +131,31 @@ public class SyncEngineTest {
         Cabinet next = request("OFF 2 days");
         sync(new Location(LocationManager.GPS_PROVIDER) {{ setLatitude(-6.29); setLongitude(106.79); }});
         assertFalse("sent", row(next.CabinetID).UpdatedBy.equals("N2S"));
+    }
+
+    /** The fix a sync waits for comes with the address of that fix, looked up off the main thread. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = HelpersTest.Geocoding.class)
+    public void trackerHandsEachFixItsOwnAddressLookedUpOffTheMainThread() throws Exception {
+        HelpersTest.Geocoding.address = HelpersTest.Geocoding.address("Jl. Sudirman 1", "Jakarta");
+        List<Object> got = located(new Location(LocationManager.GPS_PROVIDER) {{ setLatitude(-6.29); setLongitude(106.79); }});
+        assertEquals(Arrays.asList("Jl. Sudirman 1 Jakarta"), got.get(1));
+        assertTrue(got.get(2) == Looper.getMainLooper().getThread() && HelpersTest.Geocoding.thread != got.get(2));
+
+        HelpersTest.Geocoding.address = null; // offline, or nothing found there
+        got = located(new Location(LocationManager.GPS_PROVIDER) {{ setLatitude(-7.25); setLongitude(112.75); }});
+        assertEquals(-7.25, ((Location) got.get(0)).getLatitude(), 0);
+        assertEquals(new ArrayList<String>(), got.get(1));
+    }
+
+    /** What GPSTracker's listener gets for one fix: the location, its address lines and the thread it is called on. */
+    static List<Object> located(Location fix) throws Exception {
+        final List<Object> got = new ArrayList<>();
+        GPSTracker.getInstance().setOnLocationChangedListener((location, lines) -> got.addAll(Arrays.asList(location, lines, Thread.currentThread())));
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        MainActivityFixture.idleUntil(() -> !got.isEmpty());
+        assertEquals(3, got.size());
+        return got;
     }
 
     Cabinet request(String header) {

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.seltario.bloomreeflib.interfaces.Interfaces;
 import com.seltario.bloomreeflib.utils.ConnectionDetector;
@@ -16,7 +18,8 @@ import java.util.Locale;
 
 /**
  * Combines a GPS tracker and a network tracker. Reads prefer the GPS value and fall back to
- * network. Both feed onUpdate, which filters fixes before passing them on.
+ * network, except that getLocation takes a fresh network fix over a stale GPS one. Both feed
+ * onUpdate, which filters fixes before passing them on.
  */
 public class FallbackLocationTracker implements LocationTracker, LocationTracker.LocationUpdateListener {
     private ProviderLocationTracker gps;
@@ -39,8 +42,7 @@ public class FallbackLocationTracker implements LocationTracker, LocationTracker
     }
 
     /**
-     * Each tracker sets its flag only when both the GPS and network providers are enabled, so the
-     * two operands always agree.
+     * Each tracker sets its flag when its own provider is enabled, so this is true when either is.
      */
     public boolean canGetLocation() {
         return this.gps.canGetLocation() || this.net.canGetLocation();
@@ -83,7 +85,7 @@ public class FallbackLocationTracker implements LocationTracker, LocationTracker
 
     public Location getLocation() {
         Location location = this.gps.getLocation();
-        if (location == null) {
+        if (location == null || (!this.gps.hasLocation() && this.net.hasLocation())) {
             return this.net.getLocation();
         }
         return location;
@@ -105,7 +107,7 @@ public class FallbackLocationTracker implements LocationTracker, LocationTracker
         return this.gps.hasPossiblyStaleLocation() || this.net.hasPossiblyStaleLocation();
     }
 
-    public void onUpdate(Location oldLoc, long oldTime, Location newLoc, long newTime) {
+    public void onUpdate(Location oldLoc, long oldTime, final Location newLoc, long newTime) {
         // Skip a fix from another non-GPS provider that arrives within five minutes of the last accepted one
         boolean alertGPS=!(lastLoc == null ||(lastLoc!=null && lastLoc.getProvider().equals(newLoc.getProvider())) || newLoc.getProvider().equals("gps") || newTime-lastTime>(5*60*1000));
         if (!alertGPS) {
@@ -113,9 +115,19 @@ public class FallbackLocationTracker implements LocationTracker, LocationTracker
                 this.listener.onUpdate(this.lastLoc, this.lastTime, newLoc, newTime);
             }
             if (this.locationListener != null) {
-                // getAddressLines blocks on a geocoder lookup, and this runs before lastLoc is
-                // updated.
-                this.locationListener.onLocationUpdated(newLoc,getAddressLines(newLoc.getLatitude(),newLoc.getLongitude()));
+                // getAddressLines blocks on a geocoder lookup, so it runs on another thread and the
+                // listener is called back on the main looper.
+                final Interfaces.LocationListener locationListener = this.locationListener;
+                new Thread(new Runnable() {
+                    public void run() {
+                        final List<String> lines = getAddressLines(newLoc.getLatitude(), newLoc.getLongitude());
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                locationListener.onLocationUpdated(newLoc, lines);
+                            }
+                        });
+                    }
+                }).start();
             }
             // Only accepted fixes move the reference point. The five-minute window (300000 ms)
             // runs from the last accepted fix, not the last received one.
@@ -127,7 +139,7 @@ public class FallbackLocationTracker implements LocationTracker, LocationTracker
     /**
      * Returns an empty list when offline, when nothing is found, or when the lookup throws.
      * Address lines are joined in pairs with a space, e.g. lines 0 and 1 become one entry; a
-     * leftover odd line is not added.
+     * leftover odd line is an entry of its own.
      */
     public List<String> getAddressLines(double latt, double languitude){
         List<String> list=new ArrayList<String>();
@@ -141,7 +153,7 @@ public class FallbackLocationTracker implements LocationTracker, LocationTracker
                 if(addresses.size()>0){
                     Address address = addresses.get(0);
                     String alias="";
-                    for(int i=0; i< address.getMaxAddressLineIndex(); i++){
+                    for(int i=0; i<= address.getMaxAddressLineIndex(); i++){
 
                         alias+=address.getAddressLine(i)+" ";
                         if(((i+1)%2)==0) {
@@ -149,6 +161,7 @@ public class FallbackLocationTracker implements LocationTracker, LocationTracker
                             alias="";
                         }
                     }
+                    if(!alias.equals("")) list.add(alias.trim());
                 }
 
             }

@@ -33,9 +33,8 @@ public class ProviderLocationTracker implements LocationListener, LocationTracke
 	public ProviderLocationTracker(Context context, ProviderType type) {
 		mContext = context;
 		lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		// Fixed at construction and requires both providers enabled, whatever type this tracker
-		// is.
-		if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER) && lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+		// Fixed at construction: whether this tracker's own provider is enabled.
+		if (lm.isProviderEnabled(type == ProviderType.NETWORK ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER)) {
 			this.canGetLocation = true;
 		} else {
 			this.canGetLocation = false;
