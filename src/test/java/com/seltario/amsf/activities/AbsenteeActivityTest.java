@@ -56,10 +56,11 @@ public class AbsenteeActivityTest {
         SalesFixture.store(1, "CELLULAR MAJU", -6.2925, 106.797, 100);
     }
 
-    /** Four fixes end a location run, then the geofence decides the photo button. */
-    private AbsenteeActivity openAt(double lat, double lng) {
+    /** Four fixes, each answered after its address lookup, end a location run; then the geofence decides the photo button. */
+    private AbsenteeActivity openAt(double lat, double lng) throws Exception {
         AbsenteeActivity a = Robolectric.buildActivity(AbsenteeActivity.class).setup().get();
-        for (int i = 0; i < 4; i++) fix(lat, lng);
+        TextView running = a.findViewById(R.id.tvRunningText);
+        idleUntil(() -> { fix(lat, lng); return !running.getText().toString().equals(a.getString(R.string.FindingLocation)); });
         return a;
     }
 
@@ -122,7 +123,7 @@ public class AbsenteeActivityTest {
     }
 
     @Test
-    public void locationInfoShowsTheDistanceToTheStore() {
+    public void locationInfoShowsTheDistanceToTheStore() throws Exception {
         AbsenteeActivity a = openAt(-6.2927, 106.7972);
         a.findViewById(R.id.btnLocationInfo).performClick();
         float[] d = new float[1];
@@ -132,13 +133,13 @@ public class AbsenteeActivityTest {
     }
 
     @Test
-    public void photoIsRefusedOutsideTheRadius() {
+    public void photoIsRefusedOutsideTheRadius() throws Exception {
         AbsenteeActivity a = openAt(-6.3020, 106.7970); // about 1 km away
         assertFalse(a.findViewById(R.id.btnTakePhoto).isEnabled());
     }
 
     @Test
-    public void checkInIsRefusedWithManualTime() {
+    public void checkInIsRefusedWithManualTime() throws Exception {
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 0);
         AbsenteeActivity a = openAt(-6.2927, 106.7972);
         int before = cabinets("INBOXS").size();
