@@ -104,8 +104,9 @@ public class AddNewSalesActivity extends BasicActivity implements me.dm7.barcode
         super.onCreate(state);
         setContentView(R.layout.activity_add_new_sales);
 
-        appType = APP_TYPE;
+        appType = state != null ? state.getInt("APP_TYPE") : APP_TYPE;
         APP_TYPE = 0;
+        if (state != null) mFlash = state.getBoolean(FLASH_STATE);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         if (appType == 1) getSupportActionBar().setTitle(R.string.AddNewSalesTitle);
@@ -689,6 +690,7 @@ public class AddNewSalesActivity extends BasicActivity implements me.dm7.barcode
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean(FLASH_STATE, mFlash);
+        outState.putInt("APP_TYPE", appType);
     }
 
     public void toggleFlash(final View v) {

@@ -271,8 +271,10 @@ public class ApprovalActivity extends BasicActivity {
                             // before it are kept.
                             slideList.add(new Slide(i, jArrPhoto.getJSONObject(i).get("Photo").toString().replace("http://localhost", BuildConfig.PF_IpAdress), (int) getResources().getDimensionPixelSize(R.dimen.slider_image_corner), tempDesc));
                         }
-                    } else
+                    } else {
                         slideList.add(new Slide(0, adapterHolder.PhotoURL.replace("http://localhost", BuildConfig.PF_IpAdress), (int) getResources().getDimensionPixelSize(R.dimen.slider_image_corner), "ID " + 0));
+                        jArrPhoto.put(new JSONObject().put("Photo", adapterHolder.PhotoURL));
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -325,7 +327,7 @@ public class ApprovalActivity extends BasicActivity {
             if (adapterHolder.Reason != null && !adapterHolder.Reason.equals("")) {
                 // Reasons starting with "Rp" come from the price formatting above. They are
                 // labelled as Price, and the line is omitted for NEWPOSM.
-                if (adapterHolder.Reason.substring(0, 2).equals("Rp")) {
+                if (adapterHolder.Reason.startsWith("Rp")) {
                     if (!adapterHolder.TransactionSubType.equals("NEWPOSM"))
                         finalText += getString(R.string.Price) + ": " + adapterHolder.Reason + "\n";
                 } else
@@ -414,8 +416,8 @@ public class ApprovalActivity extends BasicActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // PhotoURL is always rewritten as a JSON array, even when it was loaded as a single
-            // URL.
+            // PhotoURL is always rewritten as a JSON array. A single loaded URL becomes its first
+            // entry.
             jsonObj.PhotoURL = jArrPhoto.toString();
             model = jsonObj;
         } else {

@@ -86,8 +86,8 @@ public class BasicActivity extends BaseActivity{
     }
 
     /**
-     * Only an existing regular file gets a FileCabinet row. Missing paths and directories are
-     * skipped. An insert failure is logged and not rethrown.
+     * Only an existing regular file gets a FileCabinet row, and then true is returned. Missing paths
+     * and directories are skipped. An insert failure is logged and not rethrown.
      */
     protected boolean createFileCabinet(String path){
         boolean b = false;
@@ -111,6 +111,7 @@ public class BasicActivity extends BaseActivity{
                             B_filenameWithIdentifier, B_URL, B_httpPath, core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""));
             try {
                 core().db().insert(fileCabinet);
+                b = true;
             }
             catch (Exception e) {
                 LOG.saveLOG(e);

@@ -11,7 +11,8 @@ import com.seltario.amsf.fragments.TimelineFragment;
 
 public class InboxDetailActivity extends BasicActivity {
     /**
-     * Set these statics before starting the activity. They are read once in onCreate.
+     * Set these statics before starting the activity. They are read once in onCreate; a recreated
+     * screen takes CABINET_TYPE and ORIGIN_OWNER_ID from its saved state.
      */
     public static String TITLE = "";
     public static String SUB_TITLE = "";
@@ -38,22 +39,31 @@ public class InboxDetailActivity extends BasicActivity {
 
         // CABINET_TYPE and ORIGIN_OWNER_ID are copied and then cleared so a later launch cannot
         // reuse stale values. TITLE and SUB_TITLE are not cleared.
-        cabinetType = CABINET_TYPE;
+        cabinetType = savedInstanceState != null ? savedInstanceState.getString("CABINET_TYPE") : CABINET_TYPE;
         CABINET_TYPE = "";
-        originOwnerId = ORIGIN_OWNER_ID;
+        originOwnerId = savedInstanceState != null ? savedInstanceState.getString("ORIGIN_OWNER_ID") : ORIGIN_OWNER_ID;
         ORIGIN_OWNER_ID = "";
 
-        // These statics are assigned before the fragment is created and added. This screen always
-        // passes sync type "R".
+        // These statics are assigned before the fragment is created and added, or before the
+        // restored one reads them. This screen always passes sync type "R".
         TimelineFragment.TITLE = TITLE;
         TimelineFragment.CABINET_TYPE = cabinetType;
         TimelineFragment.SYNC_TYPE = "R";
         TimelineFragment.ORIGIN_OWNER_ID = originOwnerId;
 
-        TimelineFragment timelineFragment = new TimelineFragment();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.content_frame, timelineFragment);
-        fragmentTransaction.commit();
+        if (savedInstanceState == null) {
+            TimelineFragment timelineFragment = new TimelineFragment();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.content_frame, timelineFragment);
+            fragmentTransaction.commit();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("CABINET_TYPE", cabinetType);
+        outState.putString("ORIGIN_OWNER_ID", originOwnerId);
     }
 
     @Override

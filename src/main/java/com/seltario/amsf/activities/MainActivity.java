@@ -1372,6 +1372,7 @@ public class MainActivity extends BasicActivity {
         String strStores = "";
         boolean itemAdded = false;
         btnSave.setEnabled(false);
+        storeLocation = null;
 
         tvRunningText.setText(getString(R.string.FindingLocation));
         aviIndicator.smoothToShow();
@@ -1399,6 +1400,7 @@ public class MainActivity extends BasicActivity {
                         }
 
                         baseSetUpRunningText(MainActivity.this, tvRunningText, spannedText);
+                        if (storeLocation != null && spnSearchStoreSingle.getSelectedItems().size() > 0) btnSave.setEnabled(true);
                     }
                 });
             }
@@ -1437,7 +1439,7 @@ public class MainActivity extends BasicActivity {
                     @Override
                     public void onItemsSelected(List<KeyPairBoolData> list) {
                         try {
-                            if (spnSearchStoreSingle.getSelectedItems().size() > 0) {
+                            if (storeLocation != null && spnSearchStoreSingle.getSelectedItems().size() > 0) {
                                 btnSave.setEnabled(true);
                             }
                         } catch (Exception e) {
@@ -1710,6 +1712,7 @@ public class MainActivity extends BasicActivity {
                                     long diffDays = getDateDiff(postDate, serverDate);
                                     if (diffDays - 1 > 0) {
                                         etFromDate.setText("");
+                                        btnSave.setEnabled(false);
                                         showAlertDialog(getString(R.string.AssignStore), getResources().getString(R.string.BackdatedZero));
                                     } else {
                                         if (spnSearchEmployee.getSelectedItems().size() > 0) {
@@ -1745,6 +1748,7 @@ public class MainActivity extends BasicActivity {
                                     long diffDays = getDateDiff(postDate, serverDate);
                                     if (diffDays - 1 > 0) {
                                         etToDate.setText("");
+                                        btnSave.setEnabled(false);
                                         showAlertDialog(getString(R.string.AssignStore), getResources().getString(R.string.BackdatedZero));
                                     } else {
                                         if (spnSearchEmployee.getSelectedItems().size() > 0) {

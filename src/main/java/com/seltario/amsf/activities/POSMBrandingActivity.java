@@ -137,6 +137,7 @@ public class POSMBrandingActivity extends BasicActivity {
                 if (notCompleted()) return;
                 //-----------------------------------------------------------------------------------INITIAL
                 try {
+                    jArrPhoto = new JSONArray();
                     for (int i = 0 ; i < slideList.size() ; i++){
                         createFileCabinet(slideList.get(i).getImageUrl());
                         jArrPhoto.put(new JSONObject()
@@ -144,7 +145,7 @@ public class POSMBrandingActivity extends BasicActivity {
                         .put("Description", slideList.get(i).getDescription()));
                     }
                     String nowDate = Config.sdfLong.format(Config.getNewDate());
-                    String itemCount = etItemCount.getText().toString();
+                    String itemCount = etItemCount.getText().toString().trim();
                     String itemDesc = tvItemDescription.getText().toString();
                     String notes = etNotes.getText().toString();
                     String comment = itemDesc + " " + itemCount + " " + notes;
@@ -205,6 +206,8 @@ public class POSMBrandingActivity extends BasicActivity {
                     core().db().insert(cabinet);
                 } catch (Exception e) {
                     LOG.saveLOG(e);
+                    core().present().showToast(getString(R.string.ProcessFailed));
+                    return;
                 }
                 basicExecuteSyncModals();
             }

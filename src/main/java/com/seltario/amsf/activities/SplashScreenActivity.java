@@ -149,7 +149,7 @@ public class SplashScreenActivity extends BasicActivity {
             startService(new Intent(SplashScreenActivity.this, SyncJobService.class));
         //-------------------------------------------------------------------------------------------START-UP
         Intent i = new Intent(SplashScreenActivity.this, MainActivity.class);
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         startActivity(i);
         finish();

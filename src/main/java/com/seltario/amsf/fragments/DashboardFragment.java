@@ -252,7 +252,7 @@ public class DashboardFragment extends BaseFragment {
             mCustomView = view;
             ((BasicActivity)getActivity()).getSupportActionBar().hide();
             wvInfo.setVisibility(View.GONE);
-            btnProcess.setVisibility(View.GONE);
+            if (btnProcess != null) btnProcess.setVisibility(View.GONE);
             // The sensor decides orientation while fullscreen. On hide, onHideCustomView forces
             // portrait whatever the orientation was before.
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
@@ -278,7 +278,7 @@ public class DashboardFragment extends BaseFragment {
             if (mCustomView == null) return;
             ((BasicActivity)getActivity()).getSupportActionBar().show();
             wvInfo.setVisibility(View.VISIBLE);
-            btnProcess.setVisibility(View.VISIBLE);
+            if (btnProcess != null) btnProcess.setVisibility(View.VISIBLE);
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             customViewContainer.setVisibility(View.GONE);
             mCustomView.setVisibility(View.GONE);

@@ -113,8 +113,8 @@ public class DrawerFragment extends BaseFragment {
 
                 //GET DATA
                 CabinetExt item = (CabinetExt) data;
-                // If Header fails to parse, the sender text and icon keep whatever the view showed
-                // before. On a recycled view, that is another row's data.
+                // If Header fails to parse, the sender text is cleared and the icon shows the
+                // placeholder, so a recycled view does not keep another row's data.
                 try {
                     Sender senderObj = core().helper().json().fromJson(item.Header, Sender.class);
                     holder.tvSender.setText(senderObj.EmployeeName + " " + senderObj.JobDesc);
@@ -122,6 +122,8 @@ public class DrawerFragment extends BaseFragment {
                     core().multimedia().loadMultimediaNoAnimation(holder.ivEventTypeIcon, senderObj.ProfilePicture);
                 } catch (Exception e) {
                     LOG.saveLOG(e);
+                    holder.tvSender.setText("");
+                    holder.ivEventTypeIcon.setImageResource(R.drawable.place_holder);
                 }
                 //END GET DATA
 
@@ -185,7 +187,7 @@ public class DrawerFragment extends BaseFragment {
                     //convert time
                     Calendar cal_list = Calendar.getInstance();
                     // EventDate must match Config.sdfLong. If parsing fails, the message text is
-                    // already set, but the date and time views keep their earlier contents.
+                    // already set, and the date and time views are cleared below.
                     cal_list.setTime(Config.sdfLong.parse(lineObj.EventDate));
                     int day_list = cal_list.get(Calendar.DAY_OF_MONTH);
                     int month_list = cal_list.get(Calendar.MONTH);
@@ -209,6 +211,8 @@ public class DrawerFragment extends BaseFragment {
                     //end convert time
                 } catch (Exception e) {
                     LOG.saveLOG(e);
+                    holder.tvEventDate.setText("");
+                    holder.tvEventTime.setText("");
                 }
                 //END CUSTOM GETTER SETTER BODY
 
@@ -226,7 +230,7 @@ public class DrawerFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Values reach InboxDetailActivity only through its static fields, so they must
-                // all be set before the activity starts. Any exception is swallowed, so an
+                // all be set before the activity starts. Any exception is logged, so an
                 // unparsable Header makes the tap do nothing.
                 try {
                     Sender senderObj = core().helper().json().fromJson(cabinetExts.get(position).Header, Sender.class);
@@ -236,7 +240,9 @@ public class DrawerFragment extends BaseFragment {
                     InboxDetailActivity.ORIGIN_OWNER_ID = cabinetExts.get(position).OriginOwnerID;
 
                     core().helper().startActivity(getActivity(), InboxDetailActivity.class);
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    LOG.saveLOG(e);
+                }
             }
         });
         //END ON CLICK

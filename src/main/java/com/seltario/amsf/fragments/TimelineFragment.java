@@ -116,9 +116,9 @@ public class TimelineFragment extends BaseFragment {
 
                             body = core().helper().json().toJson(lineObj);
                         } else if (cabinetType.contains("REQUES")) {
-                            // For requests, P becomes Q and B becomes C. Any other status stays as
-                            // it is in the Body.
-                            lineObj.RecordStatus = lineObj.RecordStatus.equals("P") ? "Q" : lineObj.RecordStatus.equals("B") ? "C" : lineObj.RecordStatus;
+                            // For requests, P becomes Q, B becomes C and E becomes F, as in the
+                            // column. Any other status stays as it is in the Body.
+                            lineObj.RecordStatus = lineObj.RecordStatus.equals("P") ? "Q" : lineObj.RecordStatus.equals("B") ? "C" : lineObj.RecordStatus.equals("E") ? "F" : lineObj.RecordStatus;
 
                             body = core().helper().json().toJson(lineObj);
                         }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -32,6 +33,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AddNewSalesActivityTest {
     private AddNewSalesActivity screen;
+    private ActivityController<AddNewSalesActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -40,7 +42,8 @@ public class AddNewSalesActivityTest {
 
     private AddNewSalesActivity open(int appType) {
         AddNewSalesActivity.APP_TYPE = appType;
-        return screen = Robolectric.buildActivity(AddNewSalesActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AddNewSalesActivity.class).setup();
+        return screen = controller.get();
     }
 
     private int rows() {
@@ -112,6 +115,8 @@ public class AddNewSalesActivityTest {
     @Test
     public void statusDecidesEachKind() throws Exception {
         open(2);
+        screen = controller.recreate().get(); // a turn of the phone keeps the kind of screen
+        assertEquals(screen.getString(R.string.AddNewStockTitle), screen.getSupportActionBar().getTitle());
         assertFalse(screen.findViewById(R.id.btnSave).isEnabled());
         scan("R58M10001");                // stocked
         scan("R58M10004");                // activated

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Received items: the sender's list, approve / reject / change price by type, status and role, and closing. */
@@ -39,11 +40,15 @@ public class ApprovalActivityTest {
 
     /** A row as the sync leaves it on the phone: received (R) from the requester E005. */
     private static Cabinet received(String type, String status) {
+        return received(type, status, "[{\\\"Photo\\\":\\\"" + PHOTO + "\\\",\\\"Description\\\":\\\"Photo-1\\\"}]");
+    }
+
+    private static Cabinet received(String type, String status, String photoURL) {
         String body = type.equals("PDGITM")
                 ? "{\"TransactionType\":\"HR\",\"TransactionSubType\":\"OFF\",\"NeedApproval\":1,\"EventHeader\":\"OFF 1 day\",\"RecordStatus\":\"" + status + "\"}"
                 : "{\"TransactionType\":\"POSMBRND\",\"TransactionSubType\":\"NEWPOSM\",\"NeedApproval\":1,\"ItemCode\":\"PSM01\",\"ItemCount\":3,\"UnitID\":100,"
                 + "\"TotalPrice\":1500000.0,\"EventHeader\":\"POSM CELLULAR MAJU\",\"EventDate\":\"2026-12-17 10:00:00\",\"RecordStatus\":\"" + status + "\","
-                + "\"PhotoURL\":\"[{\\\"Photo\\\":\\\"" + PHOTO + "\\\",\\\"Description\\\":\\\"Photo-1\\\"}]\"}";
+                + "\"PhotoURL\":\"" + photoURL + "\"}";
         Cabinet c = new Cabinet(type, core.dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""), "{\"EmployeeName\":\"Dedi Kurniawan\"}", body, "E005");
         c.SyncType = "R";
         c.RecordStatus = status;
@@ -77,8 +82,10 @@ public class ApprovalActivityTest {
         InboxDetailActivity.SUB_TITLE = "POSM";
         InboxDetailActivity.CABINET_TYPE = "PDGPBD";
         InboxDetailActivity.ORIGIN_OWNER_ID = "E005";
-        InboxDetailActivity inbox = Robolectric.buildActivity(InboxDetailActivity.class).setup().get();
+        ActivityController<InboxDetailActivity> inboxScreen = Robolectric.buildActivity(InboxDetailActivity.class).setup();
+        InboxDetailActivity inbox = inboxScreen.recreate().get(); // a turn of the phone keeps the one list of that sender
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, inbox.getSupportFragmentManager().getFragments().size());
         assertEquals("POSM", inbox.getSupportActionBar().getSubtitle());
         ExpandableListView list = inbox.findViewById(R.id.elvMain);
         assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
@@ -130,7 +137,11 @@ public class ApprovalActivityTest {
     @Test
     public void requestAwaitingClosureIsClosedOnlyWithAClosingPhoto() throws Exception {
         SalesFixture.signIn("E005", "Dedi Kurniawan", "Supervisor");
-        Cabinet c = received("PSMBRD", "8");
+        closeWithAPhoto(received("PSMBRD", "8"));
+        closeWithAPhoto(received("PSMBRD", "8", PHOTO)); // a photo kept as one address, not a list
+    }
+
+    private void closeWithAPhoto(Cabinet c) throws Exception {
         ApprovalActivity a = open(c);
         assertTrue(shown(a, R.id.btnClose));
         assertFalse(a.findViewById(R.id.btnClose).isEnabled());

@@ -11,6 +11,7 @@ import static com.seltario.amsf.activities.MainActivityFixture.synced;
 import static com.seltario.amsf.activities.MainActivityFixture.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -53,7 +54,8 @@ public class MainActivityCalibrateStoreTest {
         Dialog d = dialog();
         TextView running = d.findViewById(R.id.tvRunningText);
         assertEquals(a.getString(R.string.FindingLocation), running.getText().toString());
-        assertFalse(d.findViewById(R.id.btnSave).isEnabled());
+        pick(d.findViewById(R.id.spnSearchStoreSingle), "GADGET CENTER");
+        assertFalse(d.findViewById(R.id.btnSave).isEnabled()); // a store is picked, but no location yet
         idleUntil(() -> {
             Location l = new Location(LocationManager.GPS_PROVIDER);
             l.setLatitude(-6.9147);
@@ -63,7 +65,7 @@ public class MainActivityCalibrateStoreTest {
             return running.getText().toString().startsWith(a.getString(R.string.CurrentLocation));
         });
 
-        pick(d.findViewById(R.id.spnSearchStoreSingle), "GADGET CENTER");
+        assertTrue(d.findViewById(R.id.btnSave).isEnabled());
         ((EditText) d.findViewById(R.id.etRadius)).setText("150");
         d.findViewById(R.id.btnSave).performClick();
         idleUntil(() -> a.getString(R.string.CalibrateStoreSuccess).equals(toast()));

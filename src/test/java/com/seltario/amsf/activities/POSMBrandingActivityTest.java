@@ -134,5 +134,20 @@ public class POSMBrandingActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(a.getString(R.string.NoPhoto) + "\n", toast());
         assertEquals(0, requests().size());
+
+        // a count past what a number holds is not saved, and says so; the corrected count is saved once with its photo
+        chooseItem(1); // the price tags, whose allocation the other tests do not read
+        takePhoto(a, R.id.btnTakePhoto);
+        ((EditText) a.findViewById(R.id.etItemCount)).setText("99999999999");
+        a.findViewById(R.id.btnSave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.ProcessFailed), toast());
+        assertFalse(a.isFinishing());
+        ((EditText) a.findViewById(R.id.etItemCount)).setText(" 2 ");
+        a.findViewById(R.id.btnSave).performClick();
+        String body = requests().get(0).Body;
+        assertEquals(body, body.indexOf("Photo-1"), body.lastIndexOf("Photo-1"));
+        assertTrue(body, body.contains("\"ItemCount\":2"));
+        idleUntil(a::isFinishing);
     }
 }

@@ -1,12 +1,14 @@
 package com.seltario.amsf.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -114,6 +116,17 @@ public class FragmentsTest {
         assertEquals("N2S", read.UpdatedBy);
         assertEquals(ApprovalActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(entry.CabinetID, ApprovalActivity.CABINET.CabinetID);
+
+        // a request escalated (E) becomes F, in its Body as in its row
+        Cabinet request = received("REQUES", "E002", "E", body("Cuti", "E"), 0);
+        TimelineFragment.SYNC_TYPE = "R";
+        TimelineFragment.CABINET_TYPE = "'REQUES'";
+        TimelineFragment.ORIGIN_OWNER_ID = "E002";
+        list = host(new TimelineFragment()).findViewById(R.id.elvMain);
+        list.performItemClick(null, 1, 0);
+        read = core.db().<Cabinet>getDataList("select * from Cabinet where CabinetID = '" + request.CabinetID + "'", Cabinet.class).get(0);
+        assertEquals("F", read.RecordStatus);
+        assertTrue(read.Body, read.Body.contains("\"RecordStatus\":\"F\""));
     }
 
     @Test
@@ -124,6 +137,15 @@ public class FragmentsTest {
 
         assertEquals(TestServer.start() + "arm/dashboard.php?employee_code=E001", shadowOf((WebView) a.findViewById(R.id.wvInfo)).getLastLoadedUrl());
         assertEquals("", DashboardFragment.URL);
+
+        // a video on the page goes fullscreen and back
+        WebChromeClient chrome = shadowOf((WebView) a.findViewById(R.id.wvInfo)).getWebChromeClient();
+        chrome.onShowCustomView(new View(a), () -> { });
+        assertEquals(View.VISIBLE, a.findViewById(R.id.customViewContainer).getVisibility());
+        assertEquals(false, a.getSupportActionBar().isShowing());
+        chrome.onHideCustomView();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.wvInfo).getVisibility());
+        assertEquals(true, a.getSupportActionBar().isShowing());
     }
 
     @Test

@@ -82,10 +82,13 @@ public class Timeline {
 
         this.EventType = EventType;
         // Reformats both dates through sdfDate. A value that fails to parse is logged and its
-        // field stays null. FromDate is assigned before ToDate is tried, so a bad ToDate still
-        // leaves FromDate set.
+        // field stays null. Each date is tried on its own, so a bad one leaves the other set.
         try {
             this.FromDate = Config.sdfDate.format(Config.sdfDate.parse(FromDate));
+        } catch (Exception ex) {
+            LOG.saveLOG(ex);
+        }
+        try {
             this.ToDate = Config.sdfDate.format(Config.sdfDate.parse(ToDate));
         } catch (Exception ex) {
             LOG.saveLOG(ex);
