@@ -86,8 +86,8 @@ public class BasicActivity extends BaseActivity{
     }
 
     /**
-     * Only an existing regular file gets a FileCabinet row, and then true is returned. Missing paths
-     * and directories are skipped. An insert failure is logged and not rethrown.
+     * Only an existing regular file gets a FileCabinet row, and true is returned when the row is
+     * written. Missing paths and directories are skipped. An insert failure is logged and not rethrown.
      */
     protected boolean createFileCabinet(String path){
         boolean b = false;
@@ -110,8 +110,7 @@ public class BasicActivity extends BaseActivity{
                     new FileCabinet(B_filename, B_filenameWithPath,
                             B_filenameWithIdentifier, B_URL, B_httpPath, core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", ""));
             try {
-                core().db().insert(fileCabinet);
-                b = true;
+                b = core().db().insert(fileCabinet);
             }
             catch (Exception e) {
                 LOG.saveLOG(e);

@@ -203,7 +203,7 @@ public class POSMBrandingActivity extends BasicActivity {
                             core().helper().json().toJson(posmBrandingline),
                             core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "")
                     );
-                    core().db().insert(cabinet);
+                    if (!core().db().insert(cabinet)) throw new Exception("Cabinet not saved");
                 } catch (Exception e) {
                     LOG.saveLOG(e);
                     core().present().showToast(getString(R.string.ProcessFailed));
