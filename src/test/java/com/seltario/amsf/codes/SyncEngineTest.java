@@ -81,7 +81,7 @@ public class SyncEngineTest {
     public void requestsGoToTheSuperiorAndTheDecisionsComeBackToTheRequestList() throws Exception {
         phone("E006"); // Promotor, whose superior is E005
         Cabinet approved = request("OFF 1 day"), rejected = request("OFF 2 days");
-        sync(new Location(LocationManager.GPS_PROVIDER) {{ setLatitude(-6.29); setLongitude(106.79); }});
+        sync(FIX);
         Cabinet sent = row(approved.CabinetID);
         assertEquals("E006", sent.UpdatedBy);
         assertTrue(sent.SyncKey > 0);
@@ -134,7 +134,7 @@ public class SyncEngineTest {
         assertFalse("sent", row(first.CabinetID).UpdatedBy.equals("N2S"));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Cabinet next = request("OFF 2 days");
-        sync(new Location(LocationManager.GPS_PROVIDER) {{ setLatitude(-6.29); setLongitude(106.79); }});
+        sync(FIX);
         assertFalse("sent", row(next.CabinetID).UpdatedBy.equals("N2S"));
     }
 
@@ -160,7 +160,7 @@ public class SyncEngineTest {
     @org.robolectric.annotation.Config(shadows = HelpersTest.Geocoding.class)
     public void trackerHandsEachFixItsOwnAddressLookedUpOffTheMainThread() throws Exception {
         HelpersTest.Geocoding.address = HelpersTest.Geocoding.address("Jl. Sudirman 1", "Jakarta");
-        List<Object> got = located(new Location(LocationManager.GPS_PROVIDER) {{ setLatitude(-6.29); setLongitude(106.79); }});
+        List<Object> got = located(FIX);
         assertEquals(Arrays.asList("Jl. Sudirman 1 Jakarta"), got.get(1));
         assertTrue(got.get(2) == Looper.getMainLooper().getThread() && HelpersTest.Geocoding.thread != got.get(2));
 
