@@ -376,8 +376,8 @@ public class SyncEngine {
             objParam.put("employee_code", employeeCode);
             objParam.put("token_challenge", core.crypto().Md5(employee_token.getBytes()));
             objParam.put("max_sync_keys", max_sync_keys.toString());
-            objParam.put("app_version_name", mContext.getResources().getString(R.string.app_name) + " v " +  "5.1");
-            objParam.put("app_version_code", 25);
+            objParam.put("app_version_name", mContext.getResources().getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME);
+            objParam.put("app_version_code", BuildConfig.VERSION_CODE);
 
             core.exec().execute(BuildConfig.PF_IpAdress + "arm/synccabinet", objParam, "", 0,
                     true, true, new Interfaces.CoreAsyncTaskListener() {
