@@ -233,13 +233,12 @@ public class SyncEngine {
         MainActivity.DRAWER_OPEN = true;
 
         Load newBuilder;
-        Load vibrateBuilder;
-        Load setDefaults;
+        Load builder;
         if (core.dp().getPersistentInfo("SETTING_NOTIFICATION_SOUND", "Y").equals("Y") &&
                 core.dp().getPersistentInfo("SETTING_NOTIFICATION_VIBRATE", "Y").equals("Y") &&
                 core.dp().getPersistentInfo("SETTING_NOTIFICATION_LIGHTS", "Y").equals("Y")){
 
-            setDefaults = PugNotification.with(mContext).load().title(mContext.getResources().getString(R.string.app_name)).autoCancel(true).message(notif).
+            builder = PugNotification.with(mContext).load().title(mContext.getResources().getString(R.string.app_name)).autoCancel(true).message(notif).
                     smallIcon(R.mipmap.ic_launcher).
                     largeIcon(R.mipmap.ic_launcher).color(android.R.color.background_dark).
                     sound(Uri.parse("android.resource://" + mContext.getPackageName() + "/2131492864")).
@@ -252,7 +251,7 @@ public class SyncEngine {
             newBuilder = PugNotification.with(mContext).load().title(mContext.getResources().getString(R.string.app_name)).autoCancel(true).message(notif).
                     smallIcon(R.mipmap.ic_launcher).
                     largeIcon(R.mipmap.ic_launcher).color(android.R.color.background_dark);
-            setDefaults = newBuilder.vibrate(new long[]{1000, 1000}).lights(Color.RED, 1000, 1000);
+            builder = newBuilder.vibrate(new long[]{1000, 1000}).lights(Color.RED, 1000, 1000);
         }
         else if (core.dp().getPersistentInfo("SETTING_NOTIFICATION_SOUND", "Y").equals("Y") &&
                 core.dp().getPersistentInfo("SETTING_NOTIFICATION_VIBRATE", "Y").equals("N") &&
@@ -263,7 +262,7 @@ public class SyncEngine {
                     largeIcon(R.mipmap.ic_launcher).color(android.R.color.background_dark).
                     sound(Uri.parse("android.resource://" + mContext.getPackageName() + "/2131492864"));
 
-            setDefaults = newBuilder.lights(Color.RED, 1000, 1000);
+            builder = newBuilder.lights(Color.RED, 1000, 1000);
 
         } else if (core.dp().getPersistentInfo("SETTING_NOTIFICATION_SOUND", "Y").equals("Y") &&
                 core.dp().getPersistentInfo("SETTING_NOTIFICATION_VIBRATE", "Y").equals("Y") &&
@@ -274,9 +273,7 @@ public class SyncEngine {
                     largeIcon(R.mipmap.ic_launcher).color(android.R.color.background_dark).
                     sound(Uri.parse("android.resource://" + mContext.getPackageName() + "/2131492864"));
 
-            vibrateBuilder = newBuilder.vibrate(new long[]{1000, 1000});
-
-            setDefaults = vibrateBuilder;
+            builder = newBuilder.vibrate(new long[]{1000, 1000});
         }
         else if (core.dp().getPersistentInfo("SETTING_NOTIFICATION_SOUND", "Y").equals("N") &&
                 core.dp().getPersistentInfo("SETTING_NOTIFICATION_VIBRATE", "Y").equals("N") &&
@@ -286,7 +283,7 @@ public class SyncEngine {
                     smallIcon(R.mipmap.ic_launcher).
                     largeIcon(R.mipmap.ic_launcher).color(android.R.color.background_dark);
 
-            setDefaults = newBuilder.lights(Color.RED, 1000, 1000);
+            builder = newBuilder.lights(Color.RED, 1000, 1000);
         }
         else if (core.dp().getPersistentInfo("SETTING_NOTIFICATION_SOUND", "Y").equals("Y") &&
                 core.dp().getPersistentInfo("SETTING_NOTIFICATION_VIBRATE", "Y").equals("N") &&
@@ -297,7 +294,7 @@ public class SyncEngine {
                     largeIcon(R.mipmap.ic_launcher).color(android.R.color.background_dark).
                     sound(Uri.parse("android.resource://" + mContext.getPackageName() + "/2131492864"));
 
-            setDefaults = newBuilder;
+            builder = newBuilder;
         }
         else if (core.dp().getPersistentInfo("SETTING_NOTIFICATION_SOUND", "Y").equals("N") &&
                 core.dp().getPersistentInfo("SETTING_NOTIFICATION_VIBRATE", "Y").equals("Y") &&
@@ -307,15 +304,13 @@ public class SyncEngine {
                     smallIcon(R.mipmap.ic_launcher).
                     largeIcon(R.mipmap.ic_launcher).color(android.R.color.background_dark);
 
-            vibrateBuilder = newBuilder.vibrate(new long[]{1000, 1000});
-
-            setDefaults = vibrateBuilder;
+            builder = newBuilder.vibrate(new long[]{1000, 1000});
         }
         else if (core.dp().getPersistentInfo("SETTING_NOTIFICATION_SOUND", "Y").equals("N") &&
                 core.dp().getPersistentInfo("SETTING_NOTIFICATION_VIBRATE", "Y").equals("N") &&
                 core.dp().getPersistentInfo("SETTING_NOTIFICATION_LIGHTS", "Y").equals("N")) {
 
-            setDefaults = PugNotification.with(mContext).load().title(mContext.getResources().getString(R.string.app_name)).autoCancel(true).message(notif).
+            builder = PugNotification.with(mContext).load().title(mContext.getResources().getString(R.string.app_name)).autoCancel(true).message(notif).
                     smallIcon(R.mipmap.ic_launcher).
                     largeIcon(R.mipmap.ic_launcher).color(android.R.color.background_dark);
         }
@@ -323,7 +318,7 @@ public class SyncEngine {
             return;
         }
 
-        setDefaults.click(MainActivity.class).simple().build();
+        builder.click(MainActivity.class).simple().build();
     }
 
     private void executeSync(){
