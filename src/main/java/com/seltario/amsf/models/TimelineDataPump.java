@@ -54,7 +54,7 @@ public class TimelineDataPump {
             }
             // The query's EventDateLong order is kept inside each group, because rows are appended
             // in result order.
-            List tblCabinet = activity.core().db().getDataList(sql, Cabinet.class);
+            List<Cabinet> tblCabinet = activity.core().db().getDataList(sql, Cabinet.class);
 
             List<Cabinet> today;
             List<Cabinet> yesterday;
@@ -74,7 +74,7 @@ public class TimelineDataPump {
                     // A row that fails here, for example a failed cast, is logged and skipped. The
                     // other rows are still grouped.
                     try {
-                        Cabinet cab = (Cabinet) tblCabinet.get(i);
+                        Cabinet cab = tblCabinet.get(i);
                         String date1 = "";
                         // A date that fails to parse is logged. The row is still grouped, using an
                         // empty date string.
