@@ -75,27 +75,27 @@ public class TimelineDataPump {
                     // other rows are still grouped.
                     try {
                         Cabinet cab = tblCabinet.get(i);
-                        String date1 = "";
+                        String eventDay = "";
                         // A date that fails to parse is logged. The row is still grouped, using an
                         // empty date string.
                         try {
                             Date parseDate = Config.parse(cab.EventDate);
-                            date1 = Config.sdfDate.format(parseDate);
+                            eventDay = Config.sdfDate.format(parseDate);
                         } catch (Exception ex) {
                             LOG.saveLOG(ex);
                         }
                         //Today
-                        if (activity.core().helper().getDays(date1) == 0) {
+                        if (activity.core().helper().getDays(eventDay) == 0) {
                             today.add(cab);
-                        } else if (activity.core().helper().getDays(date1) == 1) {
+                        } else if (activity.core().helper().getDays(eventDay) == 1) {
                             //Yesterday
                             yesterday.add(cab);
-                        } else if (activity.core().helper().getDays(date1) > 1
-                                && activity.core().helper().getDays(date1) <= 7) {
+                        } else if (activity.core().helper().getDays(eventDay) > 1
+                                && activity.core().helper().getDays(eventDay) <= 7) {
                             //Last week
                             lastWeek.add(cab);
-                        } else if (activity.core().helper().getDays(date1) > 7
-                                && activity.core().helper().getDays(date1) <= 30) {
+                        } else if (activity.core().helper().getDays(eventDay) > 7
+                                && activity.core().helper().getDays(eventDay) <= 30) {
                             //Last month
                             lastMonth.add(cab);
                         } else {
