@@ -40,18 +40,18 @@ public class GCMKeepAliveService extends Service {
     }
 
     private void restartService() {
-        Intent dailyUpdater = new Intent(getApplicationContext(), GcmKeepAliveBroadcastReceiver.class);
+        Intent restartIntent = new Intent(getApplicationContext(), GcmKeepAliveBroadcastReceiver.class);
         PendingIntent recurringUpdate;
         AlarmManager alarms;
 
         try {
-            dailyUpdater.setPackage(getPackageName());
+            restartIntent.setPackage(getPackageName());
             alarms = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             // Request code 1000 keeps this alarm apart from SyncService's 1002. With FLAG_ONE_SHOT
             // the pending intent fires once, so each restart builds a new one.
             recurringUpdate = PendingIntent.getBroadcast(getApplicationContext(),
                     1000,
-                    dailyUpdater,
+                    restartIntent,
                     PendingIntent.FLAG_ONE_SHOT);
             // From API 23, setAndAllowWhileIdle lets the alarm fire during Doze. On API 19-22
             // setExact is needed because set is inexact there. Below 19, set is exact.

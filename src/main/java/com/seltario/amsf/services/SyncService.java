@@ -95,7 +95,7 @@ public class SyncService extends BaseService {
     }
 
     private void restartService(boolean needRunImmediately) {
-        Intent dailyUpdater = new Intent(getApplicationContext(), SyncBroadcastReceiver.class);
+        Intent restartIntent = new Intent(getApplicationContext(), SyncBroadcastReceiver.class);
         PendingIntent recurringUpdate;
         AlarmManager alarms;
 
@@ -106,13 +106,13 @@ public class SyncService extends BaseService {
             interval = 1; // Requested to run immediately
 
         try {
-            dailyUpdater.setPackage(getPackageName());
+            restartIntent.setPackage(getPackageName());
             alarms = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             // Request code 1002 keeps this alarm apart from GCMKeepAliveService's 1000.
             // FLAG_ONE_SHOT means each restart builds a new pending intent.
             recurringUpdate = PendingIntent.getBroadcast(getApplicationContext(),
                     1002,
-                    dailyUpdater,
+                    restartIntent,
                     PendingIntent.FLAG_ONE_SHOT);
             // Same API split as the keep-alive alarm: allow-while-idle from 23, exact from 19,
             // plain set below.
