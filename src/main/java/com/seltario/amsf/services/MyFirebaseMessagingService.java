@@ -19,23 +19,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         LOG.saveLOG("MyFirebaseMessagingService ENTER");
         core = new Core();
 
-        Bundle b = intent.getExtras();
-        if (b == null)
+        Bundle extras = intent.getExtras();
+        if (extras == null)
             return;
 
         try {
             // The payload is a JSON string under the "data" extra. A missing or malformed payload,
             // or one without "message", throws here and is only logged.
-            String s = b.getString("data");
-            LOG.saveLOG("Message: " + s);
+            String data = extras.getString("data");
+            LOG.saveLOG("Message: " + data);
 
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(data);
             if (jsonObject != null) {
                 String message = jsonObject.getString("message");
                 // Any message text containing "SYNC" anywhere starts SyncService. That start
                 // forces a sync outside the time window.
                 if (message.contains("SYNC")){
-                    LOG.saveLOG("Push Notification received: " + s);
+                    LOG.saveLOG("Push Notification received: " + data);
                     startService(new Intent(getApplicationContext(), SyncService.class));
                     LOG.saveLOG("Start SyncService");
                 }
