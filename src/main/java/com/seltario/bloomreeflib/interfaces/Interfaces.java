@@ -16,7 +16,7 @@ public class Interfaces {
         public void onRefresh();
     }
     public interface CoreAsyncTaskListener {
-        public void onPostExecuted(int result, String url, String title, String message);
+        public void onPostExecuted(int result, String message, String tag, String response);
         public void onCancelled();
     }
     public interface HandlerListener {
@@ -26,12 +26,12 @@ public class Interfaces {
         public void onLocationUpdated(Location location, List<String> addressLines);
     }
     public interface GenericAdapter {
-        public View onItemCreated(View v, Object item, int selectedColor);
+        public View onItemCreated(View v, Object item, int position);
     }
     public interface BarCodeListener {
         public void OnRead(String result);
     }
     public interface TakePhotoListener {
-        public void onPhotoSaved(String base64);
+        public void onPhotoSaved(String path);
     }
 }
