@@ -48,7 +48,7 @@ public class GPSTracker extends Service implements LocationListener {
 
 	private static final long LISTENER_WAIT_TIME = 1000 * 30;
 	private Interfaces.LocationListener listener = null;
-	private boolean waifForOnLocationUpdate = false;
+	private boolean waitForOnLocationUpdate = false;
 	private long startListener = 0;
 
 	private GPSTracker() {
@@ -270,11 +270,11 @@ public class GPSTracker extends Service implements LocationListener {
 	public void onLocationChanged(final Location location) {
 
 		// Only the first update after a request is reported, though both providers answer it.
-		final Interfaces.LocationListener listener = waifForOnLocationUpdate ? this.listener : null;
+		final Interfaces.LocationListener listener = waitForOnLocationUpdate ? this.listener : null;
 
 		// Clearing the wait flag stops the timeout runnable from also reporting an empty location.
 		startListener = Calendar.getInstance().getTimeInMillis();
-		waifForOnLocationUpdate = false;
+		waitForOnLocationUpdate = false;
 
 		if (listener != null) {
 
@@ -328,14 +328,14 @@ public class GPSTracker extends Service implements LocationListener {
 
 			// Only the latest listener is kept, and onLocationChanged reports the first update to it.
 			this.listener = listener;
-			waifForOnLocationUpdate = true;
+			waitForOnLocationUpdate = true;
 			startListener = Calendar.getInstance().getTimeInMillis();
 			final Handler handler = new Handler(Looper.getMainLooper());
 			Runnable target = new Runnable() {
 				public void run() {
 
 					// report an empty location if no update arrived in time
-					if (waifForOnLocationUpdate) {
+					if (waitForOnLocationUpdate) {
 						long timePast = Calendar.getInstance().getTimeInMillis() - startListener;
 
 						// The runnable fires 30 s after the request and reports only if more than

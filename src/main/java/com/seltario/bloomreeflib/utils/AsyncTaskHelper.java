@@ -12,14 +12,14 @@ public class AsyncTaskHelper {
 
 	/**
 	 * Each call builds its own five-thread pool for one task, shut down so that its thread ends with
-	 * the task. A maxRetract of 0 or less keeps the task's current retry limit.
+	 * the task. A maxRetry of 0 or less keeps the task's current retry limit.
 	 */
 	public void execute(String url, JSONObject jsonObject, String parameter,
-			int maxRetract, boolean httpPost, boolean needToken,
+			int maxRetry, boolean httpPost, boolean needToken,
 			final Interfaces.CoreAsyncTaskListener listener)
 	{
 		final CoreAsyncTask coreAsyncTask = new CoreAsyncTask(url, jsonObject,
-				parameter, maxRetract, httpPost, needToken, listener);
+				parameter, maxRetry, httpPost, needToken, listener);
 
 		ExecutorService executor = Executors.newFixedThreadPool(5);
 		coreAsyncTask.executeOnExecutor(executor);

@@ -20,7 +20,7 @@ import java.util.TimeZone;
 public class CalendarHelper {
     Context mContext;
     Uri eventsUri;
-    Uri remainderUri;
+    Uri reminderUri;
     Cursor cursor;
 
     public CalendarHelper(Context context) {
@@ -67,14 +67,14 @@ public class CalendarHelper {
         // displayName, and 15 and up use calendar_displayName.
         if (Build.VERSION.SDK_INT <= 7) {
             eventsUri = Uri.parse("content://calendar/events");
-            remainderUri = Uri.parse("content://calendar/reminders");
+            reminderUri = Uri.parse("content://calendar/reminders");
             cursor = mContext.getContentResolver().query(Uri.parse("content://calendar/calendars"), new String[] {
                     "_id", "displayName"
             }, null, null, null);
         }
         else if (Build.VERSION.SDK_INT <= 14) {
             eventsUri = Uri.parse("content://com.android.calendar/events");
-            remainderUri = Uri.parse("content://com.android.calendar/reminders");
+            reminderUri = Uri.parse("content://com.android.calendar/reminders");
 
             cursor = mContext.getContentResolver().query(Uri.parse("content://com.android.calendar/calendars"), new String[] {
                     "_id", "displayName"
@@ -82,7 +82,7 @@ public class CalendarHelper {
         }
         else {
             eventsUri = Uri.parse("content://com.android.calendar/events");
-            remainderUri = Uri.parse("content://com.android.calendar/reminders");
+            reminderUri = Uri.parse("content://com.android.calendar/reminders");
             cursor = mContext.getContentResolver().query(Uri.parse("content://com.android.calendar/calendars"), new String[] {
                     "_id", "calendar_displayName"
             }, null, null, null);
@@ -178,14 +178,14 @@ public class CalendarHelper {
                         // Default value of the system. Will not be displayed
                         values.put(Reminders.METHOD, Reminders.METHOD_DEFAULT);
                         values.put(Reminders.MINUTES, Integer.valueOf(0));
-                        mContext.getContentResolver().insert(remainderUri, values);
+                        mContext.getContentResolver().insert(reminderUri, values);
                     }
                     else if(CheckString(minutes)){
                         ContentValues values = new ContentValues();
                         values.put(Reminders.EVENT_ID, eventId);
                         values.put(Reminders.METHOD, Reminders.METHOD_ALERT);
                         values.put(Reminders.MINUTES, minutes);
-                        mContext.getContentResolver().insert(remainderUri, values);
+                        mContext.getContentResolver().insert(reminderUri, values);
                     }
 
                     return eventId;

@@ -21,7 +21,7 @@ class CoreAsyncTask extends AsyncTask<Void, Void, Void> {
 
 	private String TAG = this.getClass().getPackage().getName() + "." + this.getClass().getSimpleName();
 	/**
-	 * Static, so a positive maxRetract also changes the limit for every later task.
+	 * Static, so a positive maxRetry also changes the limit for every later task.
 	 */
 	private static int MAX_RETRY_COUNT = 3;
 	private static final String TAG_RESULT = "success";
@@ -47,7 +47,7 @@ class CoreAsyncTask extends AsyncTask<Void, Void, Void> {
 	public boolean FINISHED = true;
 
 	public CoreAsyncTask(String url, JSONObject object, String parameter,
-			int maxRetract, boolean httpPost, boolean token,
+			int maxRetry, boolean httpPost, boolean token,
 			Interfaces.CoreAsyncTaskListener listener) {
 
 		this.url = url;
@@ -60,8 +60,8 @@ class CoreAsyncTask extends AsyncTask<Void, Void, Void> {
 		httpUrlHelper = new HttpUrlHelper();
 		connectionDetector = new ConnectionDetector();
 
-		if (maxRetract > 0) {
-			MAX_RETRY_COUNT = maxRetract;
+		if (maxRetry > 0) {
+			MAX_RETRY_COUNT = maxRetry;
 		}
 	}
 

@@ -141,7 +141,7 @@ public class FallbackLocationTracker implements LocationTracker, LocationTracker
      * Address lines are joined in pairs with a space, e.g. lines 0 and 1 become one entry; a
      * leftover odd line is an entry of its own.
      */
-    public List<String> getAddressLines(double latt, double languitude){
+    public List<String> getAddressLines(double latitude, double longitude){
         List<String> list=new ArrayList<String>();
         Geocoder geocoder;
 
@@ -149,7 +149,7 @@ public class FallbackLocationTracker implements LocationTracker, LocationTracker
         try {
             ConnectionDetector cd = new ConnectionDetector();
             if (cd.isConnectingToInternet()) {
-                List<Address> addresses = geocoder.getFromLocation(latt, languitude, 1);
+                List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
                 if(addresses.size()>0){
                     Address address = addresses.get(0);
                     String alias="";
