@@ -153,7 +153,7 @@ public class CalendarHelper {
                 event.put(Events.EVENT_LOCATION, eventLocation);
                 event.put(Events.DTSTART, dTStart);
                 event.put(Events.DTEND, dTEnd);
-                event.put(Events.STATUS, 1);
+                event.put(Events.STATUS, Events.STATUS_CONFIRMED);
                 event.put(Events.EVENT_TIMEZONE, timeZone.getID());
 
                 // Only "1" marks the event all-day. Any other value leaves the column unset.
@@ -207,8 +207,7 @@ public class CalendarHelper {
             initCalendar();
             if (cursor != null) cursor.close();
 
-            Uri deleteUri = null;
-            deleteUri = ContentUris.withAppendedId(eventsUri, eventId);
+            Uri deleteUri = ContentUris.withAppendedId(eventsUri, eventId);
             return mContext.getContentResolver().delete(deleteUri, null, null);
         } catch (Exception ex) {
             LOG.saveLOG(ex);

@@ -59,7 +59,7 @@ public class ConnectionDetector {
 			if (cm != null) {
 
 				// getAllNetworks exists from API 21. Older versions use getAllNetworkInfo.
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					Network[] networks = cm.getAllNetworks();
 					for (Network network : networks) {
 						NetworkInfo networkInfo = cm.getNetworkInfo(network);

@@ -32,8 +32,7 @@ public class HttpUrlHelper {
         
         // Returns null for any status other than 200 or 404. It also returns null when a 200 body
         // is not valid JSON.
-        URL urlx = new URL(url);
-        connection = (HttpURLConnection) urlx.openConnection();
+        connection = (HttpURLConnection) new URL(url).openConnection();
         
 		if(isPost){
 			connection.setRequestMethod("POST");
@@ -63,13 +62,12 @@ public class HttpUrlHelper {
 	        dos.close();
         }
         
-        final int HTTP_OK = 200;
         int status = connection.getResponseCode();
         StringBuffer re = null;
         BufferedReader reader = null;
         JSONObject jsonObject = null;
         
-        if(status == HTTP_OK){
+        if(status == HttpURLConnection.HTTP_OK){
         	String encoding = connection.getContentEncoding();
         	
             if (encoding != null && encoding.contains("gzip")){

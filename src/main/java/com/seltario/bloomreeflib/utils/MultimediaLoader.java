@@ -498,7 +498,7 @@ public class MultimediaLoader
 	        // Get the bitmap height
 	        int iOriginHeight = bitmap.getHeight();
 
-	        double dScaleHeight = iOriginHeight / 640d;
+	        double dScaleHeight = iOriginHeight / (double) IMAGE_HEIGHT_BASE;
 
 		    DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.FULL);
 		    String dateString = dateFormat.format(dMarkTime);
@@ -875,7 +875,7 @@ public class MultimediaLoader
 		{
 			if (isAudio(url))
 			{
-				Glide.with(BaseApplication.getContext()).load(Integer.valueOf(R.drawable.audio_play)).diskCacheStrategy(DiskCacheStrategy.RESULT).into(mImageView);
+				Glide.with(BaseApplication.getContext()).load(R.drawable.audio_play).diskCacheStrategy(DiskCacheStrategy.RESULT).into(mImageView);
 			}
 			else if (isVideo(url))
 			{

@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.seltario.bloomreeflib.interfaces.Interfaces;
 import com.seltario.bloomreeflib.utils.ConnectionDetector;
@@ -38,7 +40,7 @@ public class FallbackLocationTracker implements LocationTracker, LocationTracker
     }
 
     public void gotoSettings() {
-        this.mContext.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+        this.mContext.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 
     /**
@@ -109,8 +111,8 @@ public class FallbackLocationTracker implements LocationTracker, LocationTracker
 
     public void onUpdate(Location oldLoc, long oldTime, final Location newLoc, long newTime) {
         // Skip a fix from another non-GPS provider that arrives within five minutes of the last accepted one
-        boolean alertGPS=!(lastLoc == null ||(lastLoc!=null && lastLoc.getProvider().equals(newLoc.getProvider())) || newLoc.getProvider().equals("gps") || newTime-lastTime>(5*60*1000));
-        if (!alertGPS) {
+        boolean ignoreFix=!(lastLoc == null ||(lastLoc!=null && lastLoc.getProvider().equals(newLoc.getProvider())) || newLoc.getProvider().equals(LocationManager.GPS_PROVIDER) || newTime-lastTime>(5*60*1000));
+        if (!ignoreFix) {
             if (this.listener != null) {
                 this.listener.onUpdate(this.lastLoc, this.lastTime, newLoc, newTime);
             }
