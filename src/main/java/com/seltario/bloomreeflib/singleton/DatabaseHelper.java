@@ -85,8 +85,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } catch (Exception ignored) {
         }
         if (checkDB != null) checkDB.close();
-        boolean checkDBValue = checkDB != null;
-        return checkDBValue;
+        return checkDB != null;
     }
 
     private void copyDatabase() {
@@ -416,7 +415,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return true;
     }
 
-    public <T> List<T> getDataList(String item, Class CLASS) {
+    public <T> List<T> getDataList(String sql, Class CLASS) {
         List<T> ret = new ArrayList<T>();
 
         try {
@@ -424,7 +423,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             this.openDatabase();
 
             //try to execute SQL
-            Cursor cursor = this.myDatabase.rawQuery(item, null);
+            Cursor cursor = this.myDatabase.rawQuery(sql, null);
 
             //create list
             ret = this.createList(cursor, CLASS);
@@ -439,7 +438,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return ret;
     }
 
-    public long getOneField(String item) {
+    public long getOneField(String sql) {
         long ret = 0;
 
         try{
@@ -447,7 +446,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             this.openDatabase();
 
             //try to execute SQL
-            Cursor cursor = this.myDatabase.rawQuery(item, null);
+            Cursor cursor = this.myDatabase.rawQuery(sql, null);
 
             //populate ret with first record that matches the criteria
             if (cursor!=null && cursor.getCount() > 0) {
@@ -464,7 +463,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return ret;
     }
 
-    public String getOneFieldString(String item) {
+    public String getOneFieldString(String sql) {
         String ret = "";
 
         try{
@@ -472,7 +471,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             this.openDatabase();
 
             //try to execute SQL
-            Cursor cursor = this.myDatabase.rawQuery(item, null);
+            Cursor cursor = this.myDatabase.rawQuery(sql, null);
 
             //populate ret with first record that matches the criteria
             if (cursor!=null && cursor.getCount() > 0) {
@@ -528,8 +527,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             //insert into the table named after the class; replace gives -1 when the row is not written
             return this.myDatabase.replace(className, null, contentValue) != -1;
-        } catch (Exception figEx){
-            LOG.saveLOG(figEx);
+        } catch (Exception e){
+            LOG.saveLOG(e);
         }
 
         return false;

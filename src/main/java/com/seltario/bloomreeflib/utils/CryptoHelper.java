@@ -22,9 +22,7 @@ public class CryptoHelper {
 			SimpleDateFormat runningNumberFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 			Random random = new Random();
 			int randomNumber = random.nextInt(90) + 10;
-			String strRandomNumber = runningNumberFormat.format(new Date()) + randomNumber;
-
-			return strRandomNumber;
+			return runningNumberFormat.format(new Date()) + randomNumber;
 		} catch (Exception e) {
 			LOG.saveLOG(e);
 		}

@@ -485,13 +485,10 @@ public class MultimediaLoader
 		}
 	}
 	
-	public void drawTextToBitmap(String inPath, String sTag, List<String> geoAddressStringList, Date dInputTime)
+	public void drawTextToBitmap(String inPath, String sTag, List<String> geoAddressList, Date dMarkTime)
 	{
 		try
 		{
-			String gsTag = sTag;
-			List<String> geoAddressList = geoAddressStringList;
-			Date dMarkTime = dInputTime;
 			Y_AXIS_BASE = 13;
 			int marginSetting = 10;
 	        Bitmap bitmap = BitmapFactory.decodeFile(inPath);
@@ -524,7 +521,7 @@ public class MultimediaLoader
 
 		    // draw tag text to the Canvas
 		    Rect bounds = new Rect();
-		    paint.getTextBounds(gsTag, 0, gsTag.length(), bounds);
+		    paint.getTextBounds(sTag, 0, sTag.length(), bounds);
 		    // Text starts to the right of the QR code drawn at the top-left: the margin plus 5 ×
 		    // Y_AXIS_BASE, both scaled. At height 1280 (scale 2) x is 20 + 130 = 150, which is 20
 		    // pixels past a 130-pixel code.
@@ -533,7 +530,7 @@ public class MultimediaLoader
 		    // baselines fall at 26, 52, 78 and so on.
 		    int y = (int) (Y_AXIS_BASE * dScaleHeight);
 		    
-		    canvas.drawText(gsTag, x, y, paint);
+		    canvas.drawText(sTag, x, y, paint);
 
 		    Rect dateTime = new Rect();
 		    paint.getTextBounds(timestamp, 0, timestamp.length(), dateTime);
