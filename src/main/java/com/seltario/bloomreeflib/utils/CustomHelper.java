@@ -243,16 +243,16 @@ public class CustomHelper {
         BaseApplication.getContext().startActivity(i);
     }
 
-    public void startService(Context context, Class<?> activity){
+    public void startService(Context context, Class<?> service){
 
-        Intent i = new Intent(context, activity);
+        Intent i = new Intent(context, service);
         context.startService(i);
     }
 
 
-    public void startService(Class<?> activity){
+    public void startService(Class<?> service){
 
-        Intent i = new Intent(BaseApplication.getContext(), activity);
+        Intent i = new Intent(BaseApplication.getContext(), service);
         BaseApplication.getContext().startService(i);
     }
 
