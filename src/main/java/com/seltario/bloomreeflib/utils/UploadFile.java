@@ -11,7 +11,7 @@ import java.net.URL;
  * named "uploaded_file" whose filename is the identifier the server stores it under.
  */
 public class UploadFile {
-    private static final String BOUNDARY = "*****" + "bloomreef" + "*****";
+    private static final String BOUNDARY = "*****bloomreef*****";
     private final String filePath;
     private final String fileName;
     private final String url;
