@@ -46,13 +46,13 @@ class CoreAsyncTask extends AsyncTask<Void, Void, Void> {
 	 */
 	public boolean FINISHED = true;
 
-	public CoreAsyncTask(String url, JSONObject object, String parameter,
+	public CoreAsyncTask(String url, JSONObject object, String tag,
 			int maxRetry, boolean httpPost, boolean token,
 			Interfaces.CoreAsyncTaskListener listener) {
 
 		this.url = url;
 		this.jsonObjectInput = object;
-		this.paramInput = parameter;
+		this.paramInput = tag;
 		this.httpPost = httpPost;
 		this.needToken = token;
 		this.listener = listener;
