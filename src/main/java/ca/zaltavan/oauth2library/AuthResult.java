@@ -31,8 +31,8 @@ public class AuthResult {
       return;
     }
     final Moshi moshi = new Moshi.Builder().build();
-    // When response.c() is false the body is parsed as a RequestError. isAuthenticated() also
-    // requires response.c(), so it stays false here whatever the flag holds.
+    // When response.isSuccessful() is false the body is parsed as a RequestError. isAuthenticated() also
+    // requires response.isSuccessful(), so it stays false here whatever the flag holds.
     if (!response.isSuccessful()) {
       try {
         error = moshi.adapter(RequestError.class).fromJson(body);

@@ -1,5 +1,6 @@
 package ca.zaltavan.oauth2library;
 
+import okhttp3.Authenticator;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.Route;
@@ -14,11 +15,11 @@ class AuthUtils {
    *
    * @return the authenticator.
    */
-  protected static okhttp3.Authenticator createAuthenticator(final OAuthConfig config, final AuthMode mode) {
+  protected static Authenticator createAuthenticator(final OAuthConfig config, final AuthMode mode) {
     // Each challenge first advances the mode, then answers with user credentials, client
     // credentials, or null to stop. If no state matches, the Authorization header is sent with an
     // empty value.
-    return new okhttp3.Authenticator() {
+    return new Authenticator() {
       @Override
       public Request authenticate(Route route, Response response) {
         String username = "";
