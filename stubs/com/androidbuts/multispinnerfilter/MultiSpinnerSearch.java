@@ -14,10 +14,6 @@ import java.util.List;
 public class MultiSpinnerSearch extends Spinner {
     private final SearchList list = new SearchList(this, true);
 
-    public MultiSpinnerSearch(Context context) {
-        super(context);
-    }
-
     public MultiSpinnerSearch(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -14,10 +14,6 @@ import java.util.List;
 public class SingleSpinnerSearch extends Spinner {
     private final SearchList list = new SearchList(this, false);
 
-    public SingleSpinnerSearch(Context context) {
-        super(context);
-    }
-
     public SingleSpinnerSearch(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
