@@ -9,7 +9,6 @@
 package server;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -72,29 +71,12 @@ public class ServerStandIn implements Function<String, String> {
     return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
   }
 
-  public void stop() {
-    http.stop(0);
-  }
-
   /** A table of the held data (or "Tokens", "Files") as JSON text, for callers in other class loaders. */
   @Override
   public synchronized String apply(String table) {
     if (table.equals("Tokens")) return GSON.toJson(tokens.keySet());
     if (table.equals("Files")) return GSON.toJson(files.keySet());
     return GSON.toJson(db.get(table));
-  }
-
-  public synchronized JsonArray table(String name) {
-    return db.getAsJsonArray(name);
-  }
-
-  public synchronized byte[] file(String name) {
-    return files.get(name);
-  }
-
-  /** Issued tokens stop being valid, as when they expire. */
-  public synchronized void expireTokens() {
-    tokens.clear();
   }
 
   private void handle(HttpExchange ex) throws IOException {
