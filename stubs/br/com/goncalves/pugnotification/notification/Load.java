@@ -68,9 +68,9 @@ public class Load {
         return this;
     }
 
-    public Load lights(int color, int ledOnMs, int ledOfMs) {
-        this.lights = new int[]{color, ledOnMs, ledOfMs};
-        builder.setLights(color, ledOnMs, ledOfMs);
+    public Load lights(int color, int ledOnMs, int ledOffMs) {
+        this.lights = new int[]{color, ledOnMs, ledOffMs};
+        builder.setLights(color, ledOnMs, ledOffMs);
         return this;
     }
 
