@@ -176,7 +176,7 @@ public class MainActivity extends BasicActivity {
             }
         });
         llImageBackground = (LinearLayout) findViewById(R.id.llImageBackground);
-        syncProcess = new ProfileDrawerItem().withName(getString(R.string.SyncProcess)).withIcon(R.drawable.sync_process).withIdentifier((long) SYNC_PROCESS);
+        syncProcess = new ProfileDrawerItem().withName(getString(R.string.SyncProcess)).withIcon(R.drawable.sync_process).withIdentifier(SYNC_PROCESS);
         // the profile icons are URLs: MaterialDrawer shows them through this loader
         com.mikepenz.materialdrawer.util.DrawerImageLoader.init(new com.mikepenz.materialdrawer.util.AbstractDrawerImageLoader() {
             @Override
@@ -257,14 +257,14 @@ public class MainActivity extends BasicActivity {
                 .build();
 
         if (core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "").equals("")) {
-            addAccount = new ProfileDrawerItem().withName(getString(R.string.Registration)).withIcon(BuildConfig.PF_IpAdress + "arm/binary_data/resources/add_profile.png").withIdentifier((long) PROFILE_SETTING);
+            addAccount = new ProfileDrawerItem().withName(getString(R.string.Registration)).withIcon(BuildConfig.PF_IpAdress + "arm/binary_data/resources/add_profile.png").withIdentifier(PROFILE_SETTING);
             headerResult.addProfiles(new IProfile[]{addAccount, syncProcess});
         } else {
             String propicUrl = core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_URI", "");
             if (propicUrl.equals("")) {
                 propicUrl = BuildConfig.PF_IpAdress + "arm/binary_data/resources/profile_picture.png";
             }
-            addAccount = new ProfileDrawerItem().withNameShown(true).withName(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).withEmail(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).withIcon(propicUrl).withIdentifier((long) TAKE_FOTO);
+            addAccount = new ProfileDrawerItem().withNameShown(true).withName(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).withEmail(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).withIcon(propicUrl).withIdentifier(TAKE_FOTO);
             headerResult.addProfiles(new IProfile[]{addAccount, syncProcess});
             createProfileMenu();
         }
@@ -604,7 +604,7 @@ public class MainActivity extends BasicActivity {
                                                     profilePic = BuildConfig.PF_IpAdress + "arm/binary_data/resources/profile_picture.png";
                                                 }
                                                 headerResult.addProfiles(new IProfile[]{
-                                                        addAccount = new ProfileDrawerItem().withNameShown(true).withName(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).withEmail(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).withIcon(profilePic).withIdentifier((long) TAKE_FOTO),
+                                                        addAccount = new ProfileDrawerItem().withNameShown(true).withName(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).withEmail(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).withIcon(profilePic).withIdentifier(TAKE_FOTO),
                                                         syncProcess
                                                 });
                                                 createProfileMenu();
@@ -676,7 +676,7 @@ public class MainActivity extends BasicActivity {
                     core().dp().addPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_URI", photoFilePath);
                     headerResult.removeProfile(0);
                     headerResult.addProfile(
-                            addAccount = new ProfileDrawerItem().withNameShown(true).withName(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).withEmail(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).withIcon(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_URI", "")).withIdentifier((long) TAKE_FOTO),
+                            addAccount = new ProfileDrawerItem().withNameShown(true).withName(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).withEmail(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).withIcon(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_URI", "")).withIdentifier(TAKE_FOTO),
                             0
                     );
                     if (dialog != null && dialog.isShowing()) dialog.dismiss();
@@ -801,16 +801,16 @@ public class MainActivity extends BasicActivity {
         String[] accessRole = {"Nasional Sales Division Head", "Regional Sales Manager", "Area Sales Manager", "Supervisor Sub Area"};
         if (containInArray(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""), accessRole)) {
             currentMenuIndex++;
-            headerResult.addProfile(new ProfileSettingDrawerItem().withName(getString(R.string.EmployeeMenu)).withIcon(GoogleMaterial.Icon.gmd_key).withIdentifier((long) MENU_EMPLOYEE), currentMenuIndex);
+            headerResult.addProfile(new ProfileSettingDrawerItem().withName(getString(R.string.EmployeeMenu)).withIcon(GoogleMaterial.Icon.gmd_key).withIdentifier(MENU_EMPLOYEE), currentMenuIndex);
             currentMenuIndex++;
-            headerResult.addProfile(new ProfileSettingDrawerItem().withName(getString(R.string.FrontlinerMenu)).withIcon(GoogleMaterial.Icon.gmd_flip_to_front).withIdentifier((long) MENU_FRONTLINER), currentMenuIndex);
+            headerResult.addProfile(new ProfileSettingDrawerItem().withName(getString(R.string.FrontlinerMenu)).withIcon(GoogleMaterial.Icon.gmd_flip_to_front).withIdentifier(MENU_FRONTLINER), currentMenuIndex);
             currentMenuIndex++;
-            headerResult.addProfile(new ProfileSettingDrawerItem().withName(getString(R.string.StoreMenu)).withIcon(GoogleMaterial.Icon.gmd_stop).withIdentifier((long) MENU_STORE), currentMenuIndex);
+            headerResult.addProfile(new ProfileSettingDrawerItem().withName(getString(R.string.StoreMenu)).withIcon(GoogleMaterial.Icon.gmd_stop).withIdentifier(MENU_STORE), currentMenuIndex);
         }
         currentMenuIndex++;
-        headerResult.addProfile(new ProfileSettingDrawerItem().withName(getString(R.string.ChangeProPic)).withIcon(GoogleMaterial.Icon.gmd_pin_account).withIdentifier((long) MANAGE_ACCOUNT), currentMenuIndex);
+        headerResult.addProfile(new ProfileSettingDrawerItem().withName(getString(R.string.ChangeProPic)).withIcon(GoogleMaterial.Icon.gmd_pin_account).withIdentifier(MANAGE_ACCOUNT), currentMenuIndex);
         currentMenuIndex++;
-        headerResult.addProfile(new ProfileSettingDrawerItem().withName(getString(R.string.AppSetting)).withIcon(GoogleMaterial.Icon.gmd_settings).withIdentifier((long) APP_SETTING), currentMenuIndex);
+        headerResult.addProfile(new ProfileSettingDrawerItem().withName(getString(R.string.AppSetting)).withIcon(GoogleMaterial.Icon.gmd_settings).withIdentifier(APP_SETTING), currentMenuIndex);
     }
 
     private void signUp() {
