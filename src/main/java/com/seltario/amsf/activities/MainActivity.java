@@ -404,13 +404,13 @@ public class MainActivity extends BasicActivity {
         ImageView centerIcon = new ImageView(this);
         centerIcon.setImageDrawable(getResources().getDrawable(R.drawable.logo_advan_square));
         darkButton = new com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton.Builder(MainActivity.this)
-                .setTheme(Color.TRANSPARENT)
+                .setTheme(com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton.THEME_LIGHT)
                 .setContentView(centerIcon)
-                .setPosition(5)
+                .setPosition(com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton.POSITION_BOTTOM_CENTER)
                 .build();
         //INITIALIZE SUB MENUS
         final com.oguzdev.circularfloatingactionmenu.library.SubActionButton.Builder secondItemBuilder = new com.oguzdev.circularfloatingactionmenu.library.SubActionButton.Builder(MainActivity.this)
-                .setTheme(2);
+                .setTheme(com.oguzdev.circularfloatingactionmenu.library.SubActionButton.THEME_LIGHTER);
         rlIcon1 = new ImageView(MainActivity.this);
         rlIcon2 = new ImageView(MainActivity.this);
         rlIcon3 = new ImageView(MainActivity.this);
@@ -423,7 +423,7 @@ public class MainActivity extends BasicActivity {
         rlIcon5.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_help));
         //BUILDING MENU
         centerBottomMenu = new com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu.Builder(MainActivity.this)
-                .setStartAngle(Color.TRANSPARENT)
+                .setStartAngle(0)
                 .setEndAngle(-180)
                 .setAnimationHandler(new SlideInAnimationHandler())
                 .addSubActionView(secondItemBuilder.setContentView(rlIcon1).setBackgroundDrawable(getResources().getDrawable(R.drawable.button_action_selector)).build())
