@@ -53,6 +53,7 @@ import com.seltario.bloomreeflib.controls.ProportionalImageView;
 import com.seltario.bloomreeflib.core.BaseFragment;
 import com.seltario.bloomreeflib.interfaces.Interfaces;
 import com.seltario.bloomreeflib.singleton.DataPoolHelper;
+import com.seltario.bloomreeflib.utils.CustomHelper;
 import com.seltario.bloomreeflib.utils.LOG;
 import com.androidbuts.multispinnerfilter.MultiSpinnerSearch;
 import com.androidbuts.multispinnerfilter.SingleSpinnerSearch;
@@ -196,14 +197,14 @@ public class MainActivity extends BasicActivity {
                                 if (!core().cd().isConnectingToInternet()) {
                                     core().present().showToast(getString(R.string.NoInternetMessage));
                                 } else {
-                                    buildDialogManageAccount(2);
+                                    buildDialogManageAccount(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                                 }
                             }
                         } else if (iProfile instanceof IDrawerItem && iProfile.getIdentifier() == SYNC_PROCESS) {
                             basicExecuteSyncModals(false);
                         } else if (iProfile instanceof IDrawerItem && iProfile.getIdentifier() == PROFILE_SETTING) {
                             if (core().cd().isConnectingToInternet()) {
-                                buildDialogAddNewEmployee(2);
+                                buildDialogAddNewEmployee(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                             } else {
                                 core().present().showToast(getString(R.string.NoInternetMessage));
                             }
@@ -212,28 +213,28 @@ public class MainActivity extends BasicActivity {
                             if (!core().cd().isConnectingToInternet()) {
                                 core().present().showToast(getString(R.string.NoInternetMessage));
                             } else {
-                                buildDialogManageAccount(2);
+                                buildDialogManageAccount(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                             }
                         } else if (iProfile instanceof IDrawerItem && iProfile.getIdentifier() == MENU_EMPLOYEE) {
                             if (!checkRegistered()) return false;
                             if (!core().cd().isConnectingToInternet()) {
                                 core().present().showToast(getString(R.string.NoInternetMessage));
                             } else {
-                                buildDialogMenuEmployee(2);
+                                buildDialogMenuEmployee(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                             }
                         } else if (iProfile instanceof IDrawerItem && iProfile.getIdentifier() == MENU_STORE) {
                             if (!checkRegistered()) return false;
                             if (!core().cd().isConnectingToInternet()) {
                                 core().present().showToast(getString(R.string.NoInternetMessage));
                             } else {
-                                buildDialogMenuStore(2);
+                                buildDialogMenuStore(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                             }
                         } else if (iProfile instanceof IDrawerItem && iProfile.getIdentifier() == APP_SETTING) {
                             if (!checkRegistered()) return false;
                             if (!core().cd().isConnectingToInternet()) {
                                 core().present().showToast(getString(R.string.NoInternetMessage));
                             } else {
-                                buildDialogAppSetting(2);
+                                buildDialogAppSetting(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                             }
 
                         } else if (iProfile instanceof IDrawerItem && iProfile.getIdentifier() == MENU_FRONTLINER) {
@@ -241,7 +242,7 @@ public class MainActivity extends BasicActivity {
                             if (!core().cd().isConnectingToInternet()) {
                                 core().present().showToast(getString(R.string.NoInternetMessage));
                             } else {
-                                buildDialogMenuFrontliner(2);
+                                buildDialogMenuFrontliner(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                             }
                         }
                         new Handler().postDelayed(new Runnable() {
@@ -467,7 +468,7 @@ public class MainActivity extends BasicActivity {
                         centerBottomMenu.close(true);
                         if (!checkRegistered()) return;
 
-                        buildDialogMenuSales(2);
+                        buildDialogMenuSales(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                     }
                 });
                 rlIcon3.setOnClickListener(new View.OnClickListener() {
@@ -484,7 +485,7 @@ public class MainActivity extends BasicActivity {
                         if (!checkRegistered()) return;
                         String[] accessRole = {"Frontliner", "Promotor"};
                         if (!containInArray(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""), accessRole)) {
-                            buildDialogMenuRequest(2);
+                            buildDialogMenuRequest(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                         } else {
                             core().present().showToast(getString(R.string.NotAuthorize));
                         }
@@ -550,8 +551,8 @@ public class MainActivity extends BasicActivity {
         }
     }
 
-    private void buildDialogAddNewEmployee(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_add_new_account, alertPosition);
+    private void buildDialogAddNewEmployee(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_add_new_account, animateType);
 
         final EditText etEmployeeCode = (EditText) dialog.findViewById(R.id.etEmployeeCode);
         final EditText etTokenChallenge = (EditText) dialog.findViewById(R.id.etTokenChallenge);
@@ -652,8 +653,8 @@ public class MainActivity extends BasicActivity {
         });
     }
 
-    private void buildDialogManageAccount(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_manage_account, alertPosition);
+    private void buildDialogManageAccount(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_manage_account, animateType);
 
         final ProportionalImageView ivPhoto = (ProportionalImageView) dialog.findViewById(R.id.ivPhoto);
         final AVLoadingIndicatorView aviIndicator = (AVLoadingIndicatorView) dialog.findViewById(R.id.aviIndicator);
@@ -876,8 +877,8 @@ public class MainActivity extends BasicActivity {
         super.onStart();
     }
 
-    private void buildDialogMenuRequest(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_menu_request, alertPosition);
+    private void buildDialogMenuRequest(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_menu_request, animateType);
         Button btnPOSM = (Button) dialog.findViewById(R.id.btnPOSM);
         btnPOSM.setVisibility(View.VISIBLE);
         btnPOSM.setOnClickListener(new View.OnClickListener() {
@@ -900,8 +901,8 @@ public class MainActivity extends BasicActivity {
         });
     }
 
-    private void buildDialogMenuStore(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_menu_store, alertPosition);
+    private void buildDialogMenuStore(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_menu_store, animateType);
         ((Button) dialog.findViewById(R.id.btnAssignStore)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -911,7 +912,7 @@ public class MainActivity extends BasicActivity {
                 if (!core().cd().isConnectingToInternet()) {
                     core().present().showToast(getString(R.string.NoInternetMessage));
                 } else {
-                    buildDialogAssignStore(2);
+                    buildDialogAssignStore(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                 }
             }
         });
@@ -925,14 +926,14 @@ public class MainActivity extends BasicActivity {
                 if (!core().cd().isConnectingToInternet()) {
                     core().present().showToast(getString(R.string.NoInternetMessage));
                 } else {
-                    buildDialogCalibrateStore(2);
+                    buildDialogCalibrateStore(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                 }
             }
         });
     }
 
-    private void buildDialogMenuFrontliner(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_menu_frontliner, alertPosition);
+    private void buildDialogMenuFrontliner(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_menu_frontliner, animateType);
         ((Button) dialog.findViewById(R.id.btnAddStore)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -942,7 +943,7 @@ public class MainActivity extends BasicActivity {
                 if (!core().cd().isConnectingToInternet()) {
                     core().present().showToast(getString(R.string.NoInternetMessage));
                 } else {
-                    buildDialogAddStore(2);
+                    buildDialogAddStore(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                 }
             }
         });
@@ -956,7 +957,7 @@ public class MainActivity extends BasicActivity {
                 if (!core().cd().isConnectingToInternet()) {
                     core().present().showToast(getString(R.string.NoInternetMessage));
                 } else {
-                    buildDialogAddFrontliner(2);
+                    buildDialogAddFrontliner(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                 }
             }
         });
@@ -970,7 +971,7 @@ public class MainActivity extends BasicActivity {
                 if (!core().cd().isConnectingToInternet()) {
                     core().present().showToast(getString(R.string.NoInternetMessage));
                 } else {
-                    buildDialogCreateToken(2);
+                    buildDialogCreateToken(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                 }
             }
         });
@@ -984,14 +985,14 @@ public class MainActivity extends BasicActivity {
                 if (!core().cd().isConnectingToInternet()) {
                     core().present().showToast(getString(R.string.NoInternetMessage));
                 } else {
-                    buildDialogTerminate(2);
+                    buildDialogTerminate(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                 }
             }
         });
     }
 
-    private void buildDialogMenuEmployee(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_menu_employee, alertPosition);
+    private void buildDialogMenuEmployee(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_menu_employee, animateType);
         ((Button) dialog.findViewById(R.id.btnCreateToken)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1001,7 +1002,7 @@ public class MainActivity extends BasicActivity {
                 if (!core().cd().isConnectingToInternet()) {
                     core().present().showToast(getString(R.string.NoInternetMessage));
                 } else {
-                    buildDialogCreateToken(2);
+                    buildDialogCreateToken(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                 }
             }
         });
@@ -1015,7 +1016,7 @@ public class MainActivity extends BasicActivity {
                 if (!core().cd().isConnectingToInternet()) {
                     core().present().showToast(getString(R.string.NoInternetMessage));
                 } else {
-                    buildDialogTerminate(2);
+                    buildDialogTerminate(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                 }
             }
         });
@@ -1030,8 +1031,8 @@ public class MainActivity extends BasicActivity {
         return true;
     }
 
-    private void buildDialogTerminate(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_terminate_employee, alertPosition);
+    private void buildDialogTerminate(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_terminate_employee, animateType);
 
         final SingleSpinnerSearch spnSearch = (SingleSpinnerSearch) dialog.findViewById(R.id.spnSearch);
         final EditText etDate = (EditText) dialog.findViewById(R.id.etDate);
@@ -1147,8 +1148,8 @@ public class MainActivity extends BasicActivity {
         }
     }
 
-    private void buildDialogCreateToken(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_create_token, alertPosition);
+    private void buildDialogCreateToken(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_create_token, animateType);
 
         final SingleSpinnerSearch spnSearch = (SingleSpinnerSearch) dialog.findViewById(R.id.spnSearch);
         final Button btnSave = (Button) dialog.findViewById(R.id.btnSave);
@@ -1245,8 +1246,8 @@ public class MainActivity extends BasicActivity {
         }
     }
 
-    private void buildDialogAddStore(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_add_store, alertPosition);
+    private void buildDialogAddStore(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_add_store, animateType);
 
         final EditText etStoreName = (EditText) dialog.findViewById(R.id.etStoreName);
         final EditText etOwnerName = (EditText) dialog.findViewById(R.id.etOwnerName);
@@ -1359,8 +1360,8 @@ public class MainActivity extends BasicActivity {
         });
     }
 
-    private void buildDialogCalibrateStore(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_calibrate_store, alertPosition);
+    private void buildDialogCalibrateStore(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_calibrate_store, animateType);
 
         final SingleSpinnerSearch spnSearchStoreSingle = (SingleSpinnerSearch) dialog.findViewById(R.id.spnSearchStoreSingle);
         final Button btnSave = (Button) dialog.findViewById(R.id.btnSave);
@@ -1495,8 +1496,8 @@ public class MainActivity extends BasicActivity {
         });
     }
 
-    private void buildDialogAppSetting(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_app_setting, alertPosition);
+    private void buildDialogAppSetting(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_app_setting, animateType);
 
         final Spinner spnLanguage = (Spinner) dialog.findViewById(R.id.spnLanguage);
         final ToggleButton tbNotificationSound = (ToggleButton) dialog.findViewById(R.id.tbNotificationSound);
@@ -1584,8 +1585,8 @@ public class MainActivity extends BasicActivity {
         });
     }
 
-    private void buildDialogAssignStore(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_assign_store, alertPosition);
+    private void buildDialogAssignStore(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_assign_store, animateType);
 
         final SingleSpinnerSearch spnSearchEmployee = (SingleSpinnerSearch) dialog.findViewById(R.id.spnSearchEmployee);
         final MultiSpinnerSearch spnSearchStoreMulti = (MultiSpinnerSearch) dialog.findViewById(R.id.spnSearchStoreMulti);
@@ -1825,8 +1826,8 @@ public class MainActivity extends BasicActivity {
         }
     }
 
-    private void buildDialogMenuSales(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_menu_sales, alertPosition);
+    private void buildDialogMenuSales(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_menu_sales, animateType);
         ((Button) dialog.findViewById(R.id.btnSales)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1862,8 +1863,8 @@ public class MainActivity extends BasicActivity {
         });
     }
 
-    private void buildDialogAddFrontliner(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_add_frontliner, alertPosition);
+    private void buildDialogAddFrontliner(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_add_frontliner, animateType);
 
         final EditText etName = (EditText) dialog.findViewById(R.id.etName);
         final EditText etNIK = (EditText) dialog.findViewById(R.id.etNIK);
