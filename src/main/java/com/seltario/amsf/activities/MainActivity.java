@@ -359,9 +359,9 @@ public class MainActivity extends BasicActivity {
                                         llImageBackground.setVisibility(View.GONE);
                                     }
                                     core().dp().addPersistentInfo("GLOBAL_LAST_FRAGMENT", lastFragment);
-                                    FragmentTransaction ac1 = getSupportFragmentManager().beginTransaction();
-                                    ac1.replace(R.id.content_frame, fragment);
-                                    ac1.commit();
+                                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                    transaction.replace(R.id.content_frame, fragment);
+                                    transaction.commit();
                                 }
                             } catch (Exception ignored) {
 
@@ -544,9 +544,9 @@ public class MainActivity extends BasicActivity {
                 if (llImageBackground != null) {
                     llImageBackground.setVisibility(View.GONE);
                 }
-                FragmentTransaction ac1 = getSupportFragmentManager().beginTransaction();
-                ac1.replace(R.id.content_frame, fragment);
-                ac1.commit();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.content_frame, fragment);
+                transaction.commit();
             }
         }
     }
@@ -1406,12 +1406,12 @@ public class MainActivity extends BasicActivity {
                 });
             }
         });
-        String[] myString = new String[4];
-        myString[0] = "Nasional Sales Division Head";
-        myString[1] = "Regional Sales Manager";
-        myString[2] = "Area Sales Manager";
-        myString[3] = "Supervisor";
-        if (containInArray(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""), myString)) {
+        String[] accessRole = new String[4];
+        accessRole[0] = "Nasional Sales Division Head";
+        accessRole[1] = "Regional Sales Manager";
+        accessRole[2] = "Area Sales Manager";
+        accessRole[3] = "Supervisor";
+        if (containInArray(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""), accessRole)) {
             strStores = "select s.* from Store s " +
                     " inner join StoreInUnit siu on s.ID = siu.StoreID " +
                     " where s.RecordStatus != 'D' and siu.RecordStatus != 'D' order by s.StoreName";
@@ -1602,12 +1602,12 @@ public class MainActivity extends BasicActivity {
         String strStores = "";
         boolean itemAdded = false;
 
-        String[] myString = new String[4];
-        myString[0] = "Nasional Sales Division Head";
-        myString[1] = "Regional Sales Manager";
-        myString[2] = "Area Sales Manager";
-        myString[3] = "Supervisor";
-        if (containInArray(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""), myString)) {
+        String[] accessRole = new String[4];
+        accessRole[0] = "Nasional Sales Division Head";
+        accessRole[1] = "Regional Sales Manager";
+        accessRole[2] = "Area Sales Manager";
+        accessRole[3] = "Supervisor";
+        if (containInArray(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""), accessRole)) {
             strEmployees = "select * from Employee where (strftime('%Y-%m-%d',TerminateDate) = '1970-01-01' or strftime('%Y-%m-%d',TerminateDate) > strftime('%Y-%m-%d',datetime('now','localtime'))) and RecordStatus != 'D' " +
                     " and (UPPER(JobDescr) like '%PROMOTOR%' or UPPER(JobDescr) like '%FRONTLINER%') " +
                     " order by FirstName, MiddleName, LastName";
@@ -2049,18 +2049,18 @@ public class MainActivity extends BasicActivity {
                 "where c.EventDateLong = (select max(EventDateLong) from Cabinet where OriginOwnerID = c.OriginOwnerID and CabinetType = c.CabinetType) and c.OwnerID = '" + core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "") + "' " +
                 "group by c.CabinetType " +
                 "order by c.EventDateLong desc";
-        List<CabinetTypeCount> count = new ArrayList<>();
+        List<CabinetTypeCount> typeCounts = new ArrayList<>();
         try {
-            count = core().db().getDataList(strSql, CabinetTypeCount.class);
+            typeCounts = core().db().getDataList(strSql, CabinetTypeCount.class);
         } catch (Exception e) {
             LOG.saveLOG(e);
         }
 
         int totalUnreadCount = 0;
-        for (int cabinetTypeCount = 0; cabinetTypeCount < count.size(); cabinetTypeCount++) {
-            totalUnreadCount = totalUnreadCount + count.get(cabinetTypeCount).UnreadCount;
+        for (int typeIndex = 0; typeIndex < typeCounts.size(); typeIndex++) {
+            totalUnreadCount = totalUnreadCount + typeCounts.get(typeIndex).UnreadCount;
 
-            core().dp().addPersistentInfo(count.get(cabinetTypeCount).CabinetType + "_R_UNREAD_COUNT", String.valueOf(count.get(cabinetTypeCount).UnreadCount));
+            core().dp().addPersistentInfo(typeCounts.get(typeIndex).CabinetType + "_R_UNREAD_COUNT", String.valueOf(typeCounts.get(typeIndex).UnreadCount));
         }
 
         core().dp().addPersistentInfo("GLOBAL_UNREAD_COUNT", String.valueOf(totalUnreadCount));
