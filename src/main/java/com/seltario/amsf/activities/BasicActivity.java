@@ -125,7 +125,7 @@ public class BasicActivity extends BaseActivity{
      */
     protected String generateRandom()
     {
-        java.util.Random random = new java.util.Random();
+        Random random = new Random();
         StringBuilder digits = new StringBuilder();
         // we make sure that the first digit is not zero
         digits.append(random.nextInt(9) + 1);

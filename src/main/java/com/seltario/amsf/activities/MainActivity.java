@@ -1393,8 +1393,7 @@ public class MainActivity extends BasicActivity {
                 baseStopLocationUpdate();
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        String spannedText = "";
-                        spannedText = getString(R.string.CurrentLocation);
+                        String spannedText = getString(R.string.CurrentLocation);
                         aviIndicator.smoothToHide();
                         for (int i = 0; i < storeLocationDescr.size(); i++) {
                             spannedText += " " + storeLocationDescr.get(i);

@@ -73,8 +73,7 @@ public class SplashScreenActivity extends BasicActivity {
                             doProcess();
                         } else {
                             try {
-                                PermissionManager permissionUtil;
-                                permissionUtil = PermissionManager.getInstance(getApplicationContext());
+                                PermissionManager permissionUtil = PermissionManager.getInstance(getApplicationContext());
                                 List<String> permissionList = new ArrayList<>();
                                 //-------------------------------------------------------------------
                                 permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
