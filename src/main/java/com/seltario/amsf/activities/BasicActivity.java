@@ -142,7 +142,7 @@ public class BasicActivity extends BaseActivity{
      */
     protected int getDateDiff(Date date1, Date date2) {
         long diff = date2.getTime() - date1.getTime();
-        return (int)(diff / (1000*60*60*24)) + 1;
+        return (int)(diff / DateUtils.DAY_IN_MILLIS) + 1;
     }
 
     @Override

@@ -69,7 +69,7 @@ public class SplashScreenActivity extends BasicActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT < 23){
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                             doProcess();
                         } else {
                             try {

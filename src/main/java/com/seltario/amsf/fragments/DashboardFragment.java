@@ -242,7 +242,7 @@ public class DashboardFragment extends BaseFragment {
             }
             // Below API 16 the window fullscreen flag is used; from 16 on, the decor view's system
             // UI flag is used.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             } else {
                 View decorView = getActivity().getWindow().getDecorView();
