@@ -13,7 +13,6 @@ import com.seltario.amsf.activities.BasicActivity;
 import com.seltario.amsf.adapter.TimelineListAdapter;
 import com.seltario.amsf.codes.SyncEngine;
 import com.seltario.amsf.models.TimelineDataPump;
-import com.seltario.amsf.models.api.AdapterHolder;
 import com.seltario.amsf.models.api.POSMBrandingline;
 import com.seltario.amsf.models.api.Salesline;
 import com.seltario.amsf.models.api.Stockline;
@@ -78,10 +77,9 @@ public class TimelineFragment extends BaseFragment {
         });
         elvMain.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
+            public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long l) {
                 try {
-                    // i is the group position and i1 the child position within that group.
-                    Cabinet resultObj = details.get(headers.get(i)).get(i1);
+                    Cabinet resultObj = details.get(headers.get(groupPosition)).get(childPosition);
 
                     //SETUP UPDATE
                     String body = "";
@@ -89,7 +87,6 @@ public class TimelineFragment extends BaseFragment {
                     String originOwnerID = resultObj.OriginOwnerID;
                     String ownerID = resultObj.OwnerID;
 
-                    new AdapterHolder();
                     // The new status goes into the Body JSON as well as the RecordStatus column,
                     // so both agree after the update.
                     if (resultObj.CabinetType.equals("SALES")) {
