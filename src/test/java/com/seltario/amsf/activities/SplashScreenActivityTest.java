@@ -81,7 +81,7 @@ public class SplashScreenActivityTest {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Issue 6: once SyncEngine has set the lock, the splash ends the process (System.exit(0)) before anything else runs. */
+    /** Once SyncEngine has set the lock, the splash ends the process (System.exit(0)) before anything else runs. */
     @Test
     public void terminationLockEndsEveryLaterLaunchAtTheSplash() {
         app.getSharedPreferences("AMSF_PREF", 0).edit().putBoolean("IS_TERMINATED", true).commit();
