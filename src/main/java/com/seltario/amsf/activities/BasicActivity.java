@@ -125,7 +125,7 @@ public class BasicActivity extends BaseActivity{
      */
     protected String generateRandom()
     {
-        java.util.Random random = new java.util.Random();
+        Random random = new Random();
         StringBuilder digits = new StringBuilder();
         // we make sure that the first digit is not zero
         digits.append(random.nextInt(9) + 1);
@@ -142,7 +142,7 @@ public class BasicActivity extends BaseActivity{
      */
     protected int getDateDiff(Date date1, Date date2) {
         long diff = date2.getTime() - date1.getTime();
-        return (int)(diff / (1000*60*60*24)) + 1;
+        return (int)(diff / DateUtils.DAY_IN_MILLIS) + 1;
     }
 
     @Override

@@ -53,6 +53,7 @@ import com.seltario.bloomreeflib.controls.ProportionalImageView;
 import com.seltario.bloomreeflib.core.BaseFragment;
 import com.seltario.bloomreeflib.interfaces.Interfaces;
 import com.seltario.bloomreeflib.singleton.DataPoolHelper;
+import com.seltario.bloomreeflib.utils.CustomHelper;
 import com.seltario.bloomreeflib.utils.LOG;
 import com.androidbuts.multispinnerfilter.MultiSpinnerSearch;
 import com.androidbuts.multispinnerfilter.SingleSpinnerSearch;
@@ -176,7 +177,7 @@ public class MainActivity extends BasicActivity {
             }
         });
         llImageBackground = (LinearLayout) findViewById(R.id.llImageBackground);
-        syncProcess = new ProfileDrawerItem().withName(getString(R.string.SyncProcess)).withIcon(R.drawable.sync_process).withIdentifier((long) SYNC_PROCESS);
+        syncProcess = new ProfileDrawerItem().withName(getString(R.string.SyncProcess)).withIcon(R.drawable.sync_process).withIdentifier(SYNC_PROCESS);
         // the profile icons are URLs: MaterialDrawer shows them through this loader
         com.mikepenz.materialdrawer.util.DrawerImageLoader.init(new com.mikepenz.materialdrawer.util.AbstractDrawerImageLoader() {
             @Override
@@ -196,14 +197,14 @@ public class MainActivity extends BasicActivity {
                                 if (!core().cd().isConnectingToInternet()) {
                                     core().present().showToast(getString(R.string.NoInternetMessage));
                                 } else {
-                                    buildDialogManageAccount(2);
+                                    buildDialogManageAccount(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                                 }
                             }
                         } else if (iProfile instanceof IDrawerItem && iProfile.getIdentifier() == SYNC_PROCESS) {
                             basicExecuteSyncModals(false);
                         } else if (iProfile instanceof IDrawerItem && iProfile.getIdentifier() == PROFILE_SETTING) {
                             if (core().cd().isConnectingToInternet()) {
-                                buildDialogAddNewEmployee(2);
+                                buildDialogAddNewEmployee(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                             } else {
                                 core().present().showToast(getString(R.string.NoInternetMessage));
                             }
@@ -212,28 +213,28 @@ public class MainActivity extends BasicActivity {
                             if (!core().cd().isConnectingToInternet()) {
                                 core().present().showToast(getString(R.string.NoInternetMessage));
                             } else {
-                                buildDialogManageAccount(2);
+                                buildDialogManageAccount(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                             }
                         } else if (iProfile instanceof IDrawerItem && iProfile.getIdentifier() == MENU_EMPLOYEE) {
                             if (!checkRegistered()) return false;
                             if (!core().cd().isConnectingToInternet()) {
                                 core().present().showToast(getString(R.string.NoInternetMessage));
                             } else {
-                                buildDialogMenuEmployee(2);
+                                buildDialogMenuEmployee(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                             }
                         } else if (iProfile instanceof IDrawerItem && iProfile.getIdentifier() == MENU_STORE) {
                             if (!checkRegistered()) return false;
                             if (!core().cd().isConnectingToInternet()) {
                                 core().present().showToast(getString(R.string.NoInternetMessage));
                             } else {
-                                buildDialogMenuStore(2);
+                                buildDialogMenuStore(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                             }
                         } else if (iProfile instanceof IDrawerItem && iProfile.getIdentifier() == APP_SETTING) {
                             if (!checkRegistered()) return false;
                             if (!core().cd().isConnectingToInternet()) {
                                 core().present().showToast(getString(R.string.NoInternetMessage));
                             } else {
-                                buildDialogAppSetting(2);
+                                buildDialogAppSetting(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                             }
 
                         } else if (iProfile instanceof IDrawerItem && iProfile.getIdentifier() == MENU_FRONTLINER) {
@@ -241,7 +242,7 @@ public class MainActivity extends BasicActivity {
                             if (!core().cd().isConnectingToInternet()) {
                                 core().present().showToast(getString(R.string.NoInternetMessage));
                             } else {
-                                buildDialogMenuFrontliner(2);
+                                buildDialogMenuFrontliner(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                             }
                         }
                         new Handler().postDelayed(new Runnable() {
@@ -257,14 +258,14 @@ public class MainActivity extends BasicActivity {
                 .build();
 
         if (core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "").equals("")) {
-            addAccount = new ProfileDrawerItem().withName(getString(R.string.Registration)).withIcon(BuildConfig.PF_IpAdress + "arm/binary_data/resources/add_profile.png").withIdentifier((long) PROFILE_SETTING);
+            addAccount = new ProfileDrawerItem().withName(getString(R.string.Registration)).withIcon(BuildConfig.PF_IpAdress + "arm/binary_data/resources/add_profile.png").withIdentifier(PROFILE_SETTING);
             headerResult.addProfiles(new IProfile[]{addAccount, syncProcess});
         } else {
             String propicUrl = core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_URI", "");
             if (propicUrl.equals("")) {
                 propicUrl = BuildConfig.PF_IpAdress + "arm/binary_data/resources/profile_picture.png";
             }
-            addAccount = new ProfileDrawerItem().withNameShown(true).withName(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).withEmail(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).withIcon(propicUrl).withIdentifier((long) TAKE_FOTO);
+            addAccount = new ProfileDrawerItem().withNameShown(true).withName(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).withEmail(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).withIcon(propicUrl).withIdentifier(TAKE_FOTO);
             headerResult.addProfiles(new IProfile[]{addAccount, syncProcess});
             createProfileMenu();
         }
@@ -358,9 +359,9 @@ public class MainActivity extends BasicActivity {
                                         llImageBackground.setVisibility(View.GONE);
                                     }
                                     core().dp().addPersistentInfo("GLOBAL_LAST_FRAGMENT", lastFragment);
-                                    FragmentTransaction ac1 = getSupportFragmentManager().beginTransaction();
-                                    ac1.replace(R.id.content_frame, fragment);
-                                    ac1.commit();
+                                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                    transaction.replace(R.id.content_frame, fragment);
+                                    transaction.commit();
                                 }
                             } catch (Exception ignored) {
 
@@ -404,13 +405,13 @@ public class MainActivity extends BasicActivity {
         ImageView centerIcon = new ImageView(this);
         centerIcon.setImageDrawable(getResources().getDrawable(R.drawable.logo_advan_square));
         darkButton = new com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton.Builder(MainActivity.this)
-                .setTheme(Color.TRANSPARENT)
+                .setTheme(com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton.THEME_LIGHT)
                 .setContentView(centerIcon)
-                .setPosition(5)
+                .setPosition(com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton.POSITION_BOTTOM_CENTER)
                 .build();
         //INITIALIZE SUB MENUS
         final com.oguzdev.circularfloatingactionmenu.library.SubActionButton.Builder secondItemBuilder = new com.oguzdev.circularfloatingactionmenu.library.SubActionButton.Builder(MainActivity.this)
-                .setTheme(2);
+                .setTheme(com.oguzdev.circularfloatingactionmenu.library.SubActionButton.THEME_LIGHTER);
         rlIcon1 = new ImageView(MainActivity.this);
         rlIcon2 = new ImageView(MainActivity.this);
         rlIcon3 = new ImageView(MainActivity.this);
@@ -423,7 +424,7 @@ public class MainActivity extends BasicActivity {
         rlIcon5.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_help));
         //BUILDING MENU
         centerBottomMenu = new com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu.Builder(MainActivity.this)
-                .setStartAngle(Color.TRANSPARENT)
+                .setStartAngle(0)
                 .setEndAngle(-180)
                 .setAnimationHandler(new SlideInAnimationHandler())
                 .addSubActionView(secondItemBuilder.setContentView(rlIcon1).setBackgroundDrawable(getResources().getDrawable(R.drawable.button_action_selector)).build())
@@ -467,7 +468,7 @@ public class MainActivity extends BasicActivity {
                         centerBottomMenu.close(true);
                         if (!checkRegistered()) return;
 
-                        buildDialogMenuSales(2);
+                        buildDialogMenuSales(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                     }
                 });
                 rlIcon3.setOnClickListener(new View.OnClickListener() {
@@ -484,7 +485,7 @@ public class MainActivity extends BasicActivity {
                         if (!checkRegistered()) return;
                         String[] accessRole = {"Frontliner", "Promotor"};
                         if (!containInArray(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""), accessRole)) {
-                            buildDialogMenuRequest(2);
+                            buildDialogMenuRequest(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                         } else {
                             core().present().showToast(getString(R.string.NotAuthorize));
                         }
@@ -543,15 +544,15 @@ public class MainActivity extends BasicActivity {
                 if (llImageBackground != null) {
                     llImageBackground.setVisibility(View.GONE);
                 }
-                FragmentTransaction ac1 = getSupportFragmentManager().beginTransaction();
-                ac1.replace(R.id.content_frame, fragment);
-                ac1.commit();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.content_frame, fragment);
+                transaction.commit();
             }
         }
     }
 
-    private void buildDialogAddNewEmployee(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_add_new_account, alertPosition);
+    private void buildDialogAddNewEmployee(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_add_new_account, animateType);
 
         final EditText etEmployeeCode = (EditText) dialog.findViewById(R.id.etEmployeeCode);
         final EditText etTokenChallenge = (EditText) dialog.findViewById(R.id.etTokenChallenge);
@@ -604,7 +605,7 @@ public class MainActivity extends BasicActivity {
                                                     profilePic = BuildConfig.PF_IpAdress + "arm/binary_data/resources/profile_picture.png";
                                                 }
                                                 headerResult.addProfiles(new IProfile[]{
-                                                        addAccount = new ProfileDrawerItem().withNameShown(true).withName(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).withEmail(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).withIcon(profilePic).withIdentifier((long) TAKE_FOTO),
+                                                        addAccount = new ProfileDrawerItem().withNameShown(true).withName(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).withEmail(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).withIcon(profilePic).withIdentifier(TAKE_FOTO),
                                                         syncProcess
                                                 });
                                                 createProfileMenu();
@@ -652,8 +653,8 @@ public class MainActivity extends BasicActivity {
         });
     }
 
-    private void buildDialogManageAccount(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_manage_account, alertPosition);
+    private void buildDialogManageAccount(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_manage_account, animateType);
 
         final ProportionalImageView ivPhoto = (ProportionalImageView) dialog.findViewById(R.id.ivPhoto);
         final AVLoadingIndicatorView aviIndicator = (AVLoadingIndicatorView) dialog.findViewById(R.id.aviIndicator);
@@ -676,7 +677,7 @@ public class MainActivity extends BasicActivity {
                     core().dp().addPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_URI", photoFilePath);
                     headerResult.removeProfile(0);
                     headerResult.addProfile(
-                            addAccount = new ProfileDrawerItem().withNameShown(true).withName(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).withEmail(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).withIcon(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_URI", "")).withIdentifier((long) TAKE_FOTO),
+                            addAccount = new ProfileDrawerItem().withNameShown(true).withName(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_NAME", "")).withEmail(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", "")).withIcon(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_PROPIC_URI", "")).withIdentifier(TAKE_FOTO),
                             0
                     );
                     if (dialog != null && dialog.isShowing()) dialog.dismiss();
@@ -801,16 +802,16 @@ public class MainActivity extends BasicActivity {
         String[] accessRole = {"Nasional Sales Division Head", "Regional Sales Manager", "Area Sales Manager", "Supervisor Sub Area"};
         if (containInArray(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""), accessRole)) {
             currentMenuIndex++;
-            headerResult.addProfile(new ProfileSettingDrawerItem().withName(getString(R.string.EmployeeMenu)).withIcon(GoogleMaterial.Icon.gmd_key).withIdentifier((long) MENU_EMPLOYEE), currentMenuIndex);
+            headerResult.addProfile(new ProfileSettingDrawerItem().withName(getString(R.string.EmployeeMenu)).withIcon(GoogleMaterial.Icon.gmd_key).withIdentifier(MENU_EMPLOYEE), currentMenuIndex);
             currentMenuIndex++;
-            headerResult.addProfile(new ProfileSettingDrawerItem().withName(getString(R.string.FrontlinerMenu)).withIcon(GoogleMaterial.Icon.gmd_flip_to_front).withIdentifier((long) MENU_FRONTLINER), currentMenuIndex);
+            headerResult.addProfile(new ProfileSettingDrawerItem().withName(getString(R.string.FrontlinerMenu)).withIcon(GoogleMaterial.Icon.gmd_flip_to_front).withIdentifier(MENU_FRONTLINER), currentMenuIndex);
             currentMenuIndex++;
-            headerResult.addProfile(new ProfileSettingDrawerItem().withName(getString(R.string.StoreMenu)).withIcon(GoogleMaterial.Icon.gmd_stop).withIdentifier((long) MENU_STORE), currentMenuIndex);
+            headerResult.addProfile(new ProfileSettingDrawerItem().withName(getString(R.string.StoreMenu)).withIcon(GoogleMaterial.Icon.gmd_stop).withIdentifier(MENU_STORE), currentMenuIndex);
         }
         currentMenuIndex++;
-        headerResult.addProfile(new ProfileSettingDrawerItem().withName(getString(R.string.ChangeProPic)).withIcon(GoogleMaterial.Icon.gmd_pin_account).withIdentifier((long) MANAGE_ACCOUNT), currentMenuIndex);
+        headerResult.addProfile(new ProfileSettingDrawerItem().withName(getString(R.string.ChangeProPic)).withIcon(GoogleMaterial.Icon.gmd_pin_account).withIdentifier(MANAGE_ACCOUNT), currentMenuIndex);
         currentMenuIndex++;
-        headerResult.addProfile(new ProfileSettingDrawerItem().withName(getString(R.string.AppSetting)).withIcon(GoogleMaterial.Icon.gmd_settings).withIdentifier((long) APP_SETTING), currentMenuIndex);
+        headerResult.addProfile(new ProfileSettingDrawerItem().withName(getString(R.string.AppSetting)).withIcon(GoogleMaterial.Icon.gmd_settings).withIdentifier(APP_SETTING), currentMenuIndex);
     }
 
     private void signUp() {
@@ -876,8 +877,8 @@ public class MainActivity extends BasicActivity {
         super.onStart();
     }
 
-    private void buildDialogMenuRequest(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_menu_request, alertPosition);
+    private void buildDialogMenuRequest(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_menu_request, animateType);
         Button btnPOSM = (Button) dialog.findViewById(R.id.btnPOSM);
         btnPOSM.setVisibility(View.VISIBLE);
         btnPOSM.setOnClickListener(new View.OnClickListener() {
@@ -900,8 +901,8 @@ public class MainActivity extends BasicActivity {
         });
     }
 
-    private void buildDialogMenuStore(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_menu_store, alertPosition);
+    private void buildDialogMenuStore(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_menu_store, animateType);
         ((Button) dialog.findViewById(R.id.btnAssignStore)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -911,7 +912,7 @@ public class MainActivity extends BasicActivity {
                 if (!core().cd().isConnectingToInternet()) {
                     core().present().showToast(getString(R.string.NoInternetMessage));
                 } else {
-                    buildDialogAssignStore(2);
+                    buildDialogAssignStore(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                 }
             }
         });
@@ -925,14 +926,14 @@ public class MainActivity extends BasicActivity {
                 if (!core().cd().isConnectingToInternet()) {
                     core().present().showToast(getString(R.string.NoInternetMessage));
                 } else {
-                    buildDialogCalibrateStore(2);
+                    buildDialogCalibrateStore(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                 }
             }
         });
     }
 
-    private void buildDialogMenuFrontliner(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_menu_frontliner, alertPosition);
+    private void buildDialogMenuFrontliner(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_menu_frontliner, animateType);
         ((Button) dialog.findViewById(R.id.btnAddStore)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -942,7 +943,7 @@ public class MainActivity extends BasicActivity {
                 if (!core().cd().isConnectingToInternet()) {
                     core().present().showToast(getString(R.string.NoInternetMessage));
                 } else {
-                    buildDialogAddStore(2);
+                    buildDialogAddStore(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                 }
             }
         });
@@ -956,7 +957,7 @@ public class MainActivity extends BasicActivity {
                 if (!core().cd().isConnectingToInternet()) {
                     core().present().showToast(getString(R.string.NoInternetMessage));
                 } else {
-                    buildDialogAddFrontliner(2);
+                    buildDialogAddFrontliner(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                 }
             }
         });
@@ -970,7 +971,7 @@ public class MainActivity extends BasicActivity {
                 if (!core().cd().isConnectingToInternet()) {
                     core().present().showToast(getString(R.string.NoInternetMessage));
                 } else {
-                    buildDialogCreateToken(2);
+                    buildDialogCreateToken(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                 }
             }
         });
@@ -984,14 +985,14 @@ public class MainActivity extends BasicActivity {
                 if (!core().cd().isConnectingToInternet()) {
                     core().present().showToast(getString(R.string.NoInternetMessage));
                 } else {
-                    buildDialogTerminate(2);
+                    buildDialogTerminate(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                 }
             }
         });
     }
 
-    private void buildDialogMenuEmployee(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_menu_employee, alertPosition);
+    private void buildDialogMenuEmployee(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_menu_employee, animateType);
         ((Button) dialog.findViewById(R.id.btnCreateToken)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1001,7 +1002,7 @@ public class MainActivity extends BasicActivity {
                 if (!core().cd().isConnectingToInternet()) {
                     core().present().showToast(getString(R.string.NoInternetMessage));
                 } else {
-                    buildDialogCreateToken(2);
+                    buildDialogCreateToken(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                 }
             }
         });
@@ -1015,7 +1016,7 @@ public class MainActivity extends BasicActivity {
                 if (!core().cd().isConnectingToInternet()) {
                     core().present().showToast(getString(R.string.NoInternetMessage));
                 } else {
-                    buildDialogTerminate(2);
+                    buildDialogTerminate(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
                 }
             }
         });
@@ -1030,8 +1031,8 @@ public class MainActivity extends BasicActivity {
         return true;
     }
 
-    private void buildDialogTerminate(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_terminate_employee, alertPosition);
+    private void buildDialogTerminate(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_terminate_employee, animateType);
 
         final SingleSpinnerSearch spnSearch = (SingleSpinnerSearch) dialog.findViewById(R.id.spnSearch);
         final EditText etDate = (EditText) dialog.findViewById(R.id.etDate);
@@ -1147,8 +1148,8 @@ public class MainActivity extends BasicActivity {
         }
     }
 
-    private void buildDialogCreateToken(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_create_token, alertPosition);
+    private void buildDialogCreateToken(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_create_token, animateType);
 
         final SingleSpinnerSearch spnSearch = (SingleSpinnerSearch) dialog.findViewById(R.id.spnSearch);
         final Button btnSave = (Button) dialog.findViewById(R.id.btnSave);
@@ -1245,8 +1246,8 @@ public class MainActivity extends BasicActivity {
         }
     }
 
-    private void buildDialogAddStore(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_add_store, alertPosition);
+    private void buildDialogAddStore(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_add_store, animateType);
 
         final EditText etStoreName = (EditText) dialog.findViewById(R.id.etStoreName);
         final EditText etOwnerName = (EditText) dialog.findViewById(R.id.etOwnerName);
@@ -1359,8 +1360,8 @@ public class MainActivity extends BasicActivity {
         });
     }
 
-    private void buildDialogCalibrateStore(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_calibrate_store, alertPosition);
+    private void buildDialogCalibrateStore(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_calibrate_store, animateType);
 
         final SingleSpinnerSearch spnSearchStoreSingle = (SingleSpinnerSearch) dialog.findViewById(R.id.spnSearchStoreSingle);
         final Button btnSave = (Button) dialog.findViewById(R.id.btnSave);
@@ -1392,8 +1393,7 @@ public class MainActivity extends BasicActivity {
                 baseStopLocationUpdate();
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        String spannedText = "";
-                        spannedText = getString(R.string.CurrentLocation);
+                        String spannedText = getString(R.string.CurrentLocation);
                         aviIndicator.smoothToHide();
                         for (int i = 0; i < storeLocationDescr.size(); i++) {
                             spannedText += " " + storeLocationDescr.get(i);
@@ -1405,12 +1405,12 @@ public class MainActivity extends BasicActivity {
                 });
             }
         });
-        String[] myString = new String[4];
-        myString[0] = "Nasional Sales Division Head";
-        myString[1] = "Regional Sales Manager";
-        myString[2] = "Area Sales Manager";
-        myString[3] = "Supervisor";
-        if (containInArray(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""), myString)) {
+        String[] accessRole = new String[4];
+        accessRole[0] = "Nasional Sales Division Head";
+        accessRole[1] = "Regional Sales Manager";
+        accessRole[2] = "Area Sales Manager";
+        accessRole[3] = "Supervisor";
+        if (containInArray(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""), accessRole)) {
             strStores = "select s.* from Store s " +
                     " inner join StoreInUnit siu on s.ID = siu.StoreID " +
                     " where s.RecordStatus != 'D' and siu.RecordStatus != 'D' order by s.StoreName";
@@ -1495,8 +1495,8 @@ public class MainActivity extends BasicActivity {
         });
     }
 
-    private void buildDialogAppSetting(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_app_setting, alertPosition);
+    private void buildDialogAppSetting(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_app_setting, animateType);
 
         final Spinner spnLanguage = (Spinner) dialog.findViewById(R.id.spnLanguage);
         final ToggleButton tbNotificationSound = (ToggleButton) dialog.findViewById(R.id.tbNotificationSound);
@@ -1584,8 +1584,8 @@ public class MainActivity extends BasicActivity {
         });
     }
 
-    private void buildDialogAssignStore(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_assign_store, alertPosition);
+    private void buildDialogAssignStore(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_assign_store, animateType);
 
         final SingleSpinnerSearch spnSearchEmployee = (SingleSpinnerSearch) dialog.findViewById(R.id.spnSearchEmployee);
         final MultiSpinnerSearch spnSearchStoreMulti = (MultiSpinnerSearch) dialog.findViewById(R.id.spnSearchStoreMulti);
@@ -1601,12 +1601,12 @@ public class MainActivity extends BasicActivity {
         String strStores = "";
         boolean itemAdded = false;
 
-        String[] myString = new String[4];
-        myString[0] = "Nasional Sales Division Head";
-        myString[1] = "Regional Sales Manager";
-        myString[2] = "Area Sales Manager";
-        myString[3] = "Supervisor";
-        if (containInArray(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""), myString)) {
+        String[] accessRole = new String[4];
+        accessRole[0] = "Nasional Sales Division Head";
+        accessRole[1] = "Regional Sales Manager";
+        accessRole[2] = "Area Sales Manager";
+        accessRole[3] = "Supervisor";
+        if (containInArray(core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_JOB_DESC", ""), accessRole)) {
             strEmployees = "select * from Employee where (strftime('%Y-%m-%d',TerminateDate) = '1970-01-01' or strftime('%Y-%m-%d',TerminateDate) > strftime('%Y-%m-%d',datetime('now','localtime'))) and RecordStatus != 'D' " +
                     " and (UPPER(JobDescr) like '%PROMOTOR%' or UPPER(JobDescr) like '%FRONTLINER%') " +
                     " order by FirstName, MiddleName, LastName";
@@ -1825,8 +1825,8 @@ public class MainActivity extends BasicActivity {
         }
     }
 
-    private void buildDialogMenuSales(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_menu_sales, alertPosition);
+    private void buildDialogMenuSales(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_menu_sales, animateType);
         ((Button) dialog.findViewById(R.id.btnSales)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1862,8 +1862,8 @@ public class MainActivity extends BasicActivity {
         });
     }
 
-    private void buildDialogAddFrontliner(int alertPosition) {
-        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_add_frontliner, alertPosition);
+    private void buildDialogAddFrontliner(int animateType) {
+        dialog = core().helper().showAnimateDialog(MainActivity.this, R.layout.dialog_add_frontliner, animateType);
 
         final EditText etName = (EditText) dialog.findViewById(R.id.etName);
         final EditText etNIK = (EditText) dialog.findViewById(R.id.etNIK);
@@ -2048,18 +2048,18 @@ public class MainActivity extends BasicActivity {
                 "where c.EventDateLong = (select max(EventDateLong) from Cabinet where OriginOwnerID = c.OriginOwnerID and CabinetType = c.CabinetType) and c.OwnerID = '" + core().dp().getPersistentInfo("GLOBAL_EMPLOYEE_CODE", "") + "' " +
                 "group by c.CabinetType " +
                 "order by c.EventDateLong desc";
-        List<CabinetTypeCount> count = new ArrayList<>();
+        List<CabinetTypeCount> typeCounts = new ArrayList<>();
         try {
-            count = core().db().getDataList(strSql, CabinetTypeCount.class);
+            typeCounts = core().db().getDataList(strSql, CabinetTypeCount.class);
         } catch (Exception e) {
             LOG.saveLOG(e);
         }
 
         int totalUnreadCount = 0;
-        for (int cabinetTypeCount = 0; cabinetTypeCount < count.size(); cabinetTypeCount++) {
-            totalUnreadCount = totalUnreadCount + count.get(cabinetTypeCount).UnreadCount;
+        for (int typeIndex = 0; typeIndex < typeCounts.size(); typeIndex++) {
+            totalUnreadCount = totalUnreadCount + typeCounts.get(typeIndex).UnreadCount;
 
-            core().dp().addPersistentInfo(count.get(cabinetTypeCount).CabinetType + "_R_UNREAD_COUNT", String.valueOf(count.get(cabinetTypeCount).UnreadCount));
+            core().dp().addPersistentInfo(typeCounts.get(typeIndex).CabinetType + "_R_UNREAD_COUNT", String.valueOf(typeCounts.get(typeIndex).UnreadCount));
         }
 
         core().dp().addPersistentInfo("GLOBAL_UNREAD_COUNT", String.valueOf(totalUnreadCount));

@@ -69,12 +69,11 @@ public class SplashScreenActivity extends BasicActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT < 23){
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                             doProcess();
                         } else {
                             try {
-                                PermissionManager permissionUtil;
-                                permissionUtil = PermissionManager.getInstance(getApplicationContext());
+                                PermissionManager permissionUtil = PermissionManager.getInstance(getApplicationContext());
                                 List<String> permissionList = new ArrayList<>();
                                 //-------------------------------------------------------------------
                                 permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
