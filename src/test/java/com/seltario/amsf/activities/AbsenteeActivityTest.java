@@ -92,7 +92,7 @@ public class AbsenteeActivityTest {
         assertEquals(file.getAbsolutePath(), shadowOf(a).getNextStartedActivity().getStringExtra("Path"));
 
         int before = cabinets("INBOXS").size();
-        ((Button) a.findViewById(R.id.btnAbsentee)).performClick();
+        a.findViewById(R.id.btnAbsentee).performClick();
         List<Cabinet> rows = cabinets("INBOXS");
         assertEquals(before + 1, rows.size());
         Cabinet row = rows.get(rows.size() - 1);

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -147,7 +146,7 @@ public class ApprovalActivityTest {
         assertFalse(a.findViewById(R.id.btnClose).isEnabled());
 
         // a tap on the loaded photo previews it
-        ((ViewGroup) ((ViewPager) ((ViewGroup) a.findViewById(R.id.slider)).getChildAt(0))).getChildAt(0).performClick();
+        ((ViewGroup) ((ViewGroup) a.findViewById(R.id.slider)).getChildAt(0)).getChildAt(0).performClick();
         Intent preview = shadowOf(a).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(PHOTO, preview.getStringExtra("Path"));
