@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +38,7 @@ import com.androidbuts.multispinnerfilter.KeyPairBoolData;
 import com.androidbuts.multispinnerfilter.SpinnerListener;
 import com.bumptech.glide.Glide;
 import com.google.zxing.Result;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -45,14 +48,16 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class AddNewSalesActivity extends BasicActivity implements me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler {
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
+public class AddNewSalesActivity extends BasicActivity implements ZXingScannerView.ResultHandler {
 
     public static int APP_TYPE = 0;
 
     private static final int ZXING_CAMERA_PERMISSION = 1;
     private Class<?> mClss;
 
-    private me.dm7.barcodescanner.zxing.ZXingScannerView mScannerView;
+    private ZXingScannerView mScannerView;
 
     private static final String FLASH_STATE = "FLASH_STATE";
 
@@ -115,7 +120,7 @@ public class AddNewSalesActivity extends BasicActivity implements me.dm7.barcode
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ViewGroup contentFrame = (ViewGroup) findViewById(R.id.content_frame);
-        mScannerView = new me.dm7.barcodescanner.zxing.ZXingScannerView(this);
+        mScannerView = new ZXingScannerView(this);
         contentFrame.addView(mScannerView);
 
         tvIMEI1 = (TextView) findViewById(R.id.tvIMEI1);
@@ -200,12 +205,12 @@ public class AddNewSalesActivity extends BasicActivity implements me.dm7.barcode
         etEmailAddress.setText(customerEmailAddress);
 
         try {
-            if (photoFilePathTmp.equals("")) Glide.with(this).load(Integer.valueOf(R.drawable.ic_icon_plus_red)).into(ivPhoto);
+            if (photoFilePathTmp.equals("")) Glide.with(this).load(R.drawable.ic_icon_plus_red).into(ivPhoto);
             else {
                 Glide.with(this).load(photoFilePathTmp).into(ivPhoto);
             }
 
-            if (photoDeviceFilePathTmp.equals("")) Glide.with(this).load(Integer.valueOf(R.drawable.ic_icon_plus_red)).into(ivPhotoDevice);
+            if (photoDeviceFilePathTmp.equals("")) Glide.with(this).load(R.drawable.ic_icon_plus_red).into(ivPhotoDevice);
             else {
                 Glide.with(this).load(photoDeviceFilePathTmp).into(ivPhotoDevice);
             }
@@ -401,10 +406,10 @@ public class AddNewSalesActivity extends BasicActivity implements me.dm7.barcode
                     if (status == 1) {
                         try {
                             JSONObject jRoot = new JSONObject(result);
-                            Type listType = new com.google.gson.reflect.TypeToken<List<DeviceSales>>() {
+                            Type listType = new TypeToken<List<DeviceSales>>() {
                             }.getType();
 
-                            final List<DeviceSales> deviceList = (List<DeviceSales>) core().helper().json().fromJson(jRoot.getString("device_result"), listType);
+                            final List<DeviceSales> deviceList = core().helper().json().fromJson(jRoot.getString("device_result"), listType);
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -640,9 +645,9 @@ public class AddNewSalesActivity extends BasicActivity implements me.dm7.barcode
     }
 
     public void launchActivity(Class<?> clss) {
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             mClss = clss;
-            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, ZXING_CAMERA_PERMISSION);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, ZXING_CAMERA_PERMISSION);
         } else {
             startActivity(new Intent(this, clss));
         }

@@ -76,7 +76,7 @@ public class AddPhotoActivity extends BasicActivity {
 				if(photo.PhotoURL != null && !photo.PhotoURL.isEmpty())
 					Glide.with(AddPhotoActivity.this).load(photo.PhotoURL).into(holder.ivPicture);
 				else
-					Glide.with(AddPhotoActivity.this).load(Integer.valueOf(photo.PhotoResID)).into(holder.ivPicture);
+					Glide.with(AddPhotoActivity.this).load(photo.PhotoResID).into(holder.ivPicture);
 
 				// Returning true consumes the long press, so no further long-click handling runs.
 				holder.ivPicture.setOnLongClickListener(new View.OnLongClickListener() {

@@ -112,7 +112,7 @@ public class ApprovalActivity extends BasicActivity {
                             // The caption counts only new photos. For example, with 3 loaded
                             // photos and slideList at size 3, the first new photo is
                             // "Penutupan-1".
-                            slideList.add(new Slide(0, path, (int) getResources().getDimensionPixelSize(R.dimen.slider_image_corner), "Penutupan-" + (slideList.size() + 1 - jArrPhoto.length())));
+                            slideList.add(new Slide(0, path, getResources().getDimensionPixelSize(R.dimen.slider_image_corner), "Penutupan-" + (slideList.size() + 1 - jArrPhoto.length())));
                             ApprovalActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -269,10 +269,10 @@ public class ApprovalActivity extends BasicActivity {
                             }
                             // A missing "Photo" key or a bad entry stops the loop. Slides added
                             // before it are kept.
-                            slideList.add(new Slide(i, jArrPhoto.getJSONObject(i).get("Photo").toString().replace("http://localhost", BuildConfig.PF_IpAdress), (int) getResources().getDimensionPixelSize(R.dimen.slider_image_corner), tempDesc));
+                            slideList.add(new Slide(i, jArrPhoto.getJSONObject(i).get("Photo").toString().replace("http://localhost", BuildConfig.PF_IpAdress), getResources().getDimensionPixelSize(R.dimen.slider_image_corner), tempDesc));
                         }
                     } else {
-                        slideList.add(new Slide(0, adapterHolder.PhotoURL.replace("http://localhost", BuildConfig.PF_IpAdress), (int) getResources().getDimensionPixelSize(R.dimen.slider_image_corner), "ID " + 0));
+                        slideList.add(new Slide(0, adapterHolder.PhotoURL.replace("http://localhost", BuildConfig.PF_IpAdress), getResources().getDimensionPixelSize(R.dimen.slider_image_corner), "ID " + 0));
                         jArrPhoto.put(new JSONObject().put("Photo", adapterHolder.PhotoURL));
                     }
                 } catch (Exception e) {

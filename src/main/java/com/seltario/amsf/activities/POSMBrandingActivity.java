@@ -25,10 +25,12 @@ import com.seltario.bloomreeflib.controls.ProportionalImageView;
 import com.seltario.bloomreeflib.core.GenericAdapter;
 import com.seltario.bloomreeflib.interfaces.Interfaces;
 import com.seltario.bloomreeflib.utils.LOG;
+import com.androidbuts.multispinnerfilter.KeyPairBoolData;
 import com.androidbuts.multispinnerfilter.SingleSpinnerSearch;
 import com.androidbuts.multispinnerfilter.SpinnerListener;
 import com.bloomreef.slider.model.Slide;
 import com.bloomreef.slider.ui.Slider;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -254,9 +256,9 @@ public class POSMBrandingActivity extends BasicActivity {
         } catch (Exception e){
         }
         if (stores.size() > 0) {
-            List<com.androidbuts.multispinnerfilter.KeyPairBoolData> itemsList = new ArrayList<>();
+            List<KeyPairBoolData> itemsList = new ArrayList<>();
             for (int i = 0 ; i < stores.size() ; i++){
-                com.androidbuts.multispinnerfilter.KeyPairBoolData item = new com.androidbuts.multispinnerfilter.KeyPairBoolData();
+                KeyPairBoolData item = new KeyPairBoolData();
                 item.setId(i);
                 item.setName(stores.get(i).StoreName);
                 item.setSelected(false);
@@ -265,11 +267,11 @@ public class POSMBrandingActivity extends BasicActivity {
             if (!hideStore){
                 spnSearchStoreSingle.setItems(itemsList, -1, new SpinnerListener() {
                     @Override
-                    public void onItemsSelected(List<com.androidbuts.multispinnerfilter.KeyPairBoolData> items) {
+                    public void onItemsSelected(List<KeyPairBoolData> items) {
                         try {
                             if (spnSearchStoreSingle.getSelectedItems().size() > 0) {
-                                selectedStore   = ((com.androidbuts.multispinnerfilter.KeyPairBoolData) spnSearchStoreSingle.getSelectedItems().get(0)).getName();
-                                selectedStoreID = stores.get((int) ((com.androidbuts.multispinnerfilter.KeyPairBoolData) spnSearchStoreSingle.getSelectedItems().get(0)).getId()).ID;
+                                selectedStore   = spnSearchStoreSingle.getSelectedItems().get(0).getName();
+                                selectedStoreID = stores.get((int) spnSearchStoreSingle.getSelectedItems().get(0).getId()).ID;
                             }
                         } catch (Exception e) { }
                     }
@@ -296,8 +298,8 @@ public class POSMBrandingActivity extends BasicActivity {
                                 try {
                                     JSONObject jObjRes = new JSONObject(tagData);
                                     //---------------------------------------------------------------
-                                    Type listType = new com.google.gson.reflect.TypeToken<List<POSMBrandingItem>>() {}.getType();
-                                    posmBrandingItems = (List<POSMBrandingItem>) core().helper().json().fromJson(jObjRes.getString("POSMBrandingItems"), listType);
+                                    Type listType = new TypeToken<List<POSMBrandingItem>>() {}.getType();
+                                    posmBrandingItems = core().helper().json().fromJson(jObjRes.getString("POSMBrandingItems"), listType);
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
