@@ -25,6 +25,7 @@ import com.seltario.amsf.models.db.Store;
 import com.seltario.bloomreeflib.controls.ProportionalImageView;
 import com.seltario.bloomreeflib.interfaces.Interfaces;
 import com.seltario.bloomreeflib.singleton.GPSTracker;
+import com.seltario.bloomreeflib.utils.CustomHelper;
 import com.seltario.bloomreeflib.utils.LOG;
 import com.seltario.bloomreeflib.utils.PreviewActivity;
 import com.androidbuts.multispinnerfilter.SingleSpinnerSearch;
@@ -709,7 +710,7 @@ public class AbsenteeActivity extends BasicActivity {
             @Override
             public void onClick(View v) {
                 // dialog animation style
-                buildDialogMenuHR(0);
+                buildDialogMenuHR(CustomHelper.ANIMATE_SLIDE_FROM_BOTTOM);
             }
         });
 
@@ -741,7 +742,7 @@ public class AbsenteeActivity extends BasicActivity {
             @Override
             public void onClick(View v) {
                 // dialog animation style
-                buildDialogLocationInfo(2);
+                buildDialogLocationInfo(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
             }
         });
     }

@@ -32,6 +32,7 @@ import com.seltario.amsf.models.db.SA_Regencies;
 import com.seltario.bloomreeflib.controls.ProportionalImageView;
 import com.seltario.bloomreeflib.core.GenericAdapter;
 import com.seltario.bloomreeflib.interfaces.Interfaces;
+import com.seltario.bloomreeflib.utils.CustomHelper;
 import com.seltario.bloomreeflib.utils.LOG;
 import com.androidbuts.multispinnerfilter.SingleSpinnerSearch;
 import com.androidbuts.multispinnerfilter.KeyPairBoolData;
@@ -168,7 +169,7 @@ public class AddNewSalesActivity extends BasicActivity implements ZXingScannerVi
             @Override
             public void onClick(View view) {
                 if (notCompleted(true)) return;
-                buildDialogConfirmation(2);
+                buildDialogConfirmation(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
             }
         });
 
@@ -176,7 +177,7 @@ public class AddNewSalesActivity extends BasicActivity implements ZXingScannerVi
         btnInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                buildDialogManualInput(2);
+                buildDialogManualInput(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
             }
         });
 

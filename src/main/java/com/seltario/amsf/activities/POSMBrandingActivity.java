@@ -24,6 +24,7 @@ import com.seltario.amsf.models.db.Store;
 import com.seltario.bloomreeflib.controls.ProportionalImageView;
 import com.seltario.bloomreeflib.core.GenericAdapter;
 import com.seltario.bloomreeflib.interfaces.Interfaces;
+import com.seltario.bloomreeflib.utils.CustomHelper;
 import com.seltario.bloomreeflib.utils.LOG;
 import com.androidbuts.multispinnerfilter.KeyPairBoolData;
 import com.androidbuts.multispinnerfilter.SingleSpinnerSearch;
@@ -79,8 +80,7 @@ public class POSMBrandingActivity extends BasicActivity {
         btnSelect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // dialog orientation
-                buildDialogItemSelect(2);
+                buildDialogItemSelect(CustomHelper.ANIMATE_SLIDE_FROM_LEFT);
             }
         });
         tvItemDescription = (TextView) findViewById(R.id.tvItemDescription);
@@ -280,9 +280,9 @@ public class POSMBrandingActivity extends BasicActivity {
         }
     }
 
-    private void buildDialogItemSelect(int iOrientation){
+    private void buildDialogItemSelect(int animStyle){
         //------------------------------------------------------------------------------------------DIALOG
-        dialog = core().helper().showAnimateDialog(POSMBrandingActivity.this, R.layout.dialog_posm_branding_item, iOrientation);
+        dialog = core().helper().showAnimateDialog(POSMBrandingActivity.this, R.layout.dialog_posm_branding_item, animStyle);
         final GridView gvList = (GridView) dialog.findViewById(R.id.gvList);
         try {
             //--------------------------------------------------------------------------------------REQUEST
