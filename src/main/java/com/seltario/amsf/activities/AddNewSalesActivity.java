@@ -473,7 +473,7 @@ public class AddNewSalesActivity extends BasicActivity implements ZXingScannerVi
         etIMEI_2.setText(tvIMEI2.getText().toString());
         etSerialNumber.setText(tvSN.getText().toString());
 
-        if ("prod".equals("localhost")) {
+        if (BuildConfig.FLAVOR.equals("localhost")) {
             etIMEI_1.setText("353254094403363");
             etIMEI_2.setText("353254094476369");
             etSerialNumber.setText("S4Z1S31S0BC170272637");
