@@ -70,8 +70,7 @@ public class AddPhotoActivity extends BasicActivity {
 
 				// The cast requires that the adapter be given only Photo items.
 				photo = (Photo) model;
-				String desc = photo.Description;
-				holder.tvDesc.setText(desc);
+				holder.tvDesc.setText(photo.Description);
 				// Load the remote picture if there is one, else the placeholder resource.
 				if(photo.PhotoURL != null && !photo.PhotoURL.isEmpty())
 					Glide.with(AddPhotoActivity.this).load(photo.PhotoURL).into(holder.ivPicture);
