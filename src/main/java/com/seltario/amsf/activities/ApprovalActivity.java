@@ -223,7 +223,7 @@ public class ApprovalActivity extends BasicActivity {
                     && "8|".contains(adapterHolder.RecordStatus)) {
                 isNeedToBeClosed = true;
                 // Rewriting the type sends updateTimeline down the POSM branch, including for
-                // REQUES records. The close query at 367 does not filter on CabinetType, so the
+                // REQUES records. The close query does not filter on CabinetType, so the
                 // rewritten value does not block that update.
                 cabinet.CabinetType = "PSMBRD";
             }
@@ -432,7 +432,7 @@ public class ApprovalActivity extends BasicActivity {
                 "where CabinetID = '" + sqlText(cabinet.CabinetID) + "' and RecordStatus in ('N', 'R', 'E', 'F', 'Z', 'V', '8', 'U', 'T') " +
                 "and SyncType = 'R' and CabinetType = '" + sqlText(cabinet.CabinetType) + "' and OwnerID = '" + sqlText(cabinet.OwnerID) + "' ";
         // Closing needs the row to be in status 8 only. CabinetType is not compared because it may
-        // have been rewritten to PSMBRD at line 193.
+        // have been rewritten to PSMBRD in initialization.
         if (status.equals("X")) {
             query = "update Cabinet set RecordStatus = '" + status + "', UpdatedBy = 'N2S', Body = '" + core().helper().json().toJson(model).replace("'", "''") + "' " +
                     "where CabinetID = '" + sqlText(cabinet.CabinetID) + "' and RecordStatus in ('8') and OwnerID = '" + sqlText(cabinet.OwnerID) + "' ";
