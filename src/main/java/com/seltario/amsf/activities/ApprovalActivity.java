@@ -112,7 +112,7 @@ public class ApprovalActivity extends BasicActivity {
                             // The caption counts only new photos. For example, with 3 loaded
                             // photos and slideList at size 3, the first new photo is
                             // "Penutupan-1".
-                            slideList.add(new Slide(0, path, (int) getResources().getDimensionPixelSize(R.dimen.slider_image_corner), "Penutupan-" + (slideList.size() + 1 - jArrPhoto.length())));
+                            slideList.add(new Slide(0, path, getResources().getDimensionPixelSize(R.dimen.slider_image_corner), "Penutupan-" + (slideList.size() + 1 - jArrPhoto.length())));
                             ApprovalActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -223,7 +223,7 @@ public class ApprovalActivity extends BasicActivity {
                     && "8|".contains(adapterHolder.RecordStatus)) {
                 isNeedToBeClosed = true;
                 // Rewriting the type sends updateTimeline down the POSM branch, including for
-                // REQUES records. The close query at 367 does not filter on CabinetType, so the
+                // REQUES records. The close query does not filter on CabinetType, so the
                 // rewritten value does not block that update.
                 cabinet.CabinetType = "PSMBRD";
             }
@@ -269,10 +269,10 @@ public class ApprovalActivity extends BasicActivity {
                             }
                             // A missing "Photo" key or a bad entry stops the loop. Slides added
                             // before it are kept.
-                            slideList.add(new Slide(i, jArrPhoto.getJSONObject(i).get("Photo").toString().replace("http://localhost", BuildConfig.PF_IpAdress), (int) getResources().getDimensionPixelSize(R.dimen.slider_image_corner), tempDesc));
+                            slideList.add(new Slide(i, jArrPhoto.getJSONObject(i).get("Photo").toString().replace("http://localhost", BuildConfig.PF_IpAdress), getResources().getDimensionPixelSize(R.dimen.slider_image_corner), tempDesc));
                         }
                     } else {
-                        slideList.add(new Slide(0, adapterHolder.PhotoURL.replace("http://localhost", BuildConfig.PF_IpAdress), (int) getResources().getDimensionPixelSize(R.dimen.slider_image_corner), "ID " + 0));
+                        slideList.add(new Slide(0, adapterHolder.PhotoURL.replace("http://localhost", BuildConfig.PF_IpAdress), getResources().getDimensionPixelSize(R.dimen.slider_image_corner), "ID " + 0));
                         jArrPhoto.put(new JSONObject().put("Photo", adapterHolder.PhotoURL));
                     }
                 } catch (Exception e) {
@@ -432,7 +432,7 @@ public class ApprovalActivity extends BasicActivity {
                 "where CabinetID = '" + sqlText(cabinet.CabinetID) + "' and RecordStatus in ('N', 'R', 'E', 'F', 'Z', 'V', '8', 'U', 'T') " +
                 "and SyncType = 'R' and CabinetType = '" + sqlText(cabinet.CabinetType) + "' and OwnerID = '" + sqlText(cabinet.OwnerID) + "' ";
         // Closing needs the row to be in status 8 only. CabinetType is not compared because it may
-        // have been rewritten to PSMBRD at line 193.
+        // have been rewritten to PSMBRD in initialization.
         if (status.equals("X")) {
             query = "update Cabinet set RecordStatus = '" + status + "', UpdatedBy = 'N2S', Body = '" + core().helper().json().toJson(model).replace("'", "''") + "' " +
                     "where CabinetID = '" + sqlText(cabinet.CabinetID) + "' and RecordStatus in ('8') and OwnerID = '" + sqlText(cabinet.OwnerID) + "' ";
