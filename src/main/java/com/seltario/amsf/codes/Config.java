@@ -171,7 +171,7 @@ public class Config {
     }
 
     // The app stays valid while this device is not locked by a termination (SyncKey -4444) and the
-    // registered employee is active by the rule the app's own employee lists use (MainActivity:1036):
+    // registered employee is active by the rule of MainActivity's own employee lists:
     // TerminateDate 1970-01-01, or later than today. Otherwise: Terminated, and the app ends on OK.
     public static void checkAppValidity() {
         track();
