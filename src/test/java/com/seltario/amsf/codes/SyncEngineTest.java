@@ -187,6 +187,7 @@ public class SyncEngineTest {
         body.NeedApproval = 1;
         body.EventHeader = header;
         body.RecordStatus = "N";
+        for (long now = System.currentTimeMillis(); System.currentTimeMillis() == now; ) { } // a CabinetID's running number is unique only between milliseconds
         Cabinet request = new Cabinet("REQUES", device, "{\"EmployeeName\":\"PUTRI AYU LESTARI\"}", core.helper().json().toJson(body), device);
         core.db().insert(request);
         return request;

@@ -46,6 +46,7 @@ public class FragmentsTest {
     }
 
     private Cabinet received(String type, String from, String status, String body, int secondsAgo) {
+        for (long now = System.currentTimeMillis(); System.currentTimeMillis() == now; ) { } // a CabinetID's running number is unique only between milliseconds
         Cabinet c = new Cabinet(type, "E001", "{\"EmployeeName\":\"" + from + " NAME\",\"JobDesc\":\"Promotor\"}", body, from);
         c.SyncType = "R";
         c.OriginOwnerID = from;
