@@ -212,7 +212,6 @@ public class SyncEngine {
                         //behaviour data gagal di sync
                         IN_PROCESS = false;
                         LOG.saveLOG(e);
-                        if (syncListener != null) syncListener.onFinish();
                     }
                 }else{
                     // unsent rows wait until the permission is granted
@@ -715,7 +714,6 @@ public class SyncEngine {
                             }catch (Exception e){
                                 IN_PROCESS = false;
                                 LOG.saveLOG(e);
-                                if (syncListener != null) syncListener.onFinish();
                             }
 
                         }
@@ -725,7 +723,7 @@ public class SyncEngine {
         }catch (Exception e){
             IN_PROCESS = false;
             LOG.saveLOG(e);
-            if (syncListener != null) syncListener.onFinish();
+
         }
     }
 

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -41,10 +42,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -153,6 +157,30 @@ public class SyncEngineTest {
         sync(null); // returns: a sync is running
         sync(null); // the third attempt sends without the location
         assertFalse("sent", row(first.CabinetID).UpdatedBy.equals("N2S"));
+    }
+
+    /** A sync the server refuses is not reported as ended: the wait dialog stays until its timeout reports the failure, and the row waits. */
+    @Test
+    public void aSyncTheServerRefusesIsReportedFailedWhenTheWaitDialogTimesOut() throws Exception {
+        phone("E007");
+        Cabinet unsent = request("OFF 1 day");
+        core.dp().addPersistentInfo("GLOBAL_EMPLOYEE_TOKEN", "999999"); // not the token the server holds
+        Robolectric.buildActivity(ChildActivity.class).setup().get().basicExecuteSyncModals(false); // as the main screen's Sinkronisasi
+        Dialog wait = ShadowDialog.getLatestDialog();
+        java.lang.reflect.Field running = SyncEngine.class.getDeclaredField("IN_PROCESS"), asked = GPSTracker.class.getDeclaredField("listener");
+        running.setAccessible(true);
+        asked.setAccessible(true);
+        MainActivityFixture.idleUntil(() -> asked.get(GPSTracker.getInstance()) != null); // the sync waits for a location
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(FIX);
+        MainActivityFixture.idleUntil(() -> !running.getBoolean(null)); // refused: {"success":0,"message":"1121|invalid token challenge"}
+        assertTrue(wait.isShowing());
+        assertEquals("N2S", row(unsent.CabinetID).UpdatedBy);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5)); // BasicActivity.WAIT_TIME
+        assertFalse(wait.isShowing());
+        assertEquals(app.getString(R.string.SyncFailed), ShadowToast.getTextOfLatestToast());
+        core.dp().addPersistentInfo("GLOBAL_EMPLOYEE_TOKEN", TOKEN);
+        sync(FIX);
+        assertFalse("sent", row(unsent.CabinetID).UpdatedBy.equals("N2S"));
     }
 
     /** The fix a sync waits for comes with the address of that fix, looked up off the main thread. */
